@@ -149,7 +149,7 @@ public final class Regalia {
                 .withStyle(ChatFormatting.AQUA));
     }
 
-    public static final class Armor extends BeyonderArmorItem {
+    public static final class Armor extends BeyonderArmorItem implements SoulboundItem {
         private final Def def;
 
         Armor(DeferredHolder<ArmorMaterial, ArmorMaterial> material, Def def, Item.Properties props) {
@@ -171,7 +171,7 @@ public final class Regalia {
         }
     }
 
-    public static final class Weapon extends BeyonderWeaponItem {
+    public static final class Weapon extends BeyonderWeaponItem implements SoulboundItem {
         private final Def def;
 
         Weapon(Def def, Item.Properties props) {

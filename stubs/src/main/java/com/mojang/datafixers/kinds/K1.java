@@ -1,0 +1,5 @@
+package com.mojang.datafixers.kinds;
+
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
+public interface K1 {
+}

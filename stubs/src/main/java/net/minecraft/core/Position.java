@@ -1,0 +1,10 @@
+package net.minecraft.core;
+
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
+public interface Position {
+    double x();
+
+    double y();
+
+    double z();
+}

@@ -1,0 +1,35 @@
+package net.minecraft.network.protocol.game;
+
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.item.ItemStack;
+
+public class ClientboundContainerSetSlotPacket implements Packet<ClientGamePacketListener> {
+    private final int containerId;
+    private final int stateId;
+    private final int slot;
+    private final ItemStack itemStack;
+
+    public ClientboundContainerSetSlotPacket(int containerId, int stateId, int slot, ItemStack itemStack) {
+        this.containerId = containerId;
+        this.stateId = stateId;
+        this.slot = slot;
+        this.itemStack = itemStack.copy();
+    }
+
+    public int getContainerId() {
+        return containerId;
+    }
+
+    public int getStateId() {
+        return stateId;
+    }
+
+    public int getSlot() {
+        return slot;
+    }
+
+    public ItemStack getItem() {
+        return itemStack;
+    }
+}

@@ -1,0 +1,286 @@
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.progress.ChunkProgressListener;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.RandomSequences;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.CustomSpawner;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.dimension.end.EndDragonFight;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.ServerLevelData;
+import org.jetbrains.annotations.Nullable;
+
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerLevelData serverLevelData;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private final StructureManager structureManager;
+    private final RandomSequences randomSequences;
+    private final List<CustomSpawner> customSpawners;
+    private final boolean tickTime;
+    private final long seed;
+    @Nullable
+    private final EndDragonFight dragonFight;
+    private final Set<Long> forcedChunks = new HashSet<>();
+
+    public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage,
+                       ServerLevelData levelData, ResourceKey<Level> dimension, LevelStem stem, ChunkProgressListener progress,
+                       boolean debug, long seed, List<CustomSpawner> customSpawners, boolean tickTime,
+                       @Nullable RandomSequences randomSequences) {
+        super(levelData, dimension, server == null ? null : server.registryAccess(), stem == null ? null : stem.type(), false);
+        this.server = server;
+        this.serverLevelData = levelData;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this, stem == null ? null : stem.generator(), seed);
+        this.dataStorage = new DimensionDataStorage(registryAccess());
+        this.structureManager = new StructureManager(this);
+        this.randomSequences = randomSequences == null ? new RandomSequences(seed) : randomSequences;
+        this.customSpawners = customSpawners == null ? List.of() : List.copyOf(customSpawners);
+        this.tickTime = tickTime;
+        this.dragonFight = dimension == Level.END ? new EndDragonFight() : null;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    @Override
+    public long getSeed() {
+        return seed;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public RandomSequences getRandomSequences() {
+        return randomSequences;
+    }
+
+    @Nullable
+    public EndDragonFight getDragonFight() {
+        return dragonFight;
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return serverLevelData.getSpawnPos();
+    }
+
+    public float getSharedSpawnAngle() {
+        return serverLevelData.getSpawnAngle();
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        serverLevelData.setSpawn(pos, angle);
+    }
+
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) {
+        ChunkGenerator gen = chunkSource.getGenerator();
+        return gen == null ? super.getBiome(pos) : gen.getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+    }
+
+    @Override
+    public int getSeaLevel() {
+        ChunkGenerator gen = chunkSource.getGenerator();
+        return gen == null ? super.getSeaLevel() : gen.getSeaLevel();
+    }
+
+    // ---------------------------------------------------------------- chunks
+
+    @Override
+    @Nullable
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean require) {
+        long key = ChunkPos.asLong(x, z);
+        LevelChunk existing = chunks.get(key);
+        if (existing != null) return existing;
+        LevelChunk chunk = new LevelChunk(this, new ChunkPos(x, z));
+        chunks.put(key, chunk);
+        ChunkGenerator gen = chunkSource.getGenerator();
+        if (gen != null) {
+            gen.fillFromNoise(null, chunkSource.randomState(), structureManager, chunk).join();
+            gen.applyBiomeDecoration(this, chunk, structureManager);
+        }
+        return chunk;
+    }
+
+    public boolean setChunkForced(int x, int z, boolean forced) {
+        long key = ChunkPos.asLong(x, z);
+        if (forced) {
+            getChunk(x, z);
+            return forcedChunks.add(key);
+        }
+        return forcedChunks.remove(key);
+    }
+
+    public Set<Long> getForcedChunks() {
+        return forcedChunks;
+    }
+
+    public boolean areEntitiesLoaded(long chunkPos) {
+        return true;
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return true;
+    }
+
+    // ---------------------------------------------------------------- time and weather
+
+    public void setDayTime(long time) {
+        serverLevelData.setDayTime(time);
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        serverLevelData.setClearWeatherTime(clearTime);
+        serverLevelData.setRainTime(weatherTime);
+        serverLevelData.setThunderTime(weatherTime);
+        serverLevelData.setRaining(raining);
+        serverLevelData.setThundering(thundering);
+        rainLevel = raining ? 1.0F : 0.0F;
+        thunderLevel = thundering ? 1.0F : 0.0F;
+    }
+
+    /** One game tick: time, scheduled block ticks, block entity tickers and entities. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        if (tickTime) {
+            serverLevelData.setGameTime(serverLevelData.getGameTime() + 1L);
+            if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
+        }
+        long now = getGameTime();
+        List<ScheduledTick> due = new ArrayList<>();
+        scheduledTicks.removeIf(t -> {
+            if (t.due() <= now) {
+                due.add(t);
+                return true;
+            }
+            return false;
+        });
+        for (ScheduledTick t : due) {
+            BlockState s = getBlockState(t.pos());
+            if (t.block() != null && s.is(t.block())) s.tick(this, t.pos(), random);
+        }
+        for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
+            if (be.isRemoved()) continue;
+            tickBlockEntity(be);
+        }
+        for (CustomSpawner spawner : customSpawners) spawner.tick(this, true, true);
+        for (Entity e : new ArrayList<>(entities)) {
+            if (!e.isRemoved()) e.tick();
+        }
+        entities.removeIf(Entity::isRemoved);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(T be) {
+        BlockState state = be.getBlockState();
+        if (!(state.getBlock() instanceof EntityBlock eb)) return;
+        BlockEntityTicker<T> ticker = eb.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.getType());
+        if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
+    }
+
+    // ---------------------------------------------------------------- entities
+
+    @Nullable
+    public Entity getEntity(UUID uuid) {
+        for (Entity e : entities) if (!e.isRemoved() && uuid.equals(e.getUUID())) return e;
+        return null;
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return liveEntities();
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : liveEntities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    @Nullable
+    public ServerPlayer getRandomPlayer() {
+        List<ServerPlayer> ps = players();
+        return ps.isEmpty() ? null : ps.get(random.nextInt(ps.size()));
+    }
+
+    public boolean addWithUUID(Entity entity) {
+        return addFreshEntity(entity);
+    }
+
+    public void addDuringTeleport(Entity entity) {
+        addFreshEntity(entity);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        entities.remove(player);
+    }
+
+    // ---------------------------------------------------------------- effects and queries
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x,
+                                                             double y, double z, int count, double dx, double dy, double dz,
+                                                             double speed) {
+        return false;
+    }
+
+    @Nullable
+    public BlockPos findNearestMapStructure(TagKey<Structure> structureTag, BlockPos pos, int searchRadius, boolean skipKnown) {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().location() + "]";
+    }
+}

@@ -1,0 +1,202 @@
+package net.minecraft.server.level;
+
+import java.util.function.Consumer;
+
+import com.mojang.authlib.GameProfile;
+import org.jetbrains.annotations.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.DimensionTransition;
+
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private final ClientInformation clientInformation;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    @Nullable private BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean respawnForced;
+    /** Set through reflection by the mod's tests (ObfuscationReflectionHelper). */
+    private int spawnInvulnerableTime;
+    @Nullable private Component tabListDisplayName;
+    private final java.util.Set<net.minecraft.resources.ResourceLocation> knownRecipes = new java.util.HashSet<>();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.clientInformation = info;
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    public void setServerLevel(ServerLevel level) {
+        setLevel(level);
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return server.getPlayerList().getPlayerAdvancements(this);
+    }
+
+    // ---------------------------------------------------------------- game mode
+
+    public boolean setGameMode(GameType mode) {
+        if (!gameMode.changeGameModeForPlayer(mode)) return false;
+        var abilities = getAbilities();
+        abilities.instabuild = mode == GameType.CREATIVE;
+        abilities.mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        abilities.invulnerable = abilities.mayfly;
+        abilities.flying = mode == GameType.SPECTATOR || (abilities.flying && abilities.mayfly);
+        abilities.mayBuild = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
+        onUpdateAbilities();
+        return true;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return server != null && server.getProfilePermissions(getGameProfile()) >= level;
+    }
+
+    // ---------------------------------------------------------------- movement between levels
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) setServerLevel(level);
+        moveTo(x, y, z, yRot, xRot);
+        setYHeadRot(yRot);
+    }
+
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        teleportTo(serverLevel(), x, y, z, getYRot(), getXRot());
+    }
+
+    @Override
+    @Nullable
+    public Entity changeDimension(DimensionTransition transition) {
+        if (isRemoved()) return null;
+        teleportTo(transition.newLevel(), transition.pos().x, transition.pos().y, transition.pos().z,
+                transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        resetFallDistance();
+        return this;
+    }
+
+    // ---------------------------------------------------------------- respawn
+
+    @Nullable
+    public BlockPos getRespawnPosition() {
+        return respawnPosition;
+    }
+
+    public ResourceKey<Level> getRespawnDimension() {
+        return respawnDimension;
+    }
+
+    public float getRespawnAngle() {
+        return respawnAngle;
+    }
+
+    public boolean isRespawnForced() {
+        return respawnForced;
+    }
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced,
+            boolean sendMessage) {
+        if (pos == null) {
+            this.respawnDimension = Level.OVERWORLD;
+            this.respawnPosition = null;
+            this.respawnAngle = 0.0F;
+            this.respawnForced = false;
+            return;
+        }
+        this.respawnDimension = dimension;
+        this.respawnPosition = pos;
+        this.respawnAngle = angle;
+        this.respawnForced = forced;
+    }
+
+    /** Copies what survives a respawn from the old player: everything when keepEverything, else abilities only. */
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        getAbilities().loadSaveData(abilitiesTag(old));
+        setGameMode(old.gameMode.getGameModeForPlayer());
+        if (keepEverything) {
+            for (int i = 0; i < old.getInventory().getContainerSize(); i++) {
+                getInventory().setItem(i, old.getInventory().getItem(i));
+            }
+            setHealth(old.getHealth());
+            CompoundTag food = new CompoundTag();
+            old.getFoodData().addAdditionalSaveData(food);
+            getFoodData().readAdditionalSaveData(food);
+        }
+        setLastDeathLocation(old.getLastDeathLocation());
+        getPersistentData().merge(old.getPersistentData());
+        copyAttachmentsFrom(old, !keepEverything);
+        setRespawnPosition(old.getRespawnDimension(), old.getRespawnPosition(), old.getRespawnAngle(), old.isRespawnForced(),
+                false);
+    }
+
+    private static CompoundTag abilitiesTag(ServerPlayer player) {
+        CompoundTag tag = new CompoundTag();
+        player.getAbilities().addSaveData(tag);
+        return tag;
+    }
+
+    public int awardRecipes(java.util.Collection<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes) {
+        int added = 0;
+        for (var r : recipes) if (knownRecipes.add(r.id())) added++;
+        return added;
+    }
+
+    // ---------------------------------------------------------------- menus / names
+
+    public java.util.OptionalInt openMenu(MenuProvider provider, BlockPos pos) {
+        return openMenu(provider);
+    }
+
+    public java.util.OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        return openMenu(provider);
+    }
+
+    public void refreshTabListName() {
+        tabListDisplayName = getDisplayName();
+    }
+
+    @Nullable
+    public Component getTabListDisplayName() {
+        return tabListDisplayName;
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+    }
+}

@@ -1,0 +1,8 @@
+package net.minecraft.world.level;
+
+import net.minecraft.server.level.ServerLevel;
+
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
+public interface CustomSpawner {
+    int tick(ServerLevel level, boolean spawnEnemies, boolean spawnFriendlies);
+}

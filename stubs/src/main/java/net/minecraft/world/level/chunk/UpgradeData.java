@@ -1,0 +1,6 @@
+package net.minecraft.world.level.chunk;
+
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
+public class UpgradeData {
+    public static final UpgradeData EMPTY = new UpgradeData();
+}

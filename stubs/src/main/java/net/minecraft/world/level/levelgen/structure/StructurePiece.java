@@ -1,0 +1,14 @@
+package net.minecraft.world.level.levelgen.structure;
+
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
+public abstract class StructurePiece {
+    protected BoundingBox boundingBox;
+
+    protected StructurePiece(BoundingBox boundingBox) {
+        this.boundingBox = boundingBox;
+    }
+
+    public BoundingBox getBoundingBox() {
+        return boundingBox;
+    }
+}
