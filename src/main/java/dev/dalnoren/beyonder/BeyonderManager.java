@@ -863,10 +863,11 @@ public final class BeyonderManager {
         String oldPathway = d.isBeyonder() ? d.pathwayId() : "";
         int oldRank = d.sequence();
         d.setPathwayAndSequence(pathway.id(), rank);
-        // Extra pathways are kept only at sequence 0.
-        d.setExtraPathways(rank == 0 ? new java.util.ArrayList<>(d.extraPathways()) : List.of());
+        // Extra pathways are kept only at sequence 0; resetActs drops them, so they are put back after.
+        List<String> extras = rank == 0 ? new java.util.ArrayList<>(d.extraPathways()) : List.of();
         d.setDigestion(0F);
         d.resetActs();
+        d.setExtraPathways(extras);
         d.setAdvancedAt(sp.level().getGameTime());
         d.setSpirituality(d.maxSpirituality());
         d.setSelected("");

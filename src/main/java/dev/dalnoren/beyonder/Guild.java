@@ -15,7 +15,8 @@ import net.minecraft.server.level.ServerPlayer;
  */
 public class Guild {
     private String name;
-    private List<ServerPlayer> members = new ArrayList<>();
+    /** Members by profile name, so the list outlives a log-out and a restart. */
+    private List<String> members = new ArrayList<>();
     private int level;
     private int capacity;
     private Map<String, Integer> abilities = new HashMap<>();
@@ -38,16 +39,16 @@ public class Guild {
      * Returns a copy, so callers can iterate it while members are added or removed, and edits to
      * the list do not change membership.
      */
-    public List<ServerPlayer> getMembers() { return new ArrayList<>(members); }
+    public List<String> getMembers() { return new ArrayList<>(members); }
     public boolean addMember(ServerPlayer player) {
         // Fails once the member count reaches capacity. Callers only update their own bookkeeping
         // after this returns true.
         if (members.size() >= capacity) return false;
-        members.add(player);
+        members.add(player.getGameProfile().getName());
         return true;
     }
     public boolean removeMember(ServerPlayer player) {
-        return members.remove(player);
+        return members.remove(player.getGameProfile().getName());
     }
     public int getMemberCount() { return members.size(); }
 
@@ -78,8 +79,7 @@ public class Guild {
         // A null or empty name is left out of the tag. load then reads it back as an empty string.
         if (name != null && !name.isEmpty()) nbt.putString("Name", name);
         ListTag memberList = new ListTag();
-        for (ServerPlayer member : members) {
-            String playerName = member.getGameProfile().getName();
+        for (String playerName : members) {
             CompoundTag playerTag = new CompoundTag();
             // Members are stored only by profile name.
             playerTag.putString("Name", Component.literal(playerName).getString());
@@ -102,7 +102,7 @@ public class Guild {
         var memberList = nbt.getList("Members", 10);
         for (int i = 0; i < memberList.size(); i++) {
             var tag = memberList.getCompound(i);
-            tag.getString("Name");
+            guild.members.add(tag.getString("Name"));
         }
         guild.level = nbt.getInt("Level");
         guild.capacity = nbt.getInt("Capacity");

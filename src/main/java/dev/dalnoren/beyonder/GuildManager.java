@@ -8,7 +8,12 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * Manages all guilds on the server.
@@ -20,6 +25,8 @@ public final class GuildManager {
      */
     private static Map<String, Guild> guilds = new ConcurrentHashMap<>();
     private static Map<UUID, String> playerGuildMap = new ConcurrentHashMap<>();
+    /** The running server, whose overworld keeps the guilds' save; set by loadAllGuilds. */
+    private static MinecraftServer server;
 
     private GuildManager() {}
 
@@ -89,13 +96,10 @@ public final class GuildManager {
     public static boolean disbandGuild(Guild guild) {
         // Guilds with fewer than 2 members cannot be disbanded this way.
         if (guild == null || guild.getMemberCount() < 2) return false;
-        // getMembers returns a copy, so this loop still sees every member after disband() clears
-        // the list.
-        for (ServerPlayer member : guild.getMembers()) {
-            playerGuildMap.remove(member.getUUID());
-        }
         // disband() clears the name, so keep it for the lookups below
         String name = guild.getName();
+        // Offline members are mapped too, so every mapping to this guild is dropped.
+        playerGuildMap.values().removeIf(name::equals);
         guild.disband();
         guilds.remove(name);
         broadcastToAll("message.lotm.guild_disbanded", name);
@@ -157,22 +161,65 @@ public final class GuildManager {
     }
 
     private static void broadcastToGuild(Guild guild, String key, Object... args) {
-        if (guild == null || guild.getMembers().isEmpty()) return;
-        for (ServerPlayer player : guild.getMembers()) {
+        if (server == null || guild == null || guild.getMembers().isEmpty()) return;
+        // Members are kept by name, so only those online now are told.
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (guild.getMembers().contains(player.getGameProfile().getName())) {
+                player.sendSystemMessage(Component.translatable(key, args));
+            }
         }
     }
 
     private static void broadcastToAll(String key, Object... args) {
         for (Guild guild : getAllGuilds()) {
             if (!guild.getMembers().isEmpty()) {
+                broadcastToGuild(guild, key, args);
             }
         }
     }
 
+    /** Marks the save changed; the host writes it with the world. */
     public static void saveAllGuilds() {
+        if (server != null) Data.get(server).setDirty();
     }
 
-    public static void loadAllGuilds(net.minecraft.core.HolderLookup.Provider provider) throws Exception {
+    /** Server start: drops the last world's guilds and reads this world's back. */
+    public static void loadAllGuilds(MinecraftServer server) {
+        clearAllGuilds();
+        GuildManager.server = server;
+        Data.get(server);
+    }
+
+    /**
+     * The guilds and the player map in one overworld save. It holds nothing itself: loading fills
+     * the two maps and saving writes them out.
+     */
+    private static final class Data extends SavedData {
+        static Data get(MinecraftServer server) {
+            return server.overworld().getDataStorage()
+                    .computeIfAbsent(new SavedData.Factory<>(Data::new, Data::load, null), "lotm_guilds");
+        }
+
+        static Data load(CompoundTag tag, HolderLookup.Provider reg) {
+            for (var t : tag.getList("guilds", 10)) {
+                Guild g = Guild.load((CompoundTag) t);
+                guilds.put(g.getName(), g);
+            }
+            CompoundTag players = tag.getCompound("players");
+            for (String id : players.getAllKeys()) playerGuildMap.put(UUID.fromString(id), players.getString(id));
+            return new Data();
+        }
+
+        @Override
+        public CompoundTag save(CompoundTag tag, HolderLookup.Provider reg) {
+            ListTag list = new ListTag();
+            for (Guild g : guilds.values()) list.add(g.save(new CompoundTag()));
+            tag.put("guilds", list);
+            CompoundTag players = new CompoundTag();
+            playerGuildMap.forEach((id, name) -> players.putString(id.toString(), name));
+            tag.put("players", players);
+            return tag;
+        }
     }
 
     /**

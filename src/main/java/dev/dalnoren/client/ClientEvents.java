@@ -218,17 +218,27 @@ public final class ClientEvents {
         // Disarm when the power is gone or the player is spectating.
         if (armed && (!ClientState.data.isBeyonder() || mc.player.isSpectator())) armed = false;
 
-        while (Keybinds.OPEN.consumeClick()) mc.setScreen(new BeyonderScreen());
+        while (Keybinds.OPEN.consumeClick()) {
+            checkKeybindTutorial(Keybinds.OPEN);
+            mc.setScreen(new BeyonderScreen());
+        }
         // Toggles casting; non-Beyonders and spectators get a refusal.
         while (Keybinds.TOGGLE_CASTING.consumeClick()) {
+            checkKeybindTutorial(Keybinds.TOGGLE_CASTING);
             // Toggles on each click, so two clicks drained in one tick cancel out. The refusal
             // message is the not-Beyonder one, spectators included.
             if (ClientState.data.isBeyonder() && !mc.player.isSpectator()) setArmed(mc, !armed);
             else mc.player.displayClientMessage(Component.translatable("message.lotm.not_beyonder")
                     .withStyle(ChatFormatting.GRAY), true);
         }
-        while (Keybinds.NEXT_PAGE.consumeClick()) if (ClientState.data.isBeyonder()) setPage(page() + 1);
-        while (Keybinds.QUICK_CAST.consumeClick()) castSelected(mc);
+        while (Keybinds.NEXT_PAGE.consumeClick()) {
+            checkKeybindTutorial(Keybinds.NEXT_PAGE);
+            if (ClientState.data.isBeyonder()) setPage(page() + 1);
+        }
+        while (Keybinds.QUICK_CAST.consumeClick()) {
+            checkKeybindTutorial(Keybinds.QUICK_CAST);
+            castSelected(mc);
+        }
         // Worn artifact keys; sneaking sends the alternate action. Sent whether or not he is a Beyonder.
         var worn = new KeyMapping[] { Keybinds.WORN_ARTIFACT_1, Keybinds.WORN_ARTIFACT_2 };
         // The payload carries the key index, 0 or 1. Sneaking is read at the moment each click is
@@ -242,6 +252,15 @@ public final class ClientEvents {
         while (Keybinds.TOGGLE_FLIGHT.consumeClick())
             PacketDistributor.sendToServer(new ActionPayload(10, ""));
         VariantWheel.tick(mc);
+
+        // Tutorials: the system's own triggers first, then the checks below, which mark each
+        // tutorial and milestone completed so it shows once.
+        if (TutorialSystem.getInstance() == null) initTutorialSystem();
+        TutorialSystem.getInstance().checkTriggers(mc.player);
+        checkCauldronTutorial();
+        checkDimensionTravelTutorial();
+        checkAbilityCastTutorial();
+        checkSequenceMilestone();
     }
 
     /**

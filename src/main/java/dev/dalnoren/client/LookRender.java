@@ -40,7 +40,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 
 import org.joml.Matrix4f;
 
-/** Client-side rendering of looks: disguises, stone, halos and sky effects. */
+/** Client-side rendering of looks: disguises, stone, halos, spirit-vision highlights and sky effects. */
 @EventBusSubscriber(modid = "lotm", value = Dist.CLIENT)
 public final class LookRender {
 
@@ -189,6 +189,25 @@ public final class LookRender {
                 cx * fy + cz * w, cz * fy - cx * w,
                 cr, cg, cb, 0.45f);
         }
+        pose.popPose();
+    }
+
+    /** Spirit vision: a soft disc in the highlight colour behind each highlighted entity, facing the camera. */
+    @SubscribeEvent
+    public static void onRenderHighlight(RenderLivingEvent.Post<?, ?> event) {
+        if (ClientState.HIGHLIGHTS.isEmpty()) return;
+        LivingEntity e = event.getEntity();
+        int c = ClientState.highlightColor(e.getId(), e.level().getGameTime());
+        if (c == -1) return;
+        float cr = ((c >> 16) & 0xFF) / 255f, cg = ((c >> 8) & 0xFF) / 255f, cb = (c & 0xFF) / 255f;
+        PoseStack pose = event.getPoseStack();
+        pose.pushPose();
+        pose.translate(0, e.getBbHeight() * 0.5f, 0);
+        pose.mulPose(Minecraft.getInstance().getEntityRenderDispatcher().cameraOrientation());
+        // The disc reaches a little past the body's half height.
+        float h = e.getBbHeight() * 0.5f + 0.2f;
+        pose.scale(h, h, h);
+        ring(event.getMultiBufferSource().getBuffer(RenderType.lightning()), pose.last(), 0f, 1f, cr, cg, cb, 0.3f);
         pose.popPose();
     }
 

@@ -1,5 +1,7 @@
 package dev.dalnoren.client;
 
+import com.mojang.serialization.JsonOps;
+
 import dev.dalnoren.config.LotmConfig;
 
 import java.util.HashMap;
@@ -13,6 +15,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -127,6 +130,7 @@ public class TutorialSystem {
 
         instance = this;
         currentState = TutorialState.NONE;
+        loadProgress();
 
         // Register trigger handlers
         registerTrigger(TutorialTrigger.CAULDRON_INTERACT, TutorialAction.SHOW_SCREEN);
@@ -261,7 +265,7 @@ public class TutorialSystem {
             TutorialTrigger trigger = TutorialTrigger.SEQUENCE_ADVANCEMENT;
             TutorialAction action = triggers.get(trigger);
             if (action == TutorialAction.NONE) {
-                showMilestone(player, "Sequence 8 achieved! You can now cast powerful abilities.");
+                showMilestone(player, "Sequence 9 achieved! You can now cast powerful abilities.");
             }
         }
 
@@ -533,7 +537,8 @@ public class TutorialSystem {
     }
 
     /**
-     * Write tutorial progress into an NBT tag together with the player's data.
+     * Write tutorial progress into an NBT tag, kept as JSON in the game directory so it outlives
+     * the session; loadProgress reads it back.
      */
     public void saveProgress() {
         var mc = Minecraft.getInstance();
@@ -541,7 +546,6 @@ public class TutorialSystem {
         if (mc.player == null)
             return;
 
-        Player player = mc.player;
         CompoundTag nbt = new CompoundTag();
         // nbt was created empty on the line above, so this lookup always yields an empty tag and a
         // fresh one is used below.
@@ -559,8 +563,26 @@ public class TutorialSystem {
         tutorialsNbt.put("completed", stringList);
         nbt.put("lotm_tutorials", tutorialsNbt);
 
-        // Write player data into the tag
-        player.save(nbt);
+        try {
+            java.nio.file.Files.writeString(progressFile(), NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, nbt).toString());
+        } catch (java.io.IOException e) {
+            // Unwritable: progress stays in memory for this session.
+        }
+    }
+
+    /** Reads back what saveProgress wrote; a missing file means nothing is completed yet. */
+    private void loadProgress() {
+        try {
+            var json = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(progressFile()));
+            CompoundTag nbt = (CompoundTag) JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, json);
+            for (var t : nbt.getCompound("lotm_tutorials").getList("completed", 8)) completedTutorials.add(t.getAsString());
+        } catch (Exception e) {
+            // No file yet, or an unreadable one: start with no progress.
+        }
+    }
+
+    private static java.nio.file.Path progressFile() {
+        return Minecraft.getInstance().gameDirectory.toPath().resolve("lotm_tutorials.json");
     }
 
     /**

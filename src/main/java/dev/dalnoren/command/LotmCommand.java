@@ -48,7 +48,6 @@ import dev.dalnoren.world.structure.StructureState;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
@@ -1195,9 +1194,16 @@ public final class LotmCommand {
 
     private static int createGuild(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         String name = StringArgumentType.getString(c, "name");
+        // The creator is enrolled as the first member, so one already in a guild cannot found another.
+        ServerPlayer creator = c.getSource().getEntity() instanceof ServerPlayer sp ? sp : null;
+        if (creator != null && GuildManager.isInGuild(creator)) {
+            c.getSource().sendFailure(Component.literal("You are already in a guild."));
+            return 0;
+        }
         // createGuild returns false both for a taken name and for a name it rejects, so one
         // message covers both.
         if (GuildManager.createGuild(name)) {
+            if (creator != null) GuildManager.inviteMember(GuildManager.getGuild(name), creator);
             c.getSource().sendSuccess(() -> Component.literal("Guild ").append(Component.literal(name).withStyle(ChatFormatting.GREEN)).append(" created!"), true);
             return 1;
         } else {
@@ -1243,7 +1249,7 @@ public final class LotmCommand {
 
         CommandSourceStack src = c.getSource();
         ServerPlayer player = src.getPlayerOrException();
-        boolean isInGuild = GuildManager.isInGuild(player);
+        boolean isInGuild = name.equals(GuildManager.getPlayerGuildName(player));
 
         MutableComponent msg = Component.literal("Guild: ").append(Component.literal(guild.getName())).append("\n");
         msg = msg.append(Component.literal("Level: ")).append(String.valueOf(guild.getLevel())).append("/10\n");
@@ -1296,8 +1302,8 @@ public final class LotmCommand {
             return 0;
         }
 
-        // A false result from addMember is reported as a full guild.
-        boolean invited = guild.addMember(target);
+        // A false result from inviteMember is reported as a full guild.
+        boolean invited = GuildManager.inviteMember(guild, target);
         if (!invited) {
             c.getSource().sendFailure(Component.literal("Guild is full. Cannot invite target."));
             return 0;
@@ -1332,8 +1338,8 @@ public final class LotmCommand {
             return 0;
         }
 
-        // A false result from removeMember is reported as a failure.
-        boolean kicked = guild.removeMember(target);
+        // A false result from kickMember is reported as a failure.
+        boolean kicked = GuildManager.kickMember(guild, target);
         if (kicked) {
             c.getSource().sendSuccess(() -> Component.literal("Kicked ").append(target.getName()).append(" from guild ").append(name), true);
             return 1;
@@ -1360,7 +1366,7 @@ public final class LotmCommand {
         }
 
         // The source player removes only themselves.
-        boolean left = guild.removeMember(player);
+        boolean left = GuildManager.leaveGuild(guild, player);
         if (left) {
             c.getSource().sendSuccess(() -> Component.literal("Left guild ").append(name), true);
             return 1;
@@ -1390,7 +1396,7 @@ public final class LotmCommand {
 
         // A false result is reported as too few members or an invalid level. On success the
         // message shows the guild's level after the call.
-        boolean promoted = guild.promoteLevel(targetLevel);
+        boolean promoted = GuildManager.promoteGuild(guild, targetLevel);
         if (promoted) {
             c.getSource().sendSuccess(() -> Component.literal("Guild ").append(name).append(" promoted to level ").append(String.valueOf(guild.getLevel())), true);
             return 1;
@@ -1418,7 +1424,7 @@ public final class LotmCommand {
         }
 
         // Same reporting as promote: the message shows the level the guild ends up at.
-        boolean demoted = guild.demoteLevel(targetLevel);
+        boolean demoted = GuildManager.demoteGuild(guild, targetLevel);
         if (demoted) {
             c.getSource().sendSuccess(() -> Component.literal("Guild ").append(name).append(" demoted to level ").append(String.valueOf(guild.getLevel())), true);
             return 1;
@@ -1456,6 +1462,7 @@ public final class LotmCommand {
 
         // Added only after the guild, membership and ability checks have all passed.
         guild.addAbility(abilityId, level);
+        GuildManager.saveAllGuilds();
         c.getSource().sendSuccess(() -> Component.literal("Added ability ").append(ability.name()).append(" to guild ").append(name).append(" (Level ").append(String.valueOf(level)).append(")"), true);
         return 1;
     }
@@ -1478,7 +1485,7 @@ public final class LotmCommand {
         }
 
         // Removal is not checked. Success is reported even if the guild never had the ability.
-        guild.removeAbility(abilityId);
+        GuildManager.removeGuildAbility(guild, abilityId);
         Ability ability = AbilityRegistry.get(abilityId);
         // If the id is not in the registry, the raw id is shown.
         c.getSource().sendSuccess(() -> Component.literal("Removed ability ").append(ability != null ? ability.name() : abilityId).append(" from guild ").append(name), true);
@@ -1487,6 +1494,7 @@ public final class LotmCommand {
 
     private static int getGuildAbility(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         String name = StringArgumentType.getString(c, "name");
+        String abilityId = StringArgumentType.getString(c, "ability");
 
         Guild guild = GuildManager.getGuild(name);
         if (guild == null) {
@@ -1506,15 +1514,11 @@ public final class LotmCommand {
         msg = msg.append(Component.literal("Members: ")).append(String.valueOf(guild.getMemberCount()))
                 .append("/").append(String.valueOf(guild.getCapacity()));
 
-        if (!guild.getAbilities().isEmpty()) {
-            msg = msg.append("\nAbilities:\n");
-            // Each entry shows the registry name, or the raw id if unknown, with its stored level.
-            for (Map.Entry<String, Integer> entry : guild.getAbilities().entrySet()) {
-                Ability ability = AbilityRegistry.get(entry.getKey());
-                String nameStr = ability != null ? ability.name() : entry.getKey();
-                msg = msg.append(Component.literal("  - ").append(nameStr).append(": Lvl ").append(String.valueOf(entry.getValue())).append("\n"));
-            }
-        }
+        // The named ability shows its registry name, or the raw id if unknown, with its stored
+        // level; 0 when the guild does not hold it.
+        Ability ability = AbilityRegistry.get(abilityId);
+        String nameStr = ability != null ? ability.name() : abilityId;
+        msg = msg.append(Component.literal("\n").append(nameStr).append(": Lvl ").append(String.valueOf(guild.getAbilityLevel(abilityId))));
 
         c.getSource().sendSystemMessage(msg);
         return 1;

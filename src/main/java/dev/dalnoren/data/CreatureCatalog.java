@@ -83,6 +83,7 @@ public final class CreatureCatalog {
             if (traits.containsKey("reassemble")) out.add("rise");
             if (traits.containsKey("revive")) out.add("rebirth");
             if (traits.containsKey("mimic_ability")) out.add("cast");
+            if (traits.containsKey("multi_gaze")) out.add("gaze");
             return out;
         }
 

@@ -42,7 +42,7 @@ public record IngredientInfo(String id, String name, String pathway, int rank, I
         // "crystal" gets EYE.
         if (has(n, "blood", "venom", "fluid", "juice", "mucus", "pus", "essence")) return Icon.BLOOD;
         if (has(n, "eye", "cornea", "pupil")) return Icon.EYE;
-        if (has(n, "heart")) return Icon.HEART;
+        if (has(n, "heart") && !n.contains("heartwood")) return Icon.HEART;
         if (has(n, "brain", "cerebrum", "pituitary", "consciousness", "mind")) return Icon.BRAIN;
         if (has(n, "crystal", "gem", "jewel", "diamond", "agate")) return Icon.CRYSTAL;
         if (has(n, "horn", "antler", "claw", "fang", "tooth", "tusk", "spike", "beak", "nail", "talon")) return Icon.HORN;

@@ -24,6 +24,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.event.village.VillagerTradesEvent;
@@ -39,6 +40,12 @@ public final class WorldEvents {
         // Scheduled tasks run before ability tracking on every server tick.
         Scheduler.tick(event.getServer());
         AbilityTracker.tick(event.getServer());
+    }
+
+    /** Guilds are read back from the world's save once its levels are up. */
+    @SubscribeEvent
+    public static void onServerStarted(ServerStartedEvent event) {
+        dev.dalnoren.beyonder.GuildManager.loadAllGuilds(event.getServer());
     }
 
     @SubscribeEvent

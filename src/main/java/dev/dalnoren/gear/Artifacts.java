@@ -7,6 +7,7 @@ import dev.dalnoren.data.Pathway;
 import dev.dalnoren.data.PathwayRegistry;
 import dev.dalnoren.item.SealedArtifactItem;
 import dev.dalnoren.mysticism.RitualCircles;
+import dev.dalnoren.registry.ModComponents;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
@@ -194,18 +195,18 @@ public final class Artifacts {
 
     /** The artifact info in a worn slot, or null. */
     public static ArtifactCatalog.ArtifactInfo wornInfo(BeyonderData d, int slot) {
-        // A worn slot holds "id:charges", and an empty string marks a free slot. The limit of 2
-        // keeps any later colons in the charge part.
+        // A worn slot holds "id:charges:uses:underworld", and an empty string marks a free slot.
+        // Only the id before the first colon is read here.
         String raw = d.worn(slot);
         if (raw.isEmpty()) return null;
         return ArtifactCatalog.get(raw.split(":", 2)[0]);
     }
 
-    /** Charges left on a worn artifact (persisted per slot, "id:charges"). */
+    /** Charges left on a worn artifact (persisted per slot, "id:charges:uses:underworld"). */
     public static int wornCharges(BeyonderData d, int slot) {
         // A missing or unparsable count reads as 0, so the artifact counts as drained rather than
         // failing.
-        String[] parts = d.worn(slot).split(":", 2);
+        String[] parts = d.worn(slot).split(":");
         try {
             return parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
         } catch (NumberFormatException e) {
@@ -234,7 +235,7 @@ public final class Artifacts {
             if (!d.worn(i).isEmpty()) continue;
             // Stores the stack's current charges, which is the full count if the component is
             // absent. The whole hand stack is then cleared.
-            d.setWorn(i, info.id() + ":" + charges(stack, info));
+            d.setWorn(i, wornEntry(stack, info, charges(stack, info)));
             sp.setItemInHand(hand, ItemStack.EMPTY);
             sp.sendSystemMessage(Component.translatable("message.lotm.artifact_worn",
                     info.name(), i + 1).withStyle(ChatFormatting.LIGHT_PURPLE));
@@ -247,13 +248,28 @@ public final class Artifacts {
                 .withStyle(ChatFormatting.RED), true);
     }
 
+    /** A worn slot's entry: the stack's charges, wish count and underworld seal travel with the id. */
+    private static String wornEntry(ItemStack stack, ArtifactCatalog.ArtifactInfo info, int charges) {
+        return info.id() + ":" + charges + ":" + stack.getOrDefault(ModComponents.ARTIFACT_USES.get(), 0)
+                + ":" + (underworldSealed(stack) ? 1 : 0);
+    }
+
+    /** The worn artifact as a live stack, rebuilt from its slot entry. */
+    private static ItemStack wornStack(BeyonderData d, int slot, ArtifactCatalog.ArtifactInfo info) {
+        String[] parts = d.worn(slot).split(":");
+        ItemStack stack = unsealedStack(info.id(), wornCharges(d, slot));
+        if (parts.length > 2) stack.set(ModComponents.ARTIFACT_USES.get(), Integer.parseInt(parts[2]));
+        if (parts.length > 3 && parts[3].equals("1")) stack.set(ModGear.UNDERWORLD_SEALED.get(), true);
+        return stack;
+    }
+
     /** Take a worn artifact back into the inventory (charges preserved). */
     public static void takeOff(ServerPlayer sp, int slot) {
         BeyonderData d = BeyonderManager.get(sp);
         ArtifactCatalog.ArtifactInfo info = wornInfo(d, slot);
         if (info == null) return;
         // The stack is built before the slot is cleared, because wornCharges reads the slot.
-        ItemStack stack = unsealedStack(info.id(), wornCharges(d, slot));
+        ItemStack stack = wornStack(d, slot, info);
         d.setWorn(slot, "");
         // When the inventory is full, the artifact is dropped at the player's feet instead.
         if (!sp.getInventory().add(stack)) sp.drop(stack, false);
@@ -296,9 +312,12 @@ public final class Artifacts {
             return;
         }
         // The charge is spent before the power fires, and the cooldown is set after it.
-        d.setWorn(slot, info.id() + ":" + (charges - 1));
-        // The same firing table the hand-held artifact uses, with no stack in hand.
-        SealedArtifactItem.activate(sp, ItemStack.EMPTY, info);
+        ItemStack worn = wornStack(d, slot, info);
+        d.setWorn(slot, wornEntry(worn, info, charges - 1));
+        // The same firing table the hand-held artifact uses, on the worn artifact's own stack.
+        SealedArtifactItem.activate(sp, worn, info);
+        // A wish counts on the stack, so it is written back, unless a death emptied the slot.
+        if (!d.worn(slot).isEmpty()) d.setWorn(slot, wornEntry(worn, info, charges - 1));
         sp.getPersistentData().putLong(key, now + ArtifactCatalog.cooldownTicks(info));
         BeyonderManager.sync(sp);
     }
@@ -341,7 +360,7 @@ public final class Artifacts {
             ArtifactCatalog.ArtifactInfo info = wornInfo(d, i);
             // Drops scatter like normal death drops, keep their charges, and every slot is then
             // cleared.
-            if (info != null) sp.drop(unsealedStack(info.id(), wornCharges(d, i)), true, false);
+            if (info != null) sp.drop(wornStack(d, i, info), true, false);
             d.setWorn(i, "");
         }
     }

@@ -2,6 +2,7 @@ package dev.dalnoren.gear;
 
 import dev.dalnoren.data.ArtifactCatalog;
 import dev.dalnoren.item.SealedArtifactItem;
+import dev.dalnoren.registry.ModComponents;
 
 import java.util.List;
 
@@ -47,11 +48,13 @@ public class ContainmentCaseItem extends Item {
                         .withStyle(ChatFormatting.GRAY), true);
                 return InteractionResultHolder.fail(box);
             }
-            // Stored as "id:charges:unsealed".
+            // Stored as "id:charges:unsealed:uses:underworld".
             int charges = Artifacts.charges(other, info);
             // The id must contain no ':' or the fields won't line up when split on retrieve.
             box.set(ModGear.CONTAINED.get(), info.id() + ":" + charges + ":"
-                    + (Artifacts.unsealed(other) ? 1 : 0));
+                    + (Artifacts.unsealed(other) ? 1 : 0) + ":"
+                    + other.getOrDefault(ModComponents.ARTIFACT_USES.get(), 0) + ":"
+                    + (Artifacts.underworldSealed(other) ? 1 : 0));
             // The whole stack in the other hand is cleared.
             player.setItemInHand(otherHand, ItemStack.EMPTY);
             level.playSound(null, player.blockPosition(), SoundEvents.IRON_TRAPDOOR_CLOSE,
@@ -74,6 +77,8 @@ public class ContainmentCaseItem extends Item {
         if (parts.length > 2 && parts[2].equals("1")) {
             out.set(ModGear.UNSEALED.get(), true);
         }
+        if (parts.length > 3) out.set(ModComponents.ARTIFACT_USES.get(), Integer.parseInt(parts[3]));
+        if (parts.length > 4 && parts[4].equals("1")) out.set(ModGear.UNDERWORLD_SEALED.get(), true);
         // Removing the entry returns the case to empty, so the next use stores again.
         box.remove(ModGear.CONTAINED.get());
         player.setItemInHand(otherHand, out);

@@ -99,8 +99,8 @@ public class TinctureItem extends Item {
                 if (d.isBeyonder()) {
                     BeyonderManager.addDigestion(sp, 0.05F * f);
                 }
-                // 600 ticks is 30 seconds.
-                Consumables.grant(sp, "astral_shelter", 600);
+                // grant takes seconds: 30 seconds.
+                Consumables.grant(sp, "astral_shelter", 30);
                 sp.displayClientMessage(Component.translatable("message.lotm.tincture.astral_dew")
                         .withStyle(ChatFormatting.YELLOW), true);
             }

@@ -149,9 +149,9 @@ public class BeyonderPotionItem extends Item {
             return stack; // refused by the rite; the potion is kept whole
         }
         level.playSound(null, sp.blockPosition(), SoundEvents.GENERIC_DRINK, SoundSource.PLAYERS, 1f, 0.8f);
-        // In survival the count is reduced on a copy, which becomes the returned stack. In
-        // creative the held stack is returned as it is.
-        ItemStack result = sp.getAbilities().instabuild ? stack : stack.copy();
+        // In survival the held stack itself is reduced, so a lethal drink cannot leave it whole
+        // for the death loot. In creative the held stack is returned as it is.
+        ItemStack result = stack;
         if (!sp.getAbilities().instabuild) {
             result.shrink(1);
         }

@@ -1,6 +1,7 @@
 package dev.dalnoren.item;
 
 import dev.dalnoren.beyonder.GuildManager;
+import dev.dalnoren.registry.ModComponents;
 import dev.dalnoren.registry.ModItems;
 
 import java.util.List;
@@ -16,8 +17,6 @@ import net.minecraft.world.item.TooltipFlag;
  * Guild Tag Item - displays the guild name on the item.
  */
 public class GuildTagItem extends Item {
-    private String guildName;
-
     public GuildTagItem(Properties properties) {
         super(properties);
     }
@@ -39,17 +38,19 @@ public class GuildTagItem extends Item {
         ItemStack stack = new ItemStack(ModItems.GUILD_TAG.get(), 1);
         // A null or empty name leaves the tag blank, which is the same stack createEmpty returns.
         if (guildName != null && !guildName.isEmpty()) {
-            ((GuildTagItem) stack.getItem()).setGuildName(guildName);
+            ((GuildTagItem) stack.getItem()).setGuildName(stack, guildName);
         }
         return stack;
     }
 
-    public String getGuildName() {
-        return this.guildName;
+    /** The item is one shared instance, so the name lives on the stack. */
+    public String getGuildName(ItemStack stack) {
+        return stack.get(ModComponents.GUILD.get());
     }
 
-    public void setGuildName(String guildName) {
-        this.guildName = guildName;
+    /** A null name removes the component. */
+    public void setGuildName(ItemStack stack, String guildName) {
+        stack.set(ModComponents.GUILD.get(), guildName);
     }
 
     public static GuildManager getManager() {
@@ -60,8 +61,8 @@ public class GuildTagItem extends Item {
     public Component getName(ItemStack stack) {
         // Without a guild name the registered item name is used. With one, the name becomes the
         // gold, bold named form.
-        if (stack.getItem() instanceof GuildTagItem guildTag && guildTag.getGuildName() != null) {
-            return Component.translatable("item.lotm.guild_tag.named", guildTag.getGuildName())
+        if (stack.getItem() instanceof GuildTagItem guildTag && guildTag.getGuildName(stack) != null) {
+            return Component.translatable("item.lotm.guild_tag.named", guildTag.getGuildName(stack))
                 .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD);
         }
         return super.getName(stack);
@@ -70,8 +71,8 @@ public class GuildTagItem extends Item {
     @Override
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         // A tag with no guild adds no tooltip lines at all.
-        if (stack.getItem() instanceof GuildTagItem guildTag && guildTag.getGuildName() != null) {
-            Component guildName = Component.translatable("item.lotm.guild_tag.name", guildTag.getGuildName())
+        if (stack.getItem() instanceof GuildTagItem guildTag && guildTag.getGuildName(stack) != null) {
+            Component guildName = Component.translatable("item.lotm.guild_tag.name", guildTag.getGuildName(stack))
                 .withStyle(ChatFormatting.GOLD);
             tooltip.add(guildName);
             tooltip.add(Component.translatable("tooltip.lotm.guild_tag.lore")
@@ -89,7 +90,7 @@ public class GuildTagItem extends Item {
         // Vanilla reaches this through the stack's own item, so the cast holds. The glint shows
         // exactly when a guild name is set.
         GuildTagItem guildTag = (GuildTagItem) stack.getItem();
-        return guildTag.getGuildName() != null;
+        return guildTag.getGuildName(stack) != null;
     }
 
     /**
@@ -104,8 +105,8 @@ public class GuildTagItem extends Item {
 
         // A player with no guild leaves the tag unchanged rather than clearing it. The name is
         // only written when it differs from the current one.
-        if (currentGuild != null && !currentGuild.equals(guildTag.getGuildName())) {
-            guildTag.setGuildName(currentGuild);
+        if (currentGuild != null && !currentGuild.equals(guildTag.getGuildName(stack))) {
+            guildTag.setGuildName(stack, currentGuild);
         }
     }
 
@@ -127,7 +128,7 @@ public class GuildTagItem extends Item {
         // Null comes back both for non-tag stacks and for a tag with no guild set, so null alone
         // does not tell the two apart.
         if (stack.getItem() instanceof GuildTagItem guildTag) {
-            return guildTag.getGuildName();
+            return guildTag.getGuildName(stack);
         }
         return null;
     }
@@ -154,7 +155,7 @@ public class GuildTagItem extends Item {
     public static ItemStack clearGuild(ItemStack stack) {
         // The same cast rule as updateFromPlayer applies. The stack returned is the one passed in.
         GuildTagItem guildTag = (GuildTagItem) stack.getItem();
-        guildTag.setGuildName(null);
+        guildTag.setGuildName(stack, null);
         return stack;
     }
 }

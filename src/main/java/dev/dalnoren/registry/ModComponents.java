@@ -12,7 +12,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
  * Custom data components — how a stack remembers its pathway and sequence, its
- * ingredient or artifact id, its remaining uses and its chart tier. The state is
+ * ingredient or artifact id, its remaining uses, its chart tier and its guild. The state is
  * persisted and synchronised to clients.
  */
 public final class ModComponents {
@@ -50,6 +50,11 @@ public final class ModComponents {
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<Integer>> CHART_TIER =
             COMPONENTS.registerComponentType("chart_tier", b -> b.persistent(Codec.INT)
                     .networkSynchronized(ByteBufCodecs.VAR_INT));
+
+    /** The guild name on a guild tag. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<String>> GUILD =
+            COMPONENTS.registerComponentType("guild", b -> b.persistent(Codec.STRING)
+                    .networkSynchronized(ByteBufCodecs.STRING_UTF8));
 
     private ModComponents() {}
 }

@@ -103,7 +103,7 @@ public final class LotmTerrain {
 
     /** The top the surrounding wilderness would have at (x, z), ignoring any site. */
     public static int naturalTop(Style style, int x, int z) {
-        int r2 = x * x + z * z;
+        long r2 = (long) x * x + (long) z * z;
         if (style == Style.FOG) {
             // A low wool plain around the flat palace floor.
             if (onPalace(x, z)) return 64;
@@ -163,7 +163,7 @@ public final class LotmTerrain {
      * Where the Underworld sinks from the hall's floor to the wastes' own wobble, across an eight
      * block ring.
      */
-    private static int underworldTop(int x, int z, int r2) {
+    private static int underworldTop(int x, int z, long r2) {
         if (r2 <= 16 * 16) return 64;
         // fbm is 0..1, so the wastes sit between 63 and 68.
         int natural = 63 + (int) (5 * fbm(x, z, 48, 71));
@@ -187,7 +187,7 @@ public final class LotmTerrain {
     public static boolean styx(Style style, int x, int z) {
         // The blended noise stays in 0..1, and only a band within 0.014 of its midline counts, so
         // the channel is narrow. Radius 28 keeps it well clear of the hall's 16.
-        return style == Style.UNDERWORLD && x * x + z * z > 28 * 28 && !onSite(style, x, z)
+        return style == Style.UNDERWORLD && (long) x * x + (long) z * z > 28 * 28 && !onSite(style, x, z)
                 && Math.abs(noise(x, z, 160, 79) * 0.85 + noise(x, z, 20, 80) * 0.15 - 0.5) < 0.014;
     }
 
@@ -283,7 +283,7 @@ public final class LotmTerrain {
             }
             decorate(chunk, pos, style, x, z, top);
             // Scattered basalt pillars capped with bone out on the Forsaken's open plain.
-            if (style == Style.FORSAKEN && x * x + z * z > 16 * 16 && !onSite(style, x, z)
+            if (style == Style.FORSAKEN && (long) x * x + (long) z * z > 16 * 16 && !onSite(style, x, z)
                     && noise(x, z, 20, 19) > 0.9 && Math.floorMod(x, 7) == 0 && Math.floorMod(z, 7) == 0) {
                 // Pillars rise 12 to 34 blocks. They need both coordinates on a multiple of 7 and
                 // noise over 0.9, so they always stand at least 7 apart.
@@ -308,7 +308,7 @@ public final class LotmTerrain {
                                  int x, int z, int top) {
         // Sites keep their ground clear.
         if (onSite(style, x, z)) return;
-        int r2 = x * x + z * z;
+        long r2 = (long) x * x + (long) z * z;
         // Separate salts keep the choice of prop independent of its size or kind.
         double pick = hash(x, z, 0, 77);
         double variant = hash(x, z, 0, 78);
@@ -430,7 +430,7 @@ public final class LotmTerrain {
             case SPIRIT -> y == top
                     ? (noise(x, z, 6, 5) > 0.72 ? AMETHYST : CALCITE)
                     : (y >= top - 2 ? QUARTZ : (hash(x, y, z, 7) > 0.93 ? AMETHYST : CALCITE));
-            case FORSAKEN -> (x * x + z * z <= 14 * 14 && y == top)
+            case FORSAKEN -> ((long) x * x + (long) z * z <= 14 * 14 && y == top)
                     // The hub is a stone-brick deck.
                     ? BRICKS
                     : (y == top
@@ -442,7 +442,7 @@ public final class LotmTerrain {
             // The hub ring spans radius 5 to 7 on the top block only. Elsewhere about 20% is
             // crying obsidian, and sculk takes about 45% of the rest.
             case COSMOS -> {
-                int r2 = x * x + z * z;
+                long r2 = (long) x * x + (long) z * z;
                 // A ring of crying obsidian around the hub.
                 yield r2 <= 7 * 7 && r2 >= 5 * 5 && y == top ? CRYING
                         : hash(x, y, z, 34) > 0.8 ? CRYING
@@ -451,7 +451,7 @@ public final class LotmTerrain {
             case UNDERWORLD -> {
                 // The hall floor is checked before the river, and the river stays outside radius
                 // 28 anyway.
-                int r2 = x * x + z * z;
+                long r2 = (long) x * x + (long) z * z;
                 // The hall's floor, with a brick border at its rim.
                 if (r2 <= 16 * 16 && y == top) {
                     yield r2 >= 15 * 15 ? Blocks.POLISHED_BLACKSTONE_BRICKS.defaultBlockState()
@@ -485,7 +485,7 @@ public final class LotmTerrain {
     private static boolean lamp(Style style, int x, int z) {
         // The origin is kept clear because arrival puts the player in the block above it.
         if (x == 0 && z == 0) return false;
-        int r2 = x * x + z * z;
+        long r2 = (long) x * x + (long) z * z;
         return switch (style) {
             case SPIRIT -> r2 <= 18 * 18 && Math.floorMod(x, 5) == 0 && Math.floorMod(z, 5) == 0;
             case FORSAKEN -> r2 <= 12 * 12 && Math.floorMod(x, 4) == 0 && Math.floorMod(z, 4) == 0;

@@ -275,8 +275,8 @@ public class AoeEffect implements AbilityEffect {
     private List<LivingEntity> pulse(AbilityContext ctx, Vec3 center, boolean first, boolean applyPayload) {
         HitPayload payload = payload(ctx);
         // A radius of 5 at power 1 gives r = 5. At power 4 it gives 8.75, and the cap is ×2.2,
-        // giving 11.
-        double r = radius * Math.min(2.2f, 0.75f + 0.25f * ctx.power);
+        // giving 11. The variant's radius is used, as in radiusOf.
+        double r = radiusOf(ctx);
         int shown = 0;
         List<LivingEntity> hit = new ArrayList<>();
         List<LivingEntity> inside = ctx.level.getEntitiesOfClass(LivingEntity.class,
@@ -322,8 +322,8 @@ public class AoeEffect implements AbilityEffect {
                 ctx.level.addFreshEntity(bolt);
             }
         }
-        // Breaking needs both the ability flag and the config switch.
-        if (breakFragile && first && LotmConfig.earthquakeBreaksFragile())
+        // Breaking needs the ability flag and both config switches.
+        if (breakFragile && first && LotmConfig.earthquakeBreaksFragile() && LotmConfig.abilityGriefing())
             breakFragile(ctx, center, r);
         if (explosion > 0 && first) {
             // Without both breakBlocks and the config's griefing switch, the blast interacts with

@@ -30,7 +30,8 @@ public class HandEffect extends TargetEffect {
     private final double reach;
 
     public HandEffect(Params p) {
-        super(p);
+        // The base search shares the Hand's reach, so it strikes the same target the drag moves.
+        super(p, 5.0f);
         this.things = p.b("things", true);
         // Sequence numbers at or below drag_at allow the drag. With the default -1, no sequence of
         // 0 or above drags.

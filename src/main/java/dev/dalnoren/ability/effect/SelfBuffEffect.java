@@ -69,7 +69,8 @@ public class SelfBuffEffect implements AbilityEffect {
             if (seen != null) {
                 sp.displayClientMessage(Component.translatable("message.lotm.imitated", seen.displayName())
                         .withStyle(ChatFormatting.AQUA), true);
-                seen.effect().cast(BeyonderManager.context(sp, BeyonderManager.get(sp), seen, null));
+                var seenCtx = BeyonderManager.context(sp, BeyonderManager.get(sp), seen, null);
+                seen.effectFor(seenCtx.variant).cast(seenCtx);
             }
         }
         return true;

@@ -50,8 +50,13 @@ public class TargetEffect implements AbilityEffect {
     private final boolean stealContainer;
 
     public TargetEffect(Params p) {
+        this(p, 20);
+    }
+
+    /** For effects whose look-target distance defaults to less than 20, like the Hand's reach. */
+    protected TargetEffect(Params p, float defaultRange) {
         payload = new HitPayload(p);
-        range = p.f("range", 20);
+        range = p.f("range", defaultRange);
         alliesOnly = p.b("allies_only", false);
         swap = p.b("swap", false);
         behind = p.b("behind", false);

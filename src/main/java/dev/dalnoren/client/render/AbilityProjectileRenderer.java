@@ -78,13 +78,14 @@ public class AbilityProjectileRenderer extends GeoEntityRenderer<AbilityProjecti
             float s = Math.max(0.35F, animatable.size());
             this.scaleWidth = s;
             this.scaleHeight = s;
+            // Lift the card to the centre of the bounding box before GeckoLib scales the pose, so
+            // it sits at the halo's height whatever the size.
+            poseStack.translate(0.0, animatable.getBbHeight() * 0.5, 0.0);
         }
         super.preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick,
                 packedLight, packedOverlay, colour);
-        // The lift and rotations below are also first-pass only, for the same reason as the scale.
+        // The rotations below are also first-pass only, for the same reason as the scale.
         if (isReRender) return;
-        // Lift the card to the centre of the bounding box.
-        poseStack.translate(0.0, animatable.getBbHeight() * 0.5, 0.0);
         // Orient the model along the velocity.
         Vec3 v = animatable.getDeltaMovement();
         // Below a speed of 0.01 blocks per tick there is no usable direction, so the card keeps

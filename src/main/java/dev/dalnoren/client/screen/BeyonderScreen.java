@@ -180,7 +180,7 @@ public class BeyonderScreen extends Screen {
         // A missing pathway or sequence leaves the codex text empty.
         Sequence s = p == null ? null : p.sequence(codexSequence);
         if (s == null) return;
-        int width = w - 150;
+        int width = w - 156;
         codexText.add(font, Component.literal(s.title()).withColor(p.color()).withStyle(ChatFormatting.BOLD), width);
         codexText.add(font, Component.literal(p.displayName() + " · " + p.tarot() + " · " + p.groupName())
                 .withStyle(ChatFormatting.DARK_GRAY), width);
@@ -458,7 +458,7 @@ public class BeyonderScreen extends Screen {
                         "screen.lotm.counter", hovered.counterText()).withStyle(ChatFormatting.DARK_GREEN), 220));
             }
             if (hovered.hasVariants()) {
-                String v = hovered.resolveVariant(d.variant(hovered.id()));
+                String v = hovered.resolveVariant(d.variant(hovered.id()), d.sequenceIn(hovered.pathway()));
                 tip.addAll(font.split(Component.translatable("screen.lotm.variant_current",
                         hovered.variantName(v), Keybinds.label(Keybinds.CYCLE_VARIANT))
                         .withStyle(ChatFormatting.DARK_PURPLE), 220));

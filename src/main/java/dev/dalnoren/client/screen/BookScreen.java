@@ -92,7 +92,7 @@ abstract class BookScreen extends Screen {
         }
         selected = i;
         text.clear();
-        write(i, w - 156);
+        write(i, w - 166);
     }
 
     @Override

@@ -205,9 +205,11 @@ public class FarDoorScreen extends Screen {
     }
 
     private double scale(String dim) {
-        // Scales are matched to dims by index. A dimension without a matching scale uses 1.0.
+        // Scales are matched to dims by index. The player's own dimension, when not offered, uses
+        // its real coordinate scale, as FarDoor.request does; any other unmatched one uses 1.0.
         int i = offer.dims().indexOf(dim);
-        return i >= 0 && i < offer.scales().size() ? offer.scales().get(i) : 1.0;
+        if (i >= 0 && i < offer.scales().size()) return offer.scales().get(i);
+        return dim.equals(current()) ? minecraft.level.dimensionType().coordinateScale() : 1.0;
     }
 
     private boolean affordable(Plan p) {

@@ -196,9 +196,9 @@ public final class DoorFx {
     // ── Etch: a door frame outline; the ghost variant is a faint, short-lived preview ──
 
     static void etch(VfxSpec s, Vec3 base, Vec3 side, boolean ghost) {
-        // When side is non-zero, w is half a block along it, giving a 1-block-wide frame that is 2
-        // blocks tall.
-        Vec3 w = side.lengthSqr() < 1e-6 ? new Vec3(1, 0, 0) : side.normalize().scale(0.5);
+        // w is half a block along side (along X when side is zero), giving a 1-block-wide frame
+        // that is 2 blocks tall.
+        Vec3 w = side.lengthSqr() < 1e-6 ? new Vec3(0.5, 0, 0) : side.normalize().scale(0.5);
         Vec3 bl = base.subtract(w), br = base.add(w);
         Vec3 tl = bl.add(0, 2, 0), tr = br.add(0, 2, 0);
         int life = ghost ? 12 : 22;

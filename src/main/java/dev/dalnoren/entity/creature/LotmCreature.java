@@ -1026,7 +1026,7 @@ public class LotmCreature extends Monster implements GeoEntity {
     public boolean removeWhenFarAway(double distance) {
         CreatureCatalog.CreatureInfo i = info();
         // Creatures tagged lotm_seal are also kept when far away.
-        if (i != null && (i.elite() || i.structureOnly() || this.getTags().contains("lotm_seal"))) return false;
+        if (i != null && (i.elite() || i.structureOnly() || this.getPersistentData().contains("lotm_seal"))) return false;
         return super.removeWhenFarAway(distance);
     }
 

@@ -50,6 +50,11 @@ public class KeyMapping {
         for (KeyMapping m : BOUND) if (m.key == key) m.setDown(down);
     }
 
+    /** Every key mapping made so far, vanilla and mod ones, for the console's key presses. */
+    public static java.util.Collection<KeyMapping> all() {
+        return ALL.values();
+    }
+
     public static void releaseAll() {
         for (KeyMapping m : BOUND) m.release();
     }

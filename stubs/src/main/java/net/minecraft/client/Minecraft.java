@@ -21,6 +21,8 @@ import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -62,14 +64,15 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         instance = this;
         this.gameDirectory = gameDirectory;
+        gameDirectory.mkdirs();
         this.gameRenderer = new GameRenderer(this);
         this.entityRenderDispatcher = new EntityRenderDispatcher(font, blockRenderer, resourceManager);
         this.entityRenderDispatcher.prepare(gameRenderer.getMainCamera());
     }
 
-    /** The running client; made on first use, with the working directory as its game directory. */
+    /** The running client; made on first use, with run/ under the working directory as its game directory. */
     public static Minecraft getInstance() {
-        if (instance == null) new Minecraft(new File("."));
+        if (instance == null) new Minecraft(new File("run"));
         return instance;
     }
 
@@ -89,11 +92,23 @@ public class Minecraft {
         timer.updatePauseState(pause);
     }
 
-    /** One client tick: the open screen and the particles advance while the game runs. */
+    /**
+     * One client tick: ClientTickEvent.Pre, the open screen's tick, the hotbar keys while no screen is open (a click
+     * selects that slot), the particles while the game runs, then ClientTickEvent.Post.
+     */
     public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         updatePause();
         if (screen != null) screen.tick();
+        else if (player != null) handleKeybinds();
         if (!pause) particleEngine.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    private void handleKeybinds() {
+        for (int i = 0; i < options.keyHotbarSlots.length; i++) {
+            while (options.keyHotbarSlots[i].consumeClick()) player.getInventory().selected = i;
+        }
     }
 
     public boolean isPaused() { return pause; }

@@ -48,8 +48,12 @@ public class MinecraftServer implements Executor {
         this.serverDirectory = serverDirectory;
     }
 
+    /** One server tick: ServerTickEvent.Pre, every level's tick (entities and players in it), ServerTickEvent.Post. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         tickCount++;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Pre(this));
+        for (ServerLevel level : new java.util.ArrayList<>(levels.values())) level.tick(hasTimeLeft);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(this));
     }
 
     public int getTickCount() {
@@ -66,6 +70,11 @@ public class MinecraftServer implements Executor {
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
+    }
+
+    /** Adds a level under its dimension (done by whoever starts the server). */
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
     }
 
     public PlayerList getPlayerList() {

@@ -14,5 +14,10 @@ public class ReloadableServerRegistries {
         public LootTable getLootTable(ResourceKey<LootTable> key) {
             return lootTables.getOrDefault(key, LootTable.EMPTY);
         }
+
+        /** Adds a table read from data; the stand-in for the loot reload. */
+        public void put(ResourceKey<LootTable> key, LootTable table) {
+            lootTables.put(key, table);
+        }
     }
 }

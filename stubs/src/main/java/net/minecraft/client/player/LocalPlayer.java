@@ -15,4 +15,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.minecraft = minecraft;
         this.connection = connection;
     }
+
+    /** What the client shows on screen as chat or action-bar text is printed on the console. */
+    @Override
+    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) {
+        System.out.println((actionBar ? "[action bar] " : "[chat] ") + message.getString());
+    }
+
+    @Override
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) {
+        System.out.println("[chat] " + message.getString());
+    }
 }

@@ -211,7 +211,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         for (CustomSpawner spawner : customSpawners) spawner.tick(this, true, true);
         for (Entity e : new ArrayList<>(entities)) {
-            if (!e.isRemoved()) e.tick();
+            if (e.isRemoved() || e.level() != this) continue;
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e)).isCanceled()) continue;
+            if (e.isPassenger()) e.rideTick();
+            else e.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
         }
         entities.removeIf(Entity::isRemoved);
     }

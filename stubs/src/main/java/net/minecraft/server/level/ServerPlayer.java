@@ -61,6 +61,9 @@ public class ServerPlayer extends Player {
     // ---------------------------------------------------------------- game mode
 
     public boolean setGameMode(GameType mode) {
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangeGameModeEvent(this, gameMode.getGameModeForPlayer(), mode);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return false;
+        mode = event.getNewGameMode();
         if (!gameMode.changeGameModeForPlayer(mode)) return false;
         var abilities = getAbilities();
         abilities.instabuild = mode == GameType.CREATIVE;
@@ -89,8 +92,13 @@ public class ServerPlayer extends Player {
 
     // ---------------------------------------------------------------- movement between levels
 
+    /** Within the level a move; to another level a dimension change. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != level()) setServerLevel(level);
+        if (level != level()) {
+            changeDimension(new DimensionTransition(level, new net.minecraft.world.phys.Vec3(x, y, z),
+                    net.minecraft.world.phys.Vec3.ZERO, yRot, xRot, DimensionTransition.DO_NOTHING));
+            return;
+        }
         moveTo(x, y, z, yRot, xRot);
         setYHeadRot(yRot);
     }
@@ -102,12 +110,33 @@ public class ServerPlayer extends Player {
 
     @Override
     @Nullable
+    /**
+     * EntityTravelToDimensionEvent (cancelling stops the trip), then the player leaves its level's entities and
+     * joins the new level's (EntityJoinLevelEvent) at the place, then PlayerChangedDimensionEvent.
+     */
     public Entity changeDimension(DimensionTransition transition) {
         if (isRemoved()) return null;
-        teleportTo(transition.newLevel(), transition.pos().x, transition.pos().y, transition.pos().z,
-                transition.yRot(), transition.xRot());
+        ServerLevel from = serverLevel();
+        ServerLevel to = transition.newLevel();
+        if (to != from && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, to.dimension())).isCanceled()) {
+            return null;
+        }
+        if (to != from) {
+            from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            setServerLevel(to);
+        }
+        moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        setYHeadRot(transition.yRot());
         setDeltaMovement(transition.speed());
         resetFallDistance();
+        if (to != from) {
+            to.addDuringTeleport(this);
+            transition.postDimensionTransition().onTransition(this);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), to.dimension()));
+        } else {
+            transition.postDimensionTransition().onTransition(this);
+        }
         return this;
     }
 
@@ -187,8 +216,11 @@ public class ServerPlayer extends Player {
         return openMenu(provider);
     }
 
+    /** The tab-list name is the TabListNameFormat event's answer (null: the plain name). */
     public void refreshTabListName() {
-        tabListDisplayName = getDisplayName();
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerEvent.TabListNameFormat(this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        tabListDisplayName = event.getDisplayName();
     }
 
     @Nullable
@@ -196,7 +228,14 @@ public class ServerPlayer extends Player {
         return tabListDisplayName;
     }
 
+    /** Chat and action-bar text sent to this player shows on the console, where the player's screen would show it. */
     @Override
     public void sendSystemMessage(Component message) {
+        System.out.println("[chat] " + message.getString());
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        System.out.println((actionBar ? "[action bar] " : "[chat] ") + message.getString());
     }
 }

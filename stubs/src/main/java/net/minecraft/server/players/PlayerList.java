@@ -68,7 +68,9 @@ public class PlayerList {
         player.serverLevel().addFreshEntity(player);
     }
 
+    /** A logout: PlayerLoggedOutEvent, then the player leaves the list and its level. */
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);

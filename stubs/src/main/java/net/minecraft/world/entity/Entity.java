@@ -86,6 +86,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     private int airSupply = 300;
     private final List<Entity> passengers = new ArrayList<>();
     @Nullable private Entity vehicle;
+    /** While set (during a death), items this entity drops are collected here instead of entering the level. */
+    @Nullable private java.util.Collection<ItemEntity> capturedDrops;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -288,8 +290,60 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
 
+    /**
+     * Moves by the delta, stopped by the collision boxes of the blocks in the way (no stepping up), axis by axis
+     * (y, x, z); then sets the collision flags, checks fall damage and lets the blocks it stands in act on it.
+     */
     public void move(MoverType type, Vec3 delta) {
-        if (noPhysics || type != null) setPos(position.add(delta));
+        if (noPhysics || level == null) {
+            setPos(position.add(delta));
+            return;
+        }
+        AABB box = getBoundingBox();
+        List<AABB> solids = new ArrayList<>();
+        AABB reach = box.expandTowards(delta);
+        net.minecraft.world.phys.shapes.CollisionContext ctx = net.minecraft.world.phys.shapes.CollisionContext.of(this);
+        for (BlockPos p : BlockPos.betweenClosed(Mth.floor(reach.minX), Mth.floor(reach.minY) - 1, Mth.floor(reach.minZ),
+                Mth.floor(reach.maxX), Mth.floor(reach.maxY), Mth.floor(reach.maxZ))) {
+            BlockState s = level.getBlockState(p);
+            if (s.isAir()) continue;
+            for (AABB a : s.getCollisionShape(level, p, ctx).toAabbs()) solids.add(a.move(p));
+        }
+        double dy = delta.y;
+        for (AABB a : solids) {
+            if (a.maxX <= box.minX || a.minX >= box.maxX || a.maxZ <= box.minZ || a.minZ >= box.maxZ) continue;
+            if (dy < 0 && a.maxY <= box.minY + 1.0E-7) dy = Math.max(dy, a.maxY - box.minY);
+            else if (dy > 0 && a.minY >= box.maxY - 1.0E-7) dy = Math.min(dy, a.minY - box.maxY);
+        }
+        box = box.move(0, dy, 0);
+        double dx = delta.x;
+        for (AABB a : solids) {
+            if (a.maxY <= box.minY || a.minY >= box.maxY || a.maxZ <= box.minZ || a.minZ >= box.maxZ) continue;
+            if (dx < 0 && a.maxX <= box.minX + 1.0E-7) dx = Math.max(dx, a.maxX - box.minX);
+            else if (dx > 0 && a.minX >= box.maxX - 1.0E-7) dx = Math.min(dx, a.minX - box.maxX);
+        }
+        box = box.move(dx, 0, 0);
+        double dz = delta.z;
+        for (AABB a : solids) {
+            if (a.maxY <= box.minY || a.minY >= box.maxY || a.maxX <= box.minX || a.minX >= box.maxX) continue;
+            if (dz < 0 && a.maxZ <= box.minZ + 1.0E-7) dz = Math.max(dz, a.maxZ - box.minZ);
+            else if (dz > 0 && a.minZ >= box.maxZ - 1.0E-7) dz = Math.min(dz, a.minZ - box.maxZ);
+        }
+        setPos(position.x + dx, position.y + dy, position.z + dz);
+        horizontalCollision = dx != delta.x || dz != delta.z;
+        verticalCollision = dy != delta.y;
+        onGround = verticalCollision && delta.y < 0;
+        BlockPos below = BlockPos.containing(getX(), getY() - 0.2, getZ());
+        checkFallDamage(dy, onGround, level.getBlockState(below), below);
+        if (horizontalCollision) setDeltaMovement(dx != delta.x ? 0 : deltaMovement.x, deltaMovement.y, dz != delta.z ? 0 : deltaMovement.z);
+        if (verticalCollision) setDeltaMovement(deltaMovement.x, 0, deltaMovement.z);
+        AABB inside = getBoundingBox().deflate(1.0E-5);
+        for (BlockPos p : BlockPos.betweenClosed(Mth.floor(inside.minX), Mth.floor(inside.minY), Mth.floor(inside.minZ),
+                Mth.floor(inside.maxX), Mth.floor(inside.maxY), Mth.floor(inside.maxZ))) {
+            BlockState s = level.getBlockState(p);
+            if (!s.isAir()) s.entityInside(level, p.immutable(), this);
+            if (isRemoved()) return;
+        }
     }
 
     public void moveRelative(float speed, Vec3 input) {
@@ -529,10 +583,32 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         baseTick();
     }
 
+    /** A passenger's tick: it ticks without motion of its own, then sits on its vehicle. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (vehicle != null) setPos(vehicle.getX(), vehicle.getY() + vehicle.getBbHeight(), vehicle.getZ());
+    }
+
+    /** A right-click on this entity by the player; nothing happens by default. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public void baseTick() {
         setOldPosAndRot();
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
+        wasTouchingWater = false;
+        if (level != null) {
+            AABB box = getBoundingBox().deflate(0.001);
+            for (BlockPos p : BlockPos.betweenClosed(Mth.floor(box.minX), Mth.floor(box.minY), Mth.floor(box.minZ),
+                    Mth.floor(box.maxX), Mth.floor(box.maxY), Mth.floor(box.maxZ))) {
+                if (level.getFluidState(p).is(net.minecraft.tags.FluidTags.WATER)) wasTouchingWater = true;
+            }
+        }
+        if (wasTouchingWater) resetFallDistance();
         if (remainingFireTicks > 0) {
             if (fireImmune()) remainingFireTicks = Math.max(0, remainingFireTicks - 4);
             else remainingFireTicks--;
@@ -578,6 +654,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
         net.minecraft.server.level.ServerLevel to = transition.newLevel();
         Vec3 pos = transition.pos();
+        if (to != level && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, to.dimension())).isCanceled()) {
+            return null;
+        }
         if (to == level) {
             moveTo(pos.x, pos.y, pos.z, transition.yRot(), transition.xRot());
             setDeltaMovement(transition.speed());
@@ -926,8 +1006,22 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (stack.isEmpty() || level == null || level.isClientSide) return null;
         ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.addFreshEntity(item);
         return item;
+    }
+
+    /** Starts (a collection) or ends (null) the capture of this entity's drops; returns the previous collection. */
+    @Nullable
+    public java.util.Collection<ItemEntity> captureDrops(@Nullable java.util.Collection<ItemEntity> drops) {
+        java.util.Collection<ItemEntity> old = capturedDrops;
+        capturedDrops = drops;
+        return old;
+    }
+
+    @Nullable
+    public java.util.Collection<ItemEntity> captureDrops() {
+        return capturedDrops;
     }
 
     // ---------------------------------------------------------------- save / load

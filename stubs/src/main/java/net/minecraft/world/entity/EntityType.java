@@ -183,8 +183,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return updateInterval;
     }
 
+    /** Its built-in tags, or membership added from data. */
     public boolean is(TagKey<EntityType<?>> tag) {
-        return tags.contains(tag);
+        return tags.contains(tag) || tag.contains(this);
     }
 
     public String getDescriptionId() {

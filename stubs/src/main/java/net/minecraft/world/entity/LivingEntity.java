@@ -44,6 +44,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     private float speed;
@@ -64,6 +65,8 @@ public abstract class LivingEntity extends Entity {
     public boolean swinging;
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
     public float xxa;
     public float yya;
     public float zza;
@@ -166,6 +169,8 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide) detectEquipmentUpdates();
+        updatingUsingItem();
         aiStep();
         if (isDeadOrDying() && !isRemoved()) tickDeath();
         yBodyRotO = yBodyRot;
@@ -191,11 +196,25 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** AI (goals, controls), then a jump if asked for on the ground, then the move of this tick. */
     public void aiStep() {
         if (isEffectiveAi()) {
             if (!isNoAi()) serverAiStep();
+            if (jumping && onGround()) jumpFromGround();
             travel(new Vec3(xxa, yya, zza));
         }
+    }
+
+    /** Leaves the ground with the jump strength, posting LivingJumpEvent. */
+    public void jumpFromGround() {
+        float power = (float) getAttributeValue(Attributes.JUMP_STRENGTH);
+        MobEffectInstance boost = getEffect(MobEffects.JUMP);
+        if (boost != null) power += 0.1F * (boost.getAmplifier() + 1);
+        if (power <= 1.0E-5F) return;
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, power, v.z);
+        hasImpulse = true;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
     }
 
     protected void serverAiStep() {
@@ -205,10 +224,16 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
+    /** Plain walking: input accelerates (more on the ground), the move collides, then gravity and friction. */
     public void travel(Vec3 input) {
-        moveRelative(getSpeed() * 0.1F, input);
+        float friction = onGround() ? 0.6F * 0.91F : 0.91F;
+        float accel = onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : 0.02F;
+        moveRelative(accel, input);
         move(MoverType.SELF, getDeltaMovement());
-        setDeltaMovement(getDeltaMovement().scale(0.91));
+        Vec3 v = getDeltaMovement();
+        double y = v.y;
+        if (!isNoGravity()) y -= getAttributeValue(Attributes.GRAVITY);
+        setDeltaMovement(v.x * friction, y * 0.98, v.z * friction);
     }
 
     public float getSpeed() {
@@ -243,6 +268,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void heal(float amount) {
+        var event = new net.neoforged.neoforge.event.entity.living.LivingHealEvent(this, amount);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        amount = event.getAmount();
+        if (amount <= 0.0F) return;
         if (getHealth() > 0.0F) setHealth(getHealth() + amount);
     }
 
@@ -282,10 +311,14 @@ public abstract class LivingEntity extends Entity {
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
         if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
+        var incoming = new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(incoming).isCanceled()) return false;
+        amount = incoming.getAmount();
         if (isSleeping()) stopSleeping();
         if (amount < 0.0F) amount = 0.0F;
         float dealt;
-        if (invulnerableTime > 10) {
+        boolean fresh = invulnerableTime <= 10;
+        if (!fresh) {
             if (amount <= lastHurt) return false;
             dealt = amount - lastHurt;
             lastHurt = amount;
@@ -296,6 +329,8 @@ public abstract class LivingEntity extends Entity {
             dealt = amount;
         }
         actuallyHurt(source, dealt);
+        Vec3 from = source.getSourcePosition();
+        if (fresh && from != null) knockback(0.4F, from.x - getX(), from.z - getZ());
         Entity attacker = source.getEntity();
         if (attacker instanceof LivingEntity living && !(attacker == this)) {
             setLastHurtByMob(living);
@@ -320,19 +355,39 @@ public abstract class LivingEntity extends Entity {
         float absorbed = Math.min(amount, getAbsorptionAmount());
         setAbsorptionAmount(getAbsorptionAmount() - absorbed);
         amount -= absorbed;
-        if (amount != 0.0F) setHealth(getHealth() - amount);
+        var pre = new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Pre(this, source, amount);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(pre);
+        float dealt = pre.getNewDamage();
+        if (dealt != 0.0F) setHealth(getHealth() - dealt);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, amount, dealt));
     }
 
+    /** LivingDeathEvent first (cancelling keeps it alive), then the drops, gathered and posted in LivingDropsEvent. */
     public void die(DamageSource source) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
         if (isRemoved() || dead) return;
         dead = true;
+        if (level() instanceof ServerLevel sl) dropAllDeathLoot(sl, source);
         setPose(Pose.DYING);
-        if (level() instanceof ServerLevel sl && shouldDropLoot()) {
-            dropCustomDeathLoot(sl, source, lastHurtByPlayerTime > 0);
+    }
+
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        boolean recentlyHit = lastHurtByPlayerTime > 0;
+        captureDrops(new java.util.ArrayList<>());
+        if (shouldDropLoot() && level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOMOBLOOT)) {
+            dropCustomDeathLoot(level, source, recentlyHit);
+        }
+        dropEquipment();
+        Collection<net.minecraft.world.entity.item.ItemEntity> drops = captureDrops(null);
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, source, drops, recentlyHit)).isCanceled()) {
+            for (net.minecraft.world.entity.item.ItemEntity item : drops) level.addFreshEntity(item);
         }
     }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+    }
+
+    protected void dropEquipment() {
     }
 
     protected boolean shouldDropLoot() {
@@ -404,6 +459,10 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+        var fall = new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, fallDistance, multiplier);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(fall).isCanceled()) return false;
+        fallDistance = fall.getDistance();
+        multiplier = fall.getDamageMultiplier();
         float safe = (float) getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
         MobEffectInstance jump = getEffect(MobEffects.JUMP);
         float boost = jump == null ? 0.0F : jump.getAmplifier() + 1;
@@ -414,6 +473,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void knockback(double strength, double x, double z) {
+        var event = new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this, (float) strength, x, z);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        strength = event.getStrength();
+        x = event.getRatioX();
+        z = event.getRatioZ();
+        while (x * x + z * z < 1.0E-5) {
+            x = (random.nextDouble() - random.nextDouble()) * 0.01;
+            z = (random.nextDouble() - random.nextDouble()) * 0.01;
+        }
         strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0.0) return;
         hasImpulse = true;
@@ -524,7 +592,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
-        if (!canBeAffected(effect)) return false;
+        var applicable = new net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable(this, effect, source);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(applicable);
+        var result = applicable.getResult();
+        if (result == net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable.Result.DO_NOT_APPLY) return false;
+        if (result == net.neoforged.neoforge.event.entity.living.MobEffectEvent.Applicable.Result.DEFAULT && !canBeAffected(effect)) return false;
         MobEffectInstance current = activeEffects.get(effect.getEffect());
         if (current == null) {
             activeEffects.put(effect.getEffect(), effect);
@@ -589,6 +661,31 @@ public abstract class LivingEntity extends Entity {
 
     // ---------------------------------------------------------------- equipment
 
+    /** Items held or worn lend their attribute modifiers (for the slots they name) while they stay in that slot. */
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack now = getItemBySlot(slot);
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            if (ItemStack.matches(now, before)) continue;
+            applyEquipmentModifiers(before, slot, false);
+            applyEquipmentModifiers(now, slot, true);
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
+    private void applyEquipmentModifiers(ItemStack stack, EquipmentSlot slot, boolean add) {
+        if (stack.isEmpty()) return;
+        var mods = stack.getOrDefault(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS,
+                net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY);
+        for (var e : mods.modifiers()) {
+            if (!e.slot().test(slot)) continue;
+            AttributeInstance inst = getAttribute(e.attribute());
+            if (inst == null) continue;
+            if (add) inst.addOrUpdateTransientModifier(e.modifier());
+            else inst.removeModifier(e.modifier().id());
+        }
+    }
+
     public Iterable<ItemStack> getArmorSlots() {
         return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
                 getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
@@ -635,12 +732,45 @@ public abstract class LivingEntity extends Entity {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
         useItem = stack;
+        usedItemHand = hand;
+        useItemRemaining = stack.getUseDuration(this);
         useItemActive = true;
     }
 
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemActive = false;
+        useItemRemaining = 0;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return usedItemHand;
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
+    /** Counts the use down while the same item stays in hand; at zero the use finishes (LivingEntityUseItemEvent.Finish). */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        ItemStack inHand = getItemInHand(usedItemHand);
+        if (!ItemStack.isSameItem(inHand, useItem)) {
+            stopUsingItem();
+            return;
+        }
+        useItem = inHand;
+        if (--useItemRemaining == 0 && !level().isClientSide) completeUsingItem();
+    }
+
+    protected void completeUsingItem() {
+        ItemStack used = useItem.copy();
+        ItemStack result = useItem.finishUsingItem(level(), this);
+        var finish = new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, used, useItemRemaining, result);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(finish);
+        result = finish.getResultStack();
+        if (result != useItem) setItemInHand(usedItemHand, result);
+        stopUsingItem();
     }
 
     public ItemStack getUseItem() {

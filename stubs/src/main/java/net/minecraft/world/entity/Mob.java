@@ -139,8 +139,11 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
+    /** LivingChangeTargetEvent decides: cancelled keeps the old target, else its (possibly changed) new target is set. */
     public void setTarget(@Nullable LivingEntity target) {
-        this.target = target;
+        var event = new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(this, target);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        this.target = event.getNewAboutToBeSetTarget();
     }
 
     public boolean isAggressive() {

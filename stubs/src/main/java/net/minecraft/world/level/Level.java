@@ -387,9 +387,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---------------------------------------------------------------- entities
 
     @Override
+    /** EntityJoinLevelEvent first: cancelling keeps the entity out. */
     public boolean addFreshEntity(Entity entity) {
         if (entity == null || entities.contains(entity)) return false;
         entity.setLevel(this);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false)).isCanceled()) {
+            return false;
+        }
         entities.add(entity);
         return true;
     }

@@ -3,8 +3,10 @@ package net.neoforged.neoforge.registries;
 /** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 
 import java.util.Collection;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -22,6 +24,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 
 public class DeferredRegister<T> {
+    /** Every register attached to a bus, in attach order; the loader checks their entries after the registry events. */
+    private static final List<DeferredRegister<?>> ATTACHED = new ArrayList<>();
     private final ResourceKey<? extends Registry<T>> registryKey;
     private final String namespace;
     private final Map<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
@@ -78,7 +82,12 @@ public class DeferredRegister<T> {
     public void register(IEventBus bus) {
         if (registeredToBus) throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
         registeredToBus = true;
+        ATTACHED.add(this);
         bus.addListener(RegisterEvent.class, this::addEntries);
+    }
+
+    public static List<DeferredRegister<?>> attached() {
+        return Collections.unmodifiableList(ATTACHED);
     }
 
     private void addEntries(RegisterEvent event) {

@@ -185,12 +185,15 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public Component getDisplayName() {
-        if (displayName == null) displayName = getName();
+        if (displayName == null) refreshDisplayName();
         return displayName;
     }
 
+    /** The display name is the NameFormat event's answer for this player's name. */
     public void refreshDisplayName() {
-        displayName = getName();
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerEvent.NameFormat(this, getName());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        displayName = event.getDisplayname();
     }
 
     public String getScoreboardName() {
@@ -216,13 +219,48 @@ public abstract class Player extends LivingEntity {
         } else {
             item.setDeltaMovement(getLookAngle().scale(0.3).add(0, 0.1, 0));
         }
-        if (!level().isClientSide) level().addFreshEntity(item);
+        if (captureDrops() != null) captureDrops().add(item);
+        else if (!level().isClientSide) level().addFreshEntity(item);
         return item;
     }
 
+    /** On death the whole inventory falls out, unless the keepInventory rule holds it. */
+    @Override
+    protected void dropEquipment() {
+        if (level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) return;
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (!stack.isEmpty()) {
+                inventory.setItem(i, ItemStack.EMPTY);
+                drop(stack, true, false);
+            }
+        }
+    }
+
+    /** A hit: AttackEntityEvent (cancelling stops it), then the attack damage and knock-back strength of this player. */
     public void attack(Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
+        detectEquipmentUpdates();
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         if (target.hurt(damageSources().playerAttack(this), damage)) setLastHurtMob(target);
+    }
+
+    /**
+     * A right-click on an entity: PlayerInteractEvent.EntityInteract (cancelling answers with its result), then the
+     * entity's own interaction, then the held item's on a living target.
+     */
+    public net.minecraft.world.InteractionResult interactOn(Entity target, net.minecraft.world.InteractionHand hand) {
+        if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return event.getCancellationResult();
+        net.minecraft.world.InteractionResult result = target.interact(this, hand);
+        if (result.consumesAction()) return result;
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && target instanceof LivingEntity living) {
+            result = stack.getItem().interactLivingEntity(stack, this, living, hand);
+            if (stack.isEmpty()) setItemInHand(hand, ItemStack.EMPTY);
+        }
+        return result;
     }
 
     @Override
@@ -255,12 +293,33 @@ public abstract class Player extends LivingEntity {
         return false;
     }
 
+    /** PlayerTickEvent.Pre, the living tick, food, cooldowns and each carried item's inventoryTick, PlayerTickEvent.Post. */
     @Override
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         foodData.tick();
         cooldowns.tick();
         if (abilities.flying && !abilities.mayfly) abilities.flying = false;
+        if (!level().isClientSide) {
+            for (int i = 0; i < inventory.getContainerSize(); i++) {
+                ItemStack stack = inventory.getItem(i);
+                if (!stack.isEmpty()) stack.inventoryTick(level(), this, i, i == inventory.selected);
+            }
+        }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
+
+    /** A flying player keeps its height: no gravity, only air drag. */
+    @Override
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+        if (!abilities.flying || isPassenger()) {
+            super.travel(input);
+            return;
+        }
+        moveRelative(0.05F, input);
+        move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+        setDeltaMovement(getDeltaMovement().multiply(0.91, 0.6, 0.91));
     }
 
     @Override
