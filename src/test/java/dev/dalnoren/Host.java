@@ -4,9 +4,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import dev.dalnoren.ability.AbilityTracker;
+import dev.dalnoren.ability.Scheduler;
+import dev.dalnoren.beyonder.BeyonderData;
+import dev.dalnoren.beyonder.BeyonderManager;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.ModLoading;
 
 /**
@@ -26,6 +38,53 @@ public final class Host {
     public static ServerPlayer dev() {
         ModLoading.boot();
         return ModLoading.player();
+    }
+
+    /**
+     * Puts Dev back as a fresh non-Beyonder on the overworld floor, alive, healed, with an empty inventory and no
+     * effects, motion or running abilities, and clears every other entity there, so each test starts from the
+     * same world whatever ran before.
+     */
+    public static ServerPlayer reset() {
+        tidy();
+        ServerPlayer dev = dev();
+        if (!dev.isAlive()) {
+            run("respawn");
+            dev = dev();
+        }
+        run("/lotm reset Dev");
+        dev = dev();
+        dev.teleportTo(server().overworld(), 0.5, 64.0, 0.5, 0F, 0F);
+        dev.getInventory().clearContent();
+        dev.removeAllEffects();
+        dev.setHealth(dev.getMaxHealth());
+        dev.setDeltaMovement(Vec3.ZERO);
+        dev.hurtTime = 0;
+        dev.invulnerableTime = 0;
+        dev.fallDistance = 0F;
+        dev.clearFire();
+        dev.getInventory().selected = 0;
+        AbilityTracker.cancelOwner(dev.getUUID());
+        Scheduler.clearAll();
+        for (Entity e : server().overworld().getEntities((Entity) null, new AABB(-256, -64, -256, 256, 320, 256), e -> !(e instanceof ServerPlayer))) {
+            e.discard();
+        }
+        run("tick");
+        return dev();
+    }
+
+    /**
+     * What a reset of the Beyonder keeps and tests change: an open screen, which would take key presses, held
+     * uniquenesses, worn artifacts and artifact cooldowns.
+     */
+    public static void tidy() {
+        Minecraft.getInstance().setScreen(null);
+        ServerPlayer dev = dev();
+        BeyonderData d = BeyonderManager.get(dev);
+        for (String p : List.copyOf(d.uniqueness())) d.revokeUniqueness(p);
+        d.setWorn(0, "");
+        d.setWorn(1, "");
+        dev.getPersistentData().getAllKeys().removeIf(k -> k.startsWith("lotm_art_"));
     }
 
     /** Runs each console line in turn and returns everything they printed. */

@@ -571,13 +571,15 @@ public final class DoorPowers {
                 if (all.size() < 2) {
                     return;
                 }
+                // The order of the entities is shuffled, not their spots, so the rotation below
+                // always moves everyone to someone else's spot.
+                java.util.Collections.shuffle(all, new java.util.Random(c.level.random.nextLong()));
                 // Positions are taken before anyone moves, so each entity lands where someone
                 // stood at cast time.
                 List<Vec3> spots = new java.util.ArrayList<>();
                 for (LivingEntity e : all) {
                     spots.add(e.position());
                 }
-                java.util.Collections.shuffle(spots, new java.util.Random(c.level.random.nextLong()));
                 java.util.Collections.rotate(spots, 1);
                 for (int i = 0; i < all.size(); i++) {
                     DoorPowers.flicker(c.level, all.get(i).position(), c.color());

@@ -440,7 +440,8 @@ public final class LotmCommand {
                                     }
                                     return SharedSuggestionProvider.suggest(names, b);
                                 })
-                                .then(Commands.argument("ability", StringArgumentType.word())
+                                // Quotable, as ability ids carry a colon that a single word cannot hold.
+                                .then(Commands.argument("ability", StringArgumentType.string())
                                     .suggests((c, b) -> {
                                         // Ability ids are listed once each. Unlike the cast
                                         // suggestions, non-castable abilities are included.
@@ -461,7 +462,7 @@ public final class LotmCommand {
                                     }
                                     return SharedSuggestionProvider.suggest(names, b);
                                 })
-                                .then(Commands.argument("ability", StringArgumentType.word())
+                                .then(Commands.argument("ability", StringArgumentType.string())
                                     .suggests((c, b) -> {
                                         List<String> abilities = new ArrayList<>();
                                         for (Ability a : AbilityRegistry.all()) {
@@ -479,7 +480,7 @@ public final class LotmCommand {
                                     }
                                     return SharedSuggestionProvider.suggest(names, b);
                                 })
-                                .then(Commands.argument("ability", StringArgumentType.word())
+                                .then(Commands.argument("ability", StringArgumentType.string())
                                     .suggests((c, b) -> {
                                         List<String> abilities = new ArrayList<>();
                                         for (Ability a : AbilityRegistry.all()) {

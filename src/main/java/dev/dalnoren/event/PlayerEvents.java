@@ -182,6 +182,8 @@ public final class PlayerEvents {
         // A death already cancelled by another handler changes nothing here.
         if (!(event.getEntity() instanceof ServerPlayer sp) || event.isCanceled()) return;
         BeyonderManager.disableAllToggles(sp);
+        // A sequence change below refills health; the dying player keeps this, so the respawn can run.
+        float health = sp.getHealth();
         // This overwrites any health saved at an earlier logout.
         sp.getPersistentData().putFloat("lotm_health", 0f);
 
@@ -198,6 +200,7 @@ public final class PlayerEvents {
         if (dropCharacteristic) {
             BeyonderManager.dropCharacteristicOnDeath(sp);
         }
+        sp.setHealth(health);
     }
 
     // ---- disguise: nametags and the tab list show the alias, not the real name ----

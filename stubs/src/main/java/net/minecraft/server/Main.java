@@ -141,6 +141,10 @@ public class Main {
                 case "hold" -> hold(Integer.parseInt(a[1]));
                 case "use" -> {
                     ServerPlayer dev = dev();
+                    // As a right-click does, the client uses the held item first (a book opens its screen there).
+                    syncClient();
+                    LocalPlayer local = Minecraft.getInstance().player;
+                    local.getMainHandItem().use(local.level(), local, InteractionHand.MAIN_HAND);
                     System.out.println("use " + dev.getMainHandItem() + ": "
                             + dev.gameMode.useItem(dev, dev.level(), dev.getMainHandItem(), InteractionHand.MAIN_HAND));
                 }

@@ -15,6 +15,10 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(StringType.SINGLE_WORD);
     }
 
+    public static StringArgumentType string() {
+        return new StringArgumentType(StringType.QUOTABLE_PHRASE);
+    }
+
     public static StringArgumentType greedyString() {
         return new StringArgumentType(StringType.GREEDY_PHRASE);
     }
@@ -24,17 +28,18 @@ public class StringArgumentType implements ArgumentType<String> {
     }
 
     @Override
-    public String parse(StringReader reader) {
+    public String parse(StringReader reader) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         if (type == StringType.GREEDY_PHRASE) {
             String text = reader.getRemaining();
             reader.setCursor(reader.getString().length());
             return text;
         }
-        return reader.readUnquotedString();
+        return type == StringType.QUOTABLE_PHRASE ? reader.readString() : reader.readUnquotedString();
     }
 
     public enum StringType {
         SINGLE_WORD,
+        QUOTABLE_PHRASE,
         GREEDY_PHRASE
     }
 }

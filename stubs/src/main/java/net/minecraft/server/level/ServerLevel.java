@@ -209,6 +209,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (be.isRemoved()) continue;
             tickBlockEntity(be);
         }
+        if (getGameRules().getBoolean(GameRules.RULE_DOMOBSPAWNING)) net.minecraft.world.level.NaturalSpawner.spawnForPlayers(this);
         for (CustomSpawner spawner : customSpawners) spawner.tick(this, true, true);
         for (Entity e : new ArrayList<>(entities)) {
             if (e.isRemoved() || e.level() != this) continue;

@@ -125,6 +125,10 @@ public class ServerPlayer extends Player {
         if (to != from) {
             from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
             setServerLevel(to);
+            // The chunks around the arrival load (generated the first time), as the chunk map loads them for a player.
+            int cx = net.minecraft.util.Mth.floor(transition.pos().x) >> 4;
+            int cz = net.minecraft.util.Mth.floor(transition.pos().z) >> 4;
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) to.getChunk(cx + dx, cz + dz);
         }
         moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
         setYHeadRot(transition.yRot());
@@ -207,6 +211,22 @@ public class ServerPlayer extends Player {
     }
 
     // ---------------------------------------------------------------- menus / names
+
+    /**
+     * The integrated client opens the screen registered for the menu's type on the same menu, as the
+     * open-screen packet would make it do.
+     */
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public java.util.OptionalInt openMenu(@Nullable MenuProvider provider) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (id.isPresent() && mc.player != null && mc.player.getUUID().equals(getUUID()) && containerMenu.getType() != null) {
+            net.minecraft.client.gui.screens.MenuScreens.create((net.minecraft.world.inventory.MenuType) containerMenu.getType(), mc,
+                    containerMenu, mc.player.getInventory(), provider.getDisplayName());
+        }
+        return id;
+    }
 
     public java.util.OptionalInt openMenu(MenuProvider provider, BlockPos pos) {
         return openMenu(provider);

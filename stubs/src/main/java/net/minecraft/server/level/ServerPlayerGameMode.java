@@ -99,6 +99,19 @@ public class ServerPlayerGameMode {
                 BlockPos at = state.canBeReplaced() ? pos : pos.relative(hit.getDirection());
                 return item.place(new BlockPlaceContext(level, player, hand, stack, at, hit.getDirection()));
             }
+            // A spawn egg hatches its mob on the clicked face, as it does in the game.
+            if (stack.getItem() instanceof net.neoforged.neoforge.common.DeferredSpawnEggItem egg && level instanceof ServerLevel sl) {
+                BlockPos at = state.getCollisionShape(level, pos).isEmpty() ? pos : pos.relative(hit.getDirection());
+                net.minecraft.world.entity.Entity e = egg.getType(stack).create(sl);
+                if (e == null) return InteractionResult.FAIL;
+                e.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, level.random.nextFloat() * 360F, 0F);
+                if (e instanceof net.minecraft.world.entity.Mob mob) {
+                    mob.finalizeSpawn(sl, sl.getCurrentDifficultyAt(at), net.minecraft.world.entity.MobSpawnType.SPAWN_EGG, null);
+                }
+                sl.addFreshEntity(e);
+                if (!player.getAbilities().instabuild) stack.shrink(1);
+                return InteractionResult.CONSUME;
+            }
         }
         return InteractionResult.PASS;
     }

@@ -68,4 +68,17 @@ public class Items {
     private static Item register(String id, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, id, item);
     }
+
+    /** Plain items the mod names only by id (the ritual supplements), so a lookup by id finds them. */
+    static {
+        for (String id : List.of("sunflower", "poppy", "rose_bush", "lily_of_the_valley", "lilac", "oxeye_daisy", "dandelion",
+                "cornflower", "blue_orchid", "peony", "wither_rose", "allium", "poisonous_potato", "red_mushroom", "fern",
+                "wheat_seeds", "cocoa_beans", "sweet_berries", "fermented_spider_eye", "apple", "bread", "milk_bucket", "sugar",
+                "honey_bottle", "oak_planks", "lapis_lazuli", "prismarine_crystals", "quartz", "glowstone_dust", "magma_block",
+                "torch", "lightning_rod", "gold_nugget", "iron_nugget", "copper_ingot", "obsidian", "glass_pane", "clock",
+                "compass", "map", "ink_sac", "chain", "lead", "feather", "string", "leather", "prismarine_shard", "bone",
+                "spider_eye", "rotten_flesh", "phantom_membrane", "ghast_tear", "redstone", "mud", "stone", "egg", "gunpowder")) {
+            if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.withDefaultNamespace(id))) register(id, new Item(new Item.Properties()));
+        }
+    }
 }

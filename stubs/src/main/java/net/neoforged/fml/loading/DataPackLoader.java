@@ -88,8 +88,9 @@ public final class DataPackLoader {
             server.reloadableRegistries().put(ResourceKey.create(Registries.LOOT_TABLE, e.getKey()), lootTable(e.getValue().getAsJsonObject()));
             loot++;
         }
-        LOGGER.info("Data loaded: {} recipes, {} tags, {} damage types, {} dimension types, {} biomes, {} structures, {} loot tables",
-                recipes, tags, damageTypes, dimensionTypes, biomes, structures, loot);
+        int spawners = net.minecraft.world.level.NaturalSpawner.load(under(files, "neoforge/biome_modifier"));
+        LOGGER.info("Data loaded: {} recipes, {} tags, {} damage types, {} dimension types, {} biomes, {} structures, {} loot tables, {} natural spawners",
+                recipes, tags, damageTypes, dimensionTypes, biomes, structures, loot, spawners);
     }
 
     // ---------------------------------------------------------------- reading

@@ -155,6 +155,11 @@ public final class ModLoading {
     public static final Map<ResourceLocation, DimensionSpecialEffects> DIMENSION_EFFECTS = new LinkedHashMap<>();
     public static final List<PreparableReloadListener> RELOAD_LISTENERS = new ArrayList<>();
     public static final List<ShaderInstance> SHADERS = new ArrayList<>();
+    /** Trades per profession and level (1 to 5), as the villager-trades event left them at server start. */
+    public static final Map<net.minecraft.world.entity.npc.VillagerProfession, Map<Integer, List<net.minecraft.world.entity.npc.VillagerTrades.ItemListing>>> VILLAGER_TRADES = new LinkedHashMap<>();
+    /** The wandering trader's generic and rare trades, as the wanderer-trades event left them at server start. */
+    public static final List<net.minecraft.world.entity.npc.VillagerTrades.ItemListing> WANDERER_GENERIC = new ArrayList<>();
+    public static final List<net.minecraft.world.entity.npc.VillagerTrades.ItemListing> WANDERER_RARE = new ArrayList<>();
     /** Called with Dev once it is placed in its level, before the login event: the integrated client joins here. */
     public static Consumer<ServerPlayer> clientJoin = player -> {};
 
@@ -366,7 +371,15 @@ public final class ModLoading {
 
     // ---------------------------------------------------------------- loading
 
-    private static void fireRegistries() {
+    private static void fireRegistries() throws ClassNotFoundException {
+        // Vanilla content enters its registry when its holder class loads: load them all before the mod's data reads them.
+        for (String c : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.entity.EntityType", "net.minecraft.world.effect.MobEffects",
+                "net.minecraft.world.item.alchemy.Potions", "net.minecraft.world.entity.ai.attributes.Attributes",
+                "net.minecraft.sounds.SoundEvents", "net.minecraft.core.particles.ParticleTypes",
+                "net.minecraft.core.component.DataComponents")) {
+            Class.forName(c, true, ModLoading.class.getClassLoader());
+        }
         List<Registry<?>> order = new ArrayList<>();
         for (ResourceKey<? extends Registry<?>> key : FIRST) order.add(BuiltInRegistries.REGISTRY.get(key.location()));
         order.add(NeoForgeRegistries.ATTACHMENT_TYPES);
@@ -523,11 +536,15 @@ public final class ModLoading {
         server = srv;
         // Datapack contents (damage and dimension types, tags, recipes, loot) before the levels that read them.
         DataPackLoader.loadAll(srv);
-        PrimaryLevelData worldData = new PrimaryLevelData("world", GameType.SURVIVAL, Difficulty.NORMAL, false, new GameRules(),
+        // The console's world starts with natural mob spawning off, so a session replays the same; an operator
+        // turns doMobSpawning on to watch the spawns (NaturalSpawner).
+        GameRules rules = new GameRules();
+        rules.getRule(GameRules.RULE_DOMOBSPAWNING).set(false, null);
+        PrimaryLevelData worldData = new PrimaryLevelData("world", GameType.SURVIVAL, Difficulty.NORMAL, false, rules,
                 new WorldOptions(0L, false, false), false);
         worldData.setSpawn(new BlockPos(0, 64, 0), 0F);
         ServerLevel overworld = new ServerLevel(srv, srv, null, worldData, Level.OVERWORLD,
-                new LevelStem(dimensionType(access, Level.OVERWORLD.location()), null), null, false, 0L, List.of(), true, null);
+                new LevelStem(dimensionType(access, Level.OVERWORLD.location()), overworldGenerator()), null, false, 0L, List.of(), true, null);
         srv.addLevel(overworld);
         for (int x = -48; x <= 48; x++) {
             for (int z = -48; z <= 48; z++) {
@@ -552,10 +569,32 @@ public final class ModLoading {
         }
         srv.getCommands();
         for (ServerLevel level : srv.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        // Trade lists are gathered once, before the server is up, as the host does on start.
+        for (net.minecraft.world.entity.npc.VillagerProfession prof : BuiltInRegistries.VILLAGER_PROFESSION) {
+            Map<Integer, List<net.minecraft.world.entity.npc.VillagerTrades.ItemListing>> trades = new LinkedHashMap<>();
+            for (int lvl = 1; lvl <= 5; lvl++) trades.put(lvl, new ArrayList<>());
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.village.VillagerTradesEvent(trades, prof));
+            VILLAGER_TRADES.put(prof, trades);
+        }
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.village.WandererTradesEvent(WANDERER_GENERIC, WANDERER_RARE));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(srv));
         List<String> names = new ArrayList<>();
         for (ServerLevel level : srv.getAllLevels()) names.add(level.dimension().location().toString());
         LOGGER.info("Server started with levels {}", names);
+    }
+
+    /**
+     * The overworld's generator: it lays no blocks (the floor is set by hand), keeps plains and sea level 63, and its
+     * structure search finds nothing, as no structure is generated here.
+     */
+    private static ChunkGenerator overworldGenerator() {
+        return new net.minecraft.world.level.levelgen.FlatLevelSource(new net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings(
+                java.util.Optional.empty(), net.minecraft.world.level.biome.Biome.PLAINS_HOLDER, List.of())) {
+            @Override
+            public int getSeaLevel() {
+                return 63;
+            }
+        };
     }
 
     /** A data-defined generator whose type is a registered chunk generator codec, or null (an empty level). */

@@ -1,0 +1,4 @@
+#version 150
+
+void main() {
+}
