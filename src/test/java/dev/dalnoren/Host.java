@@ -63,6 +63,7 @@ public final class Host {
         dev.invulnerableTime = 0;
         dev.fallDistance = 0F;
         dev.clearFire();
+        dev.getAbilities().invulnerable = false;
         dev.getInventory().selected = 0;
         AbilityTracker.cancelOwner(dev.getUUID());
         Scheduler.clearAll();

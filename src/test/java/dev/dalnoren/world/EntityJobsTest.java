@@ -46,6 +46,8 @@ class EntityJobsTest {
     void j109_risingSeaSlowsThoseBelowTheTide() {
         ServerPlayer dev = Fixture.fresh();
         BossCreature boss = BossRulesTest.ahab(dev);
+        // Ahab's blows could kill Dev (and clear his effects) before the tide is checked.
+        dev.getAbilities().invulnerable = true;
         Host.run("tick");
         boss.forcePhase(3);
         Host.run("tick 20");
