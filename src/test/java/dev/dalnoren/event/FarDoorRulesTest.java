@@ -46,6 +46,8 @@ class FarDoorRulesTest {
         Host.reset();
         assertEquals("", ask("minecraft:overworld", 10, 64, 0), "a non-Beyonder is dropped without a word");
         as("door", 5);
+        // Worlds visited by earlier tests (a /lotm visit) would be offered.
+        Host.dev().getPersistentData().getCompound("PlayerPersisted").remove("lotm_visited_dims");
         assertTrue(ask("minecraft:overworld", Double.NaN, 64, 0).contains("Those coordinates are not valid"));
         assertTrue(ask("lotm:nowhere", 10, 64, 0).contains("You cannot open a door to that world"));
         assertTrue(ask("lotm:concealed_space", 10, 64, 0).contains("You cannot open a door to that world"), "never the pocket");
