@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 import dev.dalnoren.ability.AbilityTracker;
 import dev.dalnoren.ability.Scheduler;
+import dev.dalnoren.ability.WorldDoors;
 import dev.dalnoren.beyonder.BeyonderData;
 import dev.dalnoren.beyonder.BeyonderManager;
 
@@ -15,6 +16,7 @@ import net.minecraft.client.Minecraft;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -42,7 +44,7 @@ public final class Host {
 
     /**
      * Puts Dev back as a fresh non-Beyonder on the overworld floor, alive, healed, with an empty inventory and no
-     * effects, motion or running abilities, and clears every other entity there, so each test starts from the
+     * effects, motion or running abilities, and clears every other entity in every world, so each test starts from the
      * same world whatever ran before.
      */
     public static ServerPlayer reset() {
@@ -67,8 +69,15 @@ public final class Host {
         dev.getInventory().selected = 0;
         AbilityTracker.cancelOwner(dev.getUUID());
         Scheduler.clearAll();
-        for (Entity e : server().overworld().getEntities((Entity) null, new AABB(-256, -64, -256, 256, 320, 256), e -> !(e instanceof ServerPlayer))) {
-            e.discard();
+        // Doors held open for a slam: a far side still waiting (on the cleared scheduler) to be placed would
+        // stay held forever, and the next Traveler's Door cast would slam instead of opening.
+        WorldDoors.clear();
+        // Every world, not just the overworld: tests leave mobs and doors in the other worlds too (a zombie
+        // confined to the pocket, the far side of a door to the Spirit World).
+        for (ServerLevel level : server().getAllLevels()) {
+            for (Entity e : level.getEntities((Entity) null, new AABB(-30_000_000, -2048, -30_000_000, 30_000_000, 2048, 30_000_000), e -> !(e instanceof ServerPlayer))) {
+                e.discard();
+            }
         }
         run("tick");
         return dev();
@@ -76,7 +85,7 @@ public final class Host {
 
     /**
      * What a reset of the Beyonder keeps and tests change: an open screen, which would take key presses, held
-     * uniquenesses, worn artifacts and artifact cooldowns.
+     * uniquenesses, worn artifacts and the mod's marks in Dev's persistent data.
      */
     public static void tidy() {
         Minecraft.getInstance().setScreen(null);
@@ -85,7 +94,10 @@ public final class Host {
         for (String p : List.copyOf(d.uniqueness())) d.revokeUniqueness(p);
         d.setWorn(0, "");
         d.setWorn(1, "");
-        dev.getPersistentData().getAllKeys().removeIf(k -> k.startsWith("lotm_art_"));
+        // The mod's own marks on Dev (artifact cooldowns, the hunger's feeding clock, recent doors, visited worlds,
+        // pity counts, last kill...), which a reset of the Beyonder keeps and a fresh Dev does not have.
+        dev.getPersistentData().getAllKeys().removeIf(k -> k.startsWith("lotm_"));
+        dev.getPersistentData().getCompound("PlayerPersisted").getAllKeys().removeIf(k -> k.startsWith("lotm_"));
     }
 
     /** Runs each console line in turn and returns everything they printed. */

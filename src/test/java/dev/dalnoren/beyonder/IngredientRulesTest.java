@@ -42,6 +42,8 @@ class IngredientRulesTest {
     /** Issue 6: "rosemary", "sapling", "sapphire" and "soil" fell to the earlier "rose", "sap" and "oil". */
     @Test
     void supplementsMatchWholeWordsBeforeTheirPrefixes() {
+        // Boots the world: the supplements are items of its registry.
+        Host.reset();
         assertEquals("fern", supplement("Rosemary", 7));
         assertEquals("stick", supplement("Willow Sapling", 7));
         assertEquals("lapis_lazuli", supplement("Star Sapphire", 7));

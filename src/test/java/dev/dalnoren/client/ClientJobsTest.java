@@ -200,6 +200,9 @@ class ClientJobsTest {
         String screen = Host.run("screen");
         assertTrue(screen.contains("fake-item"), screen);
         Minecraft.getInstance().setScreen(null);
+        // The cauldron would stand in the way of the next one placed there.
+        dev.closeContainer();
+        dev.level().removeBlock(new net.minecraft.core.BlockPos(2, 64, 0), false);
     }
 
     @Test

@@ -72,9 +72,11 @@ class FarDoorRulesTest {
         dev.getPersistentData().remove("lotm_recent_far");
         BeyonderData d = BeyonderManager.get(dev);
         float before = d.spirituality();
+        // Priced before the door opens: opening it makes far_door a recent destination, which is cheaper next time.
+        float mult = FarDoor.totalCost(dev, AbilityRegistry.get(FarDoor.ABILITY), 1.0);
         ask("minecraft:overworld", 30.5, 64, 0.5);
         double base = 30 + 0.3 * Math.pow(30, 0.7);
-        assertEquals(base * FarDoor.totalCost(dev, AbilityRegistry.get(FarDoor.ABILITY), 1.0), before - d.spirituality(), 0.01);
+        assertEquals(base * mult, before - d.spirituality(), 0.01);
         assertEquals(2, doors(), "a pair opens");
         assertEquals(1, FarDoor.recent(dev).size());
         Host.run("/lotm refill Dev");
@@ -84,6 +86,9 @@ class FarDoorRulesTest {
 
     @Test
     void priceReachScatterAndWorldsFollowTheSequence() {
+        // Boots first: read before the mod has loaded, the ability registry would load once, for good, before the
+        // mod has registered the effects it names.
+        Host.reset();
         Params far = FarDoor.params(AbilityRegistry.get(FarDoor.ABILITY));
         double curve = 30 + 0.3 * Math.pow(1000, 0.7);
         assertEquals(curve, FarDoor.cost(far, 1000, false, 1, 1), 1e-4);

@@ -184,7 +184,8 @@ class BlockItemJobsTest {
         tag.put("Spawns", spawns);
         tag.putInt("Count", 2);
         level.getBlockEntity(at).loadWithComponents(tag, level.registryAccess());
-        Host.run("tick 40");
+        // Counted on the tick the anchor's two-second cadence comes round, before the pack can wander off.
+        Host.run("tick " + (Math.floorMod(-(level.getGameTime() + 1 + at.asLong()), 40) + 1));
         assertEquals(2, level.getEntities((Entity) null, new AABB(at).inflate(8), e -> e instanceof LotmCreature).size());
         level.removeBlock(at, false);
     }
