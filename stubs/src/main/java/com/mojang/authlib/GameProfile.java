@@ -1,10 +1,10 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.authlib;
 
 import com.mojang.authlib.properties.PropertyMap;
 import java.util.Objects;
 import java.util.UUID;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class GameProfile {
     private final UUID id;
     private final String name;

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.datafixers;
 
 import com.mojang.datafixers.kinds.App;
@@ -7,7 +8,6 @@ import com.mojang.datafixers.util.*;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public interface Products {
     /** Shared storage: the applicative parts in declaration order. */
     abstract class Base<F extends K1> {

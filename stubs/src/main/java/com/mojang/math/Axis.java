@@ -1,9 +1,9 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.math;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 @FunctionalInterface
 public interface Axis {
     Axis XN = rad -> new Quaternionf().rotationAxis(rad, -1f, 0f, 0f);

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.serialization;
 
 import java.util.Optional;
@@ -6,7 +7,6 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public final class DataResult<R> {
     /** A failed result: its message and the partial value, if any. */
     public record Error<R>(Supplier<String> messageSupplier, Optional<R> partialValue) {

@@ -1,10 +1,10 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 import java.util.Map;
 import java.util.stream.Stream;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public interface MapLike<T> {
     T get(T key);
 

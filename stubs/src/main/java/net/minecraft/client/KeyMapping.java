@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client;
 
 import java.util.ArrayList;
@@ -10,7 +11,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new HashMap<>();
     private static final List<KeyMapping> BOUND = new ArrayList<>();

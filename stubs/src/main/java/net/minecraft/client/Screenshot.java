@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client;
 
 import java.awt.image.BufferedImage;
@@ -11,7 +12,6 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class Screenshot {
     /** Writes the target's pixels (blank in the stand-in: nothing is rasterised) to screenshots/<name>. */
     public static void grab(File gameDirectory, String name, RenderTarget target, Consumer<Component> callback) {

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.core;
 
 import java.util.Arrays;
@@ -7,7 +8,6 @@ import java.util.stream.Stream;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.phys.Vec3;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public enum Direction {
     DOWN(0, -1, 0, -1, "down"),
     UP(0, 1, 0, -1, "up"),

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
@@ -8,7 +9,6 @@ import java.util.UUID;
 import java.util.stream.IntStream;
 import net.minecraft.network.codec.StreamCodec;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public final class UUIDUtil {
     public static final Codec<UUID> CODEC = Codec.INT.listOf().comapFlatMap(
             ints -> ints.size() == 4 ? DataResult.success(uuidFromIntArray(ints.stream().mapToInt(Integer::intValue).toArray()))

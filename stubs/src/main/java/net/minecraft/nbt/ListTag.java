@@ -1,10 +1,10 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.nbt;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list;
     private byte type;

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;
@@ -7,7 +8,6 @@ import com.mojang.blaze3d.platform.GlStateManager;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class RenderSystem {
     private static boolean blend;
     private static boolean depthMask = true;

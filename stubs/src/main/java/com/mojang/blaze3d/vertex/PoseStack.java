@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;
@@ -8,7 +9,6 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class PoseStack {
     private final Deque<Pose> poseStack = new ArrayDeque<>();
 

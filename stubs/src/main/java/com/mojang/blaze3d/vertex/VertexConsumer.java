@@ -1,9 +1,9 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public interface VertexConsumer {
     VertexConsumer addVertex(float x, float y, float z);
 

@@ -1,9 +1,9 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.datafixers.kinds;
 
 import java.util.List;
 import java.util.function.Function;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public interface Applicative<F extends K1, Mu extends K1> {
     <A> App<F, A> point(A value);
 

@@ -1,9 +1,9 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
 import java.util.function.Function;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class Pair<F, S> {
     private final F first;
     private final S second;

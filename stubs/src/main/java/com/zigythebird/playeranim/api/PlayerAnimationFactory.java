@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package com.zigythebird.playeranim.api;
 
 import java.util.ArrayList;
@@ -9,7 +10,6 @@ import com.zigythebird.playeranimcore.animation.layered.IAnimation;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 @FunctionalInterface
 public interface PlayerAnimationFactory {
     FactoryHolder ANIMATION_DATA_FACTORY = new FactoryHolder();

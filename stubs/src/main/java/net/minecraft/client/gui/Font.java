@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -11,7 +12,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 import org.joml.Matrix4f;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class Font {
     public final int lineHeight = 9;
 

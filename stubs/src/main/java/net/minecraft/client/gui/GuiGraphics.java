@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -14,7 +15,6 @@ import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector3f;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class GuiGraphics {
     /** Every draw call, as one plain line of text each (what was drawn, where on screen, in which colour). */
     public final List<String> drawn = new ArrayList<>();

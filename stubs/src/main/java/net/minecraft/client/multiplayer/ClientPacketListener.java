@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
@@ -10,7 +11,6 @@ import net.minecraft.world.flag.FeatureFlagSet;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final FeatureFlagSet enabledFeatures = new FeatureFlagSet(Set.of("vanilla"));

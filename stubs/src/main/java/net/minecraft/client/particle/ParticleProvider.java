@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -5,7 +6,6 @@ import net.minecraft.core.particles.ParticleOptions;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 @FunctionalInterface
 public interface ParticleProvider<T extends ParticleOptions> {
     @Nullable

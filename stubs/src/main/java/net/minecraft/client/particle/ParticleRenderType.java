@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.particle;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -11,7 +12,6 @@ import net.minecraft.client.renderer.texture.TextureManager;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public interface ParticleRenderType {
     ParticleRenderType PARTICLE_SHEET_OPAQUE = new ParticleRenderType() {
         @Override

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -13,7 +14,6 @@ import net.minecraft.world.level.GameType;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public abstract class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
     public final ClientLevel clientLevel;
 

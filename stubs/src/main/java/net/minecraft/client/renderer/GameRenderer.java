@@ -1,9 +1,9 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class GameRenderer {
     private static ShaderInstance positionColorShader;
     private static ShaderInstance positionTexShader;

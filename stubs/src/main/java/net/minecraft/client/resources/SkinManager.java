@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.resources;
 
 import java.util.UUID;
@@ -6,7 +7,6 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class SkinManager {
     /** No skin server in the stand-in: every profile wears its default skin, picked from its UUID like the vanilla defaults. */
     public PlayerSkin getInsecureSkin(GameProfile profile) {

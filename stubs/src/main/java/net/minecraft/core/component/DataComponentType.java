@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.core.component;
 
 import com.mojang.serialization.Codec;
@@ -7,7 +8,6 @@ import net.minecraft.network.codec.StreamCodec;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class DataComponentType<T> {
     @Nullable private final Codec<T> codec;
     @Nullable private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;

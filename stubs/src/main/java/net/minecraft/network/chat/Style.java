@@ -1,10 +1,10 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.network.chat;
 
 import java.util.Objects;
 import net.minecraft.ChatFormatting;
 import org.jetbrains.annotations.Nullable;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public final class Style {
     public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null);
 

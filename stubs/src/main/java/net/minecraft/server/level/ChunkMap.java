@@ -1,10 +1,10 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.level.ChunkPos;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class ChunkMap {
     private final ServerLevel level;
 

@@ -1,10 +1,10 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.world.item;
 
 import com.mojang.serialization.Codec;
 
 import net.minecraft.ChatFormatting;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public enum Rarity {
     COMMON("common", ChatFormatting.WHITE),
     UNCOMMON("uncommon", ChatFormatting.YELLOW),

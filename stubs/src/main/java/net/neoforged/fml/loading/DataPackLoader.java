@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.neoforged.fml.loading;
 
 import com.google.gson.JsonElement;
@@ -54,7 +55,6 @@ import net.neoforged.neoforge.common.Tags;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public final class DataPackLoader {
     private static final Logger LOGGER = LoggerFactory.getLogger("DataPackLoader");
 

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.model.geom;
 
 import java.util.LinkedHashMap;
@@ -9,7 +10,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import org.joml.Quaternionf;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public final class ModelPart {
     public float x;
     public float y;

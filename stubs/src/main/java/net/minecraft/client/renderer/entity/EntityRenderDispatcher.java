@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
@@ -15,7 +16,6 @@ import net.minecraft.world.entity.EntityType;
 
 import org.joml.Quaternionf;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class EntityRenderDispatcher {
     public Camera camera;
     private Quaternionf cameraOrientation = new Quaternionf();

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.server.packs.resources;
 
 import java.net.URL;
@@ -5,7 +6,6 @@ import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public interface ResourceManager extends ResourceProvider {
     /** Resources are the files under assets/<namespace>/ on the classpath. */
     ResourceManager CLASSPATH = location -> {

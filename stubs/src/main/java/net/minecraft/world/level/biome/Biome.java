@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
@@ -5,7 +6,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class Biome {
     /** A biome is referred to by its key; decoding yields a stand-alone holder for that key. */
     public static final Codec<Holder<Biome>> CODEC = ResourceKey.codec(Registries.BIOME)

@@ -1,9 +1,9 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.world.level.biome;
 
 import java.util.Set;
 import net.minecraft.core.Holder;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class FixedBiomeSource extends BiomeSource {
     private final Holder<Biome> biome;
 

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.LinkedHashMap;
@@ -7,7 +8,6 @@ import org.jetbrains.annotations.Nullable;
 
 import net.minecraft.core.Holder;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class AttributeSupplier {
     private final Map<Holder<Attribute>, Double> baseValues;
 

@@ -1,3 +1,4 @@
+/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Arrays;
@@ -6,7 +7,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 
-/** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
     private final List<T> values;
 
