@@ -163,8 +163,9 @@ public final class GuildManager {
     private static void broadcastToGuild(Guild guild, String key, Object... args) {
         if (server == null || guild == null || guild.getMembers().isEmpty()) return;
         // Members are kept by name, so only those online now are told.
+        List<String> members = guild.getMembers();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            if (guild.getMembers().contains(player.getGameProfile().getName())) {
+            if (members.contains(player.getGameProfile().getName())) {
                 player.sendSystemMessage(Component.translatable(key, args));
             }
         }

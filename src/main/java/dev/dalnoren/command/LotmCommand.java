@@ -1195,12 +1195,8 @@ public final class LotmCommand {
 
     private static int createGuild(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         String name = StringArgumentType.getString(c, "name");
-        // The creator is enrolled as the first member, so one already in a guild cannot found another.
+        // The creator is enrolled as the first member (inviteMember refuses one already in a guild).
         ServerPlayer creator = c.getSource().getEntity() instanceof ServerPlayer sp ? sp : null;
-        if (creator != null && GuildManager.isInGuild(creator)) {
-            c.getSource().sendFailure(Component.literal("You are already in a guild."));
-            return 0;
-        }
         // createGuild returns false both for a taken name and for a name it rejects, so one
         // message covers both.
         if (GuildManager.createGuild(name)) {

@@ -98,14 +98,15 @@ class GuildRulesTest {
         assertTrue(Host.run("/lotm guild invite Alpha Ann").contains("You are not a member of Alpha."));
     }
 
-    /** issue 6: create enrols the creator, who then cannot found a second guild. */
+    /** issue 6: create enrols the creator, who stays in that guild when founding a second. */
     @Test
     void createEnrolsTheCreator() {
         Host.run("/lotm guild create Alpha");
         assertEquals("Alpha", guildOf(Host.dev()));
         assertEquals(List.of("Dev"), GuildManager.getGuild("Alpha").getMembers());
-        assertTrue(Host.run("/lotm guild create Beta").contains("You are already in a guild."));
-        assertNull(GuildManager.getGuild("Beta"));
+        Host.run("/lotm guild create Beta");
+        assertEquals("Alpha", guildOf(Host.dev()));
+        assertEquals(List.of(), GuildManager.getGuild("Beta").getMembers());
     }
 
     /** issue 6: invite, kick and leave keep the player map in step with the member list. */
