@@ -39,7 +39,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -100,20 +99,12 @@ class BlockItemJobsTest {
         overworld().removeBlock(new BlockPos(2, 64, 0), false);
     }
 
-    /** The seal's configuration as a structure template would write it. */
+    /** A seal as an operator places it, set to its structure, guardian and lock. */
     private static SealBlockEntity seal(ServerLevel level, BlockPos pos, String lock, String extra) {
-        level.setBlock(pos, ModBlocks.SEAL.get().defaultBlockState(), 3);
-        SealBlockEntity be = (SealBlockEntity) level.getBlockEntity(pos);
-        CompoundTag tag = new CompoundTag();
-        tag.putString("Structure", "shadow_lair");
-        tag.putString("Entity", "lotm:extraordinary_creature");
-        tag.putString("Creature", "ember_hound");
-        tag.putString("Lock", lock);
-        tag.putInt("Radius", 6);
-        tag.putString("Reward", "minecraft:chests/simple_dungeon");
-        if (!extra.isEmpty()) tag.putString("Relic", extra);
-        be.loadWithComponents(tag, level.registryAccess());
-        return be;
+        Host.run("/setblock " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " lotm:seal{Structure:shadow_lair,"
+                + "Entity:\"lotm:extraordinary_creature\",Creature:ember_hound,Lock:" + lock + ",Radius:6,"
+                + "Reward:\"minecraft:chests/simple_dungeon\",Relic:\"" + extra + "\"}");
+        return (SealBlockEntity) level.getBlockEntity(pos);
     }
 
     @Test
@@ -143,11 +134,8 @@ class BlockItemJobsTest {
         level.removeBlock(at, false);
         // An invocation lock wakes its boss guardian carrying the invocation's claim.
         BlockPos inv = new BlockPos(30, 64, -30);
-        SealBlockEntity invoked = seal(level, inv, "invocation", "");
-        CompoundTag boss = new CompoundTag();
-        boss.putString("Entity", "lotm:ahab");
-        boss.putString("Lock", "invocation");
-        invoked.loadWithComponents(boss, level.registryAccess());
+        Host.run("/setblock 30 64 -30 lotm:seal{Entity:\"lotm:ahab\",Lock:invocation}");
+        SealBlockEntity invoked = (SealBlockEntity) level.getBlockEntity(inv);
         dev.teleportTo(31.5, 64, -29.5);
         Fixture.hold(dev, 0, InvocationItem.create("tyrant"));
         Host.run("useon 30 64 -30");
@@ -175,15 +163,7 @@ class BlockItemJobsTest {
         ServerPlayer dev = Fixture.fresh();
         ServerLevel level = overworld();
         BlockPos at = new BlockPos(5, 64, 5);
-        level.setBlock(at, ModBlocks.CREATURE_ANCHOR.get().defaultBlockState(), 3);
-        CompoundTag tag = new CompoundTag();
-        ListTag spawns = new ListTag();
-        CompoundTag s = new CompoundTag();
-        s.putString("Creature", "ember_hound");
-        spawns.add(s);
-        tag.put("Spawns", spawns);
-        tag.putInt("Count", 2);
-        level.getBlockEntity(at).loadWithComponents(tag, level.registryAccess());
+        Host.run("/setblock 5 64 5 lotm:creature_anchor{Spawns:[{Creature:ember_hound}],Count:2}");
         // Counted on the tick the anchor's two-second cadence comes round, before the pack can wander off.
         Host.run("tick " + (Math.floorMod(-(level.getGameTime() + 1 + at.asLong()), 40) + 1));
         assertEquals(2, level.getEntities((Entity) null, new AABB(at).inflate(8), e -> e instanceof LotmCreature).size());

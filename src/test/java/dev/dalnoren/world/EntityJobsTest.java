@@ -133,14 +133,12 @@ class EntityJobsTest {
     void j115_naturalSpawningFollowsTheBiomeModifiersAndPlacements() {
         ServerPlayer dev = Fixture.fresh();
         ServerLevel level = dev.serverLevel();
-        var rule = level.getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_DOMOBSPAWNING);
         long time = level.getDayTime();
         level.setDayTime(18000);
-        rule.set(true, Host.server());
         try {
-            Host.run("tick 200");
+            Host.run("/gamerule doMobSpawning true", "tick 200");
         } finally {
-            rule.set(false, Host.server());
+            Host.run("/gamerule doMobSpawning false");
             level.setDayTime(time);
         }
         List<Entity> spawned = level.getEntities((Entity) null, new AABB(dev.blockPosition()).inflate(64),

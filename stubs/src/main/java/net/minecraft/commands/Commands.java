@@ -8,14 +8,22 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GameRuleCommand;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.SummonCommand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** Builds the command tree: every listener of RegisterCommandsEvent adds its commands here. */
+    /** Builds the command tree: the vanilla commands the console needs, then every listener of RegisterCommandsEvent adds its own. */
     public Commands(CommandBuildContext context) {
+        GameRuleCommand.register(dispatcher);
+        GiveCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, context));
     }
 

@@ -3,7 +3,14 @@ package net.minecraft.world.level;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import org.jetbrains.annotations.Nullable;
 
@@ -32,6 +39,11 @@ public class GameRules {
         Key<T> key = new Key<>(id);
         DEFAULTS.put(key, factory);
         return key;
+    }
+
+    /** Every rule's key, in the order registered: the gamerule command offers each. */
+    public static Set<Key<?>> keys() {
+        return DEFAULTS.keySet();
     }
 
     @SuppressWarnings("unchecked")
@@ -68,6 +80,11 @@ public class GameRules {
         public abstract String serialize();
 
         public abstract void setFrom(T other, @Nullable MinecraftServer server);
+
+        /** The command argument a value of this rule is typed in. */
+        public abstract ArgumentType<?> argument();
+
+        public abstract void setFromArgument(CommandContext<CommandSourceStack> context, String name);
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -94,6 +111,16 @@ public class GameRules {
         public void setFrom(BooleanValue other, @Nullable MinecraftServer server) {
             this.value = other.value;
         }
+
+        @Override
+        public ArgumentType<?> argument() {
+            return BoolArgumentType.bool();
+        }
+
+        @Override
+        public void setFromArgument(CommandContext<CommandSourceStack> context, String name) {
+            set(BoolArgumentType.getBool(context, name), context.getSource().getServer());
+        }
     }
 
     public static class IntegerValue extends Value<IntegerValue> {
@@ -119,6 +146,16 @@ public class GameRules {
         @Override
         public void setFrom(IntegerValue other, @Nullable MinecraftServer server) {
             this.value = other.value;
+        }
+
+        @Override
+        public ArgumentType<?> argument() {
+            return IntegerArgumentType.integer(Integer.MIN_VALUE, Integer.MAX_VALUE);
+        }
+
+        @Override
+        public void setFromArgument(CommandContext<CommandSourceStack> context, String name) {
+            set(IntegerArgumentType.getInteger(context, name), context.getSource().getServer());
         }
     }
 }
