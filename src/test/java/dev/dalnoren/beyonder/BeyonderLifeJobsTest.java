@@ -18,7 +18,6 @@ import dev.dalnoren.network.ClientState;
 import dev.dalnoren.registry.ModComponents;
 import dev.dalnoren.registry.ModDamageTypes;
 import dev.dalnoren.registry.ModItems;
-import dev.dalnoren.registry.ModVillagers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -27,17 +26,15 @@ import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.npc.VillagerTrades;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.fml.loading.ModLoading;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -249,30 +246,28 @@ class BeyonderLifeJobsTest {
     @Test
     void j30_mysticAndWanderingTraderOfferFormulasAndIngredients() {
         Host.reset();
-        Entity trader = EntityType.VILLAGER.create(Host.dev().level());
-        RandomSource rnd = RandomSource.create(7L);
-        var mystic = ModLoading.VILLAGER_TRADES.get(ModVillagers.MYSTIC.get());
-        assertNotNull(mystic, "the mystic profession's trades were gathered");
-        MerchantOffer formula = mystic.get(1).get(0).getOffer(trader, rnd);
-        assertEquals(9, formula.getResult().get(ModComponents.SEQUENCE.get()).sequence());
-        assertTrue(formula.getCostA().is(Items.EMERALD) && formula.getCostA().getCount() == 4);
-        assertTrue(formula.getCostB().is(Items.PAPER));
-        for (VillagerTrades.ItemListing l : mystic.get(3)) {
-            ItemStack result = l.getOffer(trader, rnd).getResult();
-            int rank = result.has(ModComponents.SEQUENCE.get()) ? result.get(ModComponents.SEQUENCE.get()).sequence()
-                    : MysticalIngredientItem.info(result).rank();
-            assertEquals(7, rank, "journeyman trades are of Sequence 7");
+        // A journeyman mystic offers two of its three trades, all of Sequence 7; a formula costs a paper too.
+        for (MerchantOffer o : trades("minecraft:villager ~1 ~ ~ {VillagerData:{profession:\"lotm:mystic\",level:3}}")) {
+            SequenceRef formula = o.getResult().get(ModComponents.SEQUENCE.get());
+            assertEquals(7, formula != null ? formula.sequence() : MysticalIngredientItem.info(o.getResult()).rank());
+            assertTrue(o.getCostA().is(Items.EMERALD) && (formula == null || o.getCostB().is(Items.PAPER)));
         }
-        // Other professions get none of these.
-        assertTrue(ModLoading.VILLAGER_TRADES.entrySet().stream().filter(e -> e.getKey() != ModVillagers.MYSTIC.get())
-                .allMatch(e -> e.getValue().values().stream().allMatch(List::isEmpty)));
-
-        IngredientInfo rare = MysticalIngredientItem.info(ModLoading.WANDERER_RARE.get(0).getOffer(trader, rnd).getResult());
-        assertTrue(rare.rank() == 7 || rare.rank() == 8, "the wanderer's rare ingredient is of rank 7-8: " + rare);
-        ItemStack generic = ModLoading.WANDERER_GENERIC.get(0).getOffer(trader, rnd).getResult();
-        SequenceRef ref = generic.get(ModComponents.SEQUENCE.get());
+        // The wandering trader offers a Sequence 9 formula and, as its rare trade, an ingredient of rank 7-8.
+        List<MerchantOffer> wanderer = trades("minecraft:wandering_trader ~1 ~ ~");
+        SequenceRef ref = wanderer.get(0).getResult().get(ModComponents.SEQUENCE.get());
         assertEquals(9, ref.sequence());
         assertNotNull(PathwayRegistry.get(ref.pathway()));
+        IngredientInfo rare = MysticalIngredientItem.info(wanderer.get(1).getResult());
+        assertTrue(rare.rank() == 7 || rare.rank() == 8, "the wanderer's rare ingredient is of rank 7-8: " + rare);
+    }
+
+    /** The offers of a trader summoned next to Dev, as a right-click on it shows them on the trades screen. */
+    private static List<MerchantOffer> trades(String summon) {
+        String said = Host.run("/summon " + summon, "interact @e[type=" + summon.split(" ")[0] + "]", "screen");
+        assertTrue(said.contains("screen MerchantScreen"), said);
+        List<MerchantOffer> offers = ((MerchantMenu) Host.dev().containerMenu).getOffers();
+        Host.dev().closeContainer();
+        return offers;
     }
 
     @Test

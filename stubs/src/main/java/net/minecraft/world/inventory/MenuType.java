@@ -8,6 +8,8 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>(ChestMenu::threeRows, null);
     public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>(ChestMenu::sixRows, null);
     public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new, null);
+    /** The integrated client's screen opens on the server's own menu (ServerPlayer.openMenu), so none is made from the type. */
+    public static final MenuType<MerchantMenu> MERCHANT = new MenuType<>(null, null);
 
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;
