@@ -187,7 +187,7 @@ class BeyonderLifeJobsTest {
         Boolean was = drop.get();
         drop.set(true);
         try {
-            Host.run("/lotm set Dev fool 8");
+            Host.run("/lotm set Dev fool 8", "/lotm visit spirit");
             data().setLossOfControl(30F);
             ServerPlayer dev = Host.dev();
             dev.hurt(dev.damageSources().generic(), Float.MAX_VALUE);
@@ -198,7 +198,7 @@ class BeyonderLifeJobsTest {
         } finally {
             drop.set(was);
         }
-        Host.run("respawn");
+        assertTrue(Host.run("respawn").contains("in minecraft:overworld"), "a death in the Spirit World respawns at home");
         ServerPlayer fresh = Host.dev();
         assertTrue(fresh.isAlive());
         assertEquals(15F, data().lossOfControl(), 0.01F); // death halves loss of control

@@ -9,16 +9,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -77,13 +80,18 @@ public class PlayerList {
     }
 
     /**
-     * Replaces the player by a fresh one in the same level that takes over its connection and id; restoreFrom copies
-     * its state, then the clone and respawn events are posted.
+     * Replaces the player by a fresh one that takes over its connection and id, at its respawn point, or at the
+     * overworld spawn when it has none (or that level is gone); restoreFrom copies its state, then the clone and
+     * respawn events are posted.
      */
     public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
         players.remove(player);
         player.remove(reason);
-        ServerPlayer fresh = new ServerPlayer(server, player.serverLevel(), player.getGameProfile(), ClientInformation.createDefault());
+        BlockPos home = player.getRespawnPosition();
+        ServerLevel level = home == null ? null : server.getLevel(player.getRespawnDimension());
+        ServerPlayer fresh = new ServerPlayer(server, level == null ? server.overworld() : level, player.getGameProfile(),
+                ClientInformation.createDefault());
+        if (level != null) fresh.moveTo(Vec3.atBottomCenterOf(home), player.getRespawnAngle(), 0F);
         fresh.connection = player.connection;
         if (fresh.connection != null) fresh.connection.player = fresh;
         fresh.restoreFrom(player, keepAllPlayerData);
