@@ -359,9 +359,7 @@ class HookJobsTest {
         assertEquals(hp, z.getHealth(), "no regeneration for the marked");
         cast("death:resurrection");
         Mob servant = near(Mob.class, dev, 8).stream().filter(m -> m.getPersistentData().contains(DeathHooks.ARMY)).findFirst().orElseThrow();
-        dev.setShiftKeyDown(true);
-        Host.run("interact " + servant.getId());
-        dev.setShiftKeyDown(false);
+        Host.run("key sneak down", "interact " + servant.getId(), "key sneak up");
         assertTrue(servant.isRemoved(), "sneak-use dismisses a servant");
         Host.run("look 0.5 66 -5");
         cast("death:right_hand_of_life");

@@ -47,9 +47,7 @@ class ArtifactRulesTest {
         assertTrue(Artifacts.unsealed(dev.getMainHandItem()));
         assertEquals(16, dev.getMainHandItem().get(ModGear.CHARGES.get()));
         // Inside the ward a sneaking use maintains: a full artifact is resealed.
-        dev.setShiftKeyDown(true);
-        Host.run("use");
-        dev.setShiftKeyDown(false);
+        Host.run("key sneak down", "use", "key sneak up");
         assertFalse(Artifacts.unsealed(dev.getMainHandItem()));
         // Unsealed again and used outside the ward, it fires its written ability, spends a charge and cools down.
         dev.getMainHandItem().set(ModGear.UNSEALED.get(), true);
@@ -72,9 +70,7 @@ class ArtifactRulesTest {
         assertTrue(d.worn(0).startsWith("thorned_crown:10"), d.worn(0));
         Host.run("key worn_artifact_1");
         assertEquals(9, Artifacts.wornCharges(d, 0));
-        dev.setShiftKeyDown(true);
-        Host.run("key worn_artifact_1");
-        dev.setShiftKeyDown(false);
+        Host.run("key sneak down", "key escape", "key worn_artifact_1", "key sneak up");
         assertEquals("", d.worn(0));
         ItemStack back = dev.getInventory().getItem(0);
         assertEquals("thorned_crown", back.get(ModComponents.ARTIFACT.get()));
@@ -86,9 +82,10 @@ class ArtifactRulesTest {
         ServerPlayer dev = Fixture.fresh();
         ItemStack art = unsealed("lucky_coin");
         art.set(ModGear.CHARGES.get(), 5);
-        dev.getInventory().setItem(0, new ItemStack(ModGear.CONTAINMENT_CASE.get()));
-        dev.setItemInHand(InteractionHand.OFF_HAND, art);
-        Host.run("use");
+        // The swap-hands key puts the artifact in the other hand.
+        dev.getInventory().setItem(0, art);
+        dev.getInventory().setItem(1, new ItemStack(ModGear.CONTAINMENT_CASE.get()));
+        Host.run("key swapOffhand", "hold 1", "use");
         assertTrue(dev.getOffhandItem().isEmpty());
         Host.run("use");
         ItemStack out = dev.getOffhandItem();
@@ -129,9 +126,7 @@ class ArtifactRulesTest {
         Host.run("use", "key worn_artifact_1");
         BeyonderData d = BeyonderManager.get(dev);
         assertEquals("thorned_crown:9:2:1", d.worn(0));
-        dev.setShiftKeyDown(true);
-        Host.run("key worn_artifact_1");
-        dev.setShiftKeyDown(false);
+        Host.run("key sneak down", "key escape", "key worn_artifact_1", "key sneak up");
         ItemStack back = dev.getInventory().getItem(0);
         assertEquals(2, back.get(ModComponents.ARTIFACT_USES.get()));
         assertTrue(Artifacts.underworldSealed(back));

@@ -89,9 +89,7 @@ class WorldJobsTest {
         Fixture.hold(dev, 0, new ItemStack(ModItems.STAR_CHART.get()));
         assertTrue(Host.run("use").contains("Drowned Flagship"));
         // Sneaking turns the chart to camps, and there is no camp in the Spirit World.
-        dev.setShiftKeyDown(true);
-        Host.run("tick 40", "use");
-        dev.setShiftKeyDown(false);
+        Host.run("key sneak down", "tick 40", "use", "key sneak up");
         assertEquals(1, dev.getMainHandItem().get(ModComponents.CHART_TIER.get()));
         assertFalse(Host.run("tick 40", "use").contains("Drowned Flagship"));
         Host.run("/lotm visit home");

@@ -93,12 +93,14 @@ public class Minecraft {
     }
 
     /**
-     * One client tick: ClientTickEvent.Pre, the open screen's tick, the hotbar keys while no screen is open (a click
-     * selects that slot), the particles while the game runs, then ClientTickEvent.Post.
+     * One client tick: ClientTickEvent.Pre, the sneak key's state, the open screen's tick, the hotbar and swap-hands
+     * keys while no screen is open (a click selects that slot, or sends the swap), the particles while the game runs,
+     * then ClientTickEvent.Post.
      */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         updatePause();
+        if (player != null) sendShiftKey();
         if (screen != null) screen.tick();
         else if (player != null) handleKeybinds();
         if (!pause) particleEngine.tick();
@@ -109,6 +111,18 @@ public class Minecraft {
         for (int i = 0; i < options.keyHotbarSlots.length; i++) {
             while (options.keyHotbarSlots[i].consumeClick()) player.getInventory().selected = i;
         }
+        while (options.keySwapOffhand.consumeClick()) {
+            if (!player.isSpectator()) player.connection.server.handleSwapHands();
+        }
+    }
+
+    /** The player crouches while the sneak key is held; a change reaches the server as the player command packet. */
+    private void sendShiftKey() {
+        boolean down = options.keyShift.isDown();
+        player.input.shiftKeyDown = down;
+        if (down == player.isShiftKeyDown()) return;
+        player.setShiftKeyDown(down);
+        player.connection.server.handleShiftKey(down);
     }
 
     public boolean isPaused() { return pause; }

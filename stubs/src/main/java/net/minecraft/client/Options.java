@@ -13,6 +13,7 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.movement");
     public final KeyMapping keyUse = new KeyMapping("key.use", GLFW.GLFW_KEY_E, "key.categories.gameplay");
     public final KeyMapping keyAttack = new KeyMapping("key.attack", GLFW.GLFW_KEY_Q, "key.categories.gameplay");
+    public final KeyMapping keySwapOffhand = new KeyMapping("key.swapOffhand", GLFW.GLFW_KEY_F, "key.categories.inventory");
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;

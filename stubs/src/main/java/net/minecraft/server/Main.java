@@ -368,6 +368,7 @@ public class Main {
         Minecraft mc = Minecraft.getInstance();
         ServerLevel sl = dev.serverLevel();
         ClientPacketListener connection = new ClientPacketListener();
+        connection.server = dev.connection;
         connection.addPlayerInfo(new PlayerInfo(dev.getGameProfile(), false));
         ClientLevel level = new ClientLevel(connection, (WritableLevelData) sl.getLevelData(), sl.dimension(),
                 sl.registryAccess(), sl.dimensionTypeRegistration());

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.flag.FeatureFlagSet;
 
 import org.jetbrains.annotations.Nullable;
@@ -14,6 +15,9 @@ import org.jetbrains.annotations.Nullable;
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final FeatureFlagSet enabledFeatures = new FeatureFlagSet(Set.of("vanilla"));
+    /** The integrated server's end of this connection, in the same process: what this client sends is handled there. */
+    @Nullable
+    public ServerGamePacketListenerImpl server;
 
     /** A player-list entry, as the server's player info update adds it. */
     public void addPlayerInfo(PlayerInfo info) {

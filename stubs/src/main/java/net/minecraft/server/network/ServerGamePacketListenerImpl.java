@@ -6,6 +6,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 /** A player's end of the connection; creating one attaches it to the player. */
 public class ServerGamePacketListenerImpl {
@@ -22,6 +24,20 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         connection.send(packet);
+    }
+
+    /** The player command packet's press or release of the sneak key: the player crouches while it is held. */
+    public void handleShiftKey(boolean down) {
+        player.setShiftKeyDown(down);
+    }
+
+    /** The player action packet's swap with the offhand: the stacks in the two hands change places. */
+    public void handleSwapHands() {
+        if (player.isSpectator()) return;
+        ItemStack offhand = player.getItemInHand(InteractionHand.OFF_HAND);
+        player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
+        player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
+        player.stopUsingItem();
     }
 
     /** Client and server share one set of payload registrations here, so a live connection carries every channel. */
