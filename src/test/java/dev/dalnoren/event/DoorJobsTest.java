@@ -129,8 +129,7 @@ class DoorJobsTest {
         as("door", 9);
         assertTrue(Host.run("key folded_pockets").contains("You cannot open folded pockets yet"));
         ServerPlayer dev = as("door", 3);
-        Host.run("key folded_pockets");
-        assertInstanceOf(ChestMenu.class, dev.containerMenu);
+        assertTrue(Host.run("key folded_pockets").contains("screen: ContainerScreen"), "the ender chest's screen opens");
         assertEquals(dev.getEnderChestInventory(), ((ChestMenu) dev.containerMenu).getContainer());
     }
 

@@ -2,7 +2,6 @@ package dev.dalnoren.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,7 +26,6 @@ import dev.dalnoren.item.CharacteristicItem;
 import dev.dalnoren.item.GuildTagItem;
 import dev.dalnoren.item.InvocationItem;
 import dev.dalnoren.item.PotionFormulaItem;
-import dev.dalnoren.menu.RitualCauldronMenu;
 import dev.dalnoren.mysticism.RitualCircles;
 import dev.dalnoren.registry.ModBlocks;
 import dev.dalnoren.registry.ModComponents;
@@ -79,14 +77,10 @@ class BlockItemJobsTest {
         ServerPlayer dev = Fixture.fresh();
         Host.run("/lotm give brewingkit fool 9");
         Fixture.hold(dev, 8, new ItemStack(ModItems.RITUAL_CAULDRON.get()));
-        Host.run("place 2 64 0", "hold 7", "useon 2 64 0");
-        RitualCauldronMenu menu = assertInstanceOf(RitualCauldronMenu.class, dev.containerMenu);
-        // Shift-clicking the hotbar (menu slots 36..44) moves formula, ingredient and supplement in; the water
-        // bottle is laid in the base slot by hand.
-        for (int i = 36; i < 45; i++) if (!menu.getSlot(i).getItem().is(Items.POTION)) menu.quickMoveStack(dev, i);
-        for (int i = 0; i < 9; i++) {
-            if (dev.getInventory().getItem(i).is(Items.POTION)) menu.getSlot(RitualCauldronBlockEntity.BASE).set(dev.getInventory().removeItem(i, 1));
-        }
+        // On the cauldron's screen, shift-clicks move formula, ingredient and supplement in from the hotbar (menu
+        // slots 36 on); the water bottle is picked up and laid in the base slot.
+        Host.run("place 2 64 0", "hold 7", "useon 2 64 0", "click slot 36 shift", "click slot 37 shift", "click slot 38 shift",
+                "click slot 39", "click slot " + RitualCauldronBlockEntity.BASE);
         RitualCauldronBlockEntity be = (RitualCauldronBlockEntity) overworld().getBlockEntity(new BlockPos(2, 64, 0));
         Host.run("tick 10");
         assertEquals(RitualCauldronBlockEntity.Status.BREWING, be.evaluate());

@@ -18,6 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -40,6 +41,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.npc.AbstractVillager;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
@@ -78,7 +80,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 public class Main {
     static final String USAGE = "lines: /<command> | tick [n] | hold <0-8> | use | useon <x> <y> <z> | interact <selector>"
             + " | attack <selector> | respawn | break <x> <y> <z> | place <x> <y> <z> | look <x> <y> <z> | key <mapping> [down|up]"
-            + " | entities | screen | hud | click <x> <y> | type <text>"
+            + " | entities | screen | hud | click <x> <y> | click slot <n> [shift|right] | type <text>"
             + " | post <crafted|enchanted|brewed|fished|tamed|traded|pearl|bonemeal|explosion|spawner> ... | quit";
 
     /** The vanilla HUD layers the mod hides or keeps, in vanilla's drawing order; the stand-in draws none of them. */
@@ -202,7 +204,10 @@ public class Main {
                 case "key" -> key(a[1], a.length > 2 ? a[2] : "");
                 case "screen" -> screen();
                 case "hud" -> hud();
-                case "click" -> click(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                case "click" -> {
+                    if (a[1].equals("slot")) clickSlot(Integer.parseInt(a[2]), a.length > 3 ? a[3] : "");
+                    else click(Integer.parseInt(a[1]), Integer.parseInt(a[2]), 0);
+                }
                 case "type" -> type(line.strip().substring(4).strip());
                 case "post" -> post(a);
                 case "quit" -> { }
@@ -451,7 +456,10 @@ public class Main {
         return new GuiGraphics(mc, mc.renderBuffers().bufferSource());
     }
 
-    /** Draws the open screen into a recording GuiGraphics and prints every text, fill and item it drew. */
+    /**
+     * Draws the open screen into a recording GuiGraphics and prints every text, fill and item it drew; for a container
+     * screen, then what each slot of its menu holds and what the cursor carries.
+     */
     private static void screen() {
         Minecraft mc = Minecraft.getInstance();
         syncClient();
@@ -465,6 +473,13 @@ public class Main {
         g.flush();
         System.out.println("screen " + screenName(s) + " " + s.width + "x" + s.height + ", mouse " + mouseX + "," + mouseY);
         for (String d : g.drawn) System.out.println("  " + d);
+        if (!(s instanceof AbstractContainerScreen<?> cs)) return;
+        List<Integer> empty = new ArrayList<>();
+        for (Slot slot : cs.getMenu().slots) {
+            if (slot.hasItem()) System.out.println("  slot " + slot.index + ": " + slot.getItem());
+            else empty.add(slot.index);
+        }
+        System.out.println("  empty slots " + empty + "; carried: " + cs.getMenu().getCarried());
     }
 
     /**
@@ -495,7 +510,7 @@ public class Main {
         g.flush();
     }
 
-    private static void click(int x, int y) {
+    private static void click(int x, int y, int button) {
         Minecraft mc = Minecraft.getInstance();
         syncClient();
         mouseX = x;
@@ -505,10 +520,27 @@ public class Main {
             System.out.println("no screen open");
             return;
         }
-        boolean handled = s.mouseClicked(x, y, 0);
-        if (mc.screen == s) s.mouseReleased(x, y, 0);
+        boolean handled = s.mouseClicked(x, y, button);
+        if (mc.screen == s) s.mouseReleased(x, y, button);
         System.out.println("click " + x + "," + y + " on " + name(s) + ": handled " + handled
                 + "; screen: " + screenName(mc.screen));
+    }
+
+    /**
+     * A click on the middle of a slot of the open container screen, with the left button, the right one ("right"), or
+     * with shift held ("shift").
+     */
+    private static void clickSlot(int n, String how) {
+        if (!(Minecraft.getInstance().screen instanceof AbstractContainerScreen<?> s)) {
+            System.out.println("no container screen open");
+            return;
+        }
+        Slot slot = s.getMenu().getSlot(n);
+        KeyMapping shift = Minecraft.getInstance().options.keyShift;
+        if (how.equals("shift")) shift.setDown(true);
+        click(s.getGuiLeft() + slot.x + 8, s.getGuiTop() + slot.y + 8, how.equals("right") ? 1 : 0);
+        shift.setDown(HELD.contains(shift));
+        System.out.println("slot " + n + ": " + slot.getItem() + "; carried: " + s.getMenu().getCarried());
     }
 
     private static void type(String text) {

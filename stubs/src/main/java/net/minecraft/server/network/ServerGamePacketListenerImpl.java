@@ -7,6 +7,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 
 /** A player's end of the connection; creating one attaches it to the player. */
@@ -38,6 +40,14 @@ public class ServerGamePacketListenerImpl {
         player.setItemInHand(InteractionHand.OFF_HAND, player.getItemInHand(InteractionHand.MAIN_HAND));
         player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
         player.stopUsingItem();
+    }
+
+    /** The container click packet: the click runs through the open menu, if it is still the one the client clicked. */
+    public void handleContainerClick(int containerId, int slot, int button, ClickType type) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId != containerId || !menu.stillValid(player)) return;
+        menu.clicked(slot, button, type, player);
+        menu.broadcastChanges();
     }
 
     /** Client and server share one set of payload registrations here, so a live connection carries every channel. */

@@ -100,6 +100,38 @@ public abstract class AbstractContainerMenu {
         this.carried = stack;
     }
 
+    /**
+     * A click on a slot: a shift-click moves the stack through quickMoveStack for as long as it keeps moving; a plain
+     * click picks the slot's stack up (the right button half of it), or places the carried stack (the right button one
+     * item), adds it to a like stack, or swaps it with an unlike one.
+     */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        ItemStack here = slot.getItem();
+        if (type == ClickType.QUICK_MOVE) {
+            if (!slot.mayPickup(player)) return;
+            ItemStack moved = quickMoveStack(player, slotId);
+            while (!moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved)) moved = quickMoveStack(player, slotId);
+        } else if (here.isEmpty()) {
+            setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1));
+        } else if (!slot.mayPickup(player)) {
+            return;
+        } else if (carried.isEmpty()) {
+            slot.tryRemove(button == 0 ? here.getCount() : (here.getCount() + 1) / 2, Integer.MAX_VALUE, player).ifPresent(taken -> {
+                setCarried(taken);
+                slot.onTake(player, taken);
+            });
+        } else if (ItemStack.isSameItemSameComponents(here, carried)) {
+            setCarried(slot.safeInsert(carried, button == 0 ? carried.getCount() : 1));
+        } else if (slot.mayPlace(carried) && carried.getCount() <= slot.getMaxStackSize(carried)) {
+            ItemStack put = carried;
+            setCarried(here);
+            slot.setByPlayer(put);
+        }
+        slot.setChanged();
+    }
+
     /** On close, whatever the cursor held goes back to the player, or is dropped if it does not fit. */
     public void removed(Player player) {
         if (carried.isEmpty()) return;
