@@ -96,7 +96,6 @@ public final class BeyonderManager {
     /** Once per second for Beyonders. */
     private static void secondTick(ServerPlayer sp, BeyonderData d, long now) {
         ServerLevel level = sp.serverLevel();
-        d.pruneExpired(now);
 
         // A timed disguise is cleared when its status runs out.
         if (!d.disguise().isEmpty() && d.statusEnd("disguise") > 0
@@ -104,6 +103,7 @@ public final class BeyonderManager {
             // Cleared one tick early, before pruneExpired can drop the status and its end time.
             dev.dalnoren.ability.effect.DisguiseEffect.clear(sp);
         }
+        d.pruneExpired(now);
 
         // Active toggles drain their cost every second; one that can't be paid, or
         // is silenced, switches off.

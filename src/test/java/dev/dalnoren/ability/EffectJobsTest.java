@@ -343,6 +343,17 @@ class EffectJobsTest {
         assertEquals("Dev", dev.getDisplayName().getString());
     }
 
+    /** Issue 12: a timed disguise ends with its status, whose end is read before pruneExpired drops it. */
+    @Test
+    void j49_timedDisguiseEnds() {
+        ServerPlayer dev = as("fool", 6, 0.5, 65, 6.5);
+        Host.run("tick " + (20 - level().getGameTime() % 20)); // cast on a whole second, so it ends on one
+        cast("fool:faceless_disguise");
+        assertFalse(BeyonderManager.get(dev).disguise().isEmpty());
+        Host.run("tick " + (BeyonderManager.get(dev).statusEnd("disguise") - level().getGameTime() + 20));
+        assertEquals("", BeyonderManager.get(dev).disguise());
+    }
+
     @Test
     void j50_createItemConjuresIntoTheInventory() {
         ServerPlayer dev = as("hermit", 6, 0.5, 64, 9);
