@@ -159,6 +159,8 @@ public final class BeyonderManager {
             sp.hurt(ModDamageTypes.mental(level, null), Math.max(0.5F, Statuses.value(sp, "curse")));
         }
 
+        madnessSymptoms(sp, d, now);
+
         // Loss of control decays slowly, faster while spirituality is above 60%.
         float loc = d.lossOfControl();
         if (loc > 0) {
@@ -166,8 +168,6 @@ public final class BeyonderManager {
             float decay = 0.04F + (d.spirituality() > d.maxSpirituality() * 0.6F ? 0.06F : 0);
             d.setLossOfControl(loc - decay);
         }
-
-        madnessSymptoms(sp, d, now);
         transcendence(sp, d);
 
         // Passive mob effects are re-applied in case they were removed.

@@ -113,6 +113,15 @@ class BeyonderLifeJobsTest {
         assertTrue(ClientState.data.isToggled("fool:spirit_vision"));
     }
 
+    /** Issue 12: loss of control set to 100 takes over at the next second, before the decay takes it below. */
+    @Test
+    void j23_lossOfControlAtAHundredTakesOver() {
+        Host.reset();
+        Host.run("/lotm set Dev fool 9", "/lotm lossofcontrol Dev 100");
+        String said = Host.run("tick 20");
+        assertTrue(said.contains(text("message.lotm.lost_control")), said);
+    }
+
     @Test
     void j24_hotbarPayloadsAssignCastAndPickVariants() {
         Host.reset();
