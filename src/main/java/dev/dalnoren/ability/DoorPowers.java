@@ -265,9 +265,10 @@ public final class DoorPowers {
             return true;
         }
         // Open Door, coordinates mode: shift-cast marks an anchor, a plain cast opens the door.
-        if ("coordinates".equals(a.params().s("mode", "")) && sp.isShiftKeyDown()) {
-            BeyonderData d = BeyonderManager.get(sp);
-            WorldDoors.markAnchor(sp, a.resolveVariant(d.variant(a.id()), d.sequenceIn(a.pathway())));
+        BeyonderData d = BeyonderManager.get(sp);
+        String v = a.resolveVariant(d.variant(a.id()), d.sequenceIn(a.pathway()));
+        if ("coordinates".equals(a.params().forVariant(v).s("mode", "")) && sp.isShiftKeyDown()) {
+            WorldDoors.markAnchor(sp, v);
             return true;
         }
         return false;

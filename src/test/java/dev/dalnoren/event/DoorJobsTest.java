@@ -94,6 +94,18 @@ class DoorJobsTest {
 
     }
 
+    /** Issue 12: a sneaking cast of the Traveler's Door's anchor variant marks the anchor a plain cast opens a door to. */
+    @Test
+    void j71_travelersDoorAnchorIsMarkedSneakingAndOpenedTo() {
+        ServerPlayer dev = as("door", 3);
+        dev.setShiftKeyDown(true);
+        castVariant("door:travelers_door", 2);
+        dev.setShiftKeyDown(false);
+        assertTrue(near(SpiritDoor.class, dev, 6).isEmpty(), "marking opens no door");
+        castVariant("door:travelers_door", 2);
+        assertFalse(near(SpiritDoor.class, dev, 6).isEmpty(), "a door to the anchor");
+    }
+
     @Test
     void j72_farDoorScreenSendsTheChosenDestination() {
         ServerPlayer dev = as("door", 5);
