@@ -157,6 +157,16 @@ class EffectJobsTest {
         assertTrue(dev.getZ() > z.getZ(), "came out behind the target: " + dev.position());
     }
 
+    /** Issue 12: Door Opening phases through a wall looked at its foot, not only one looked at level. */
+    @Test
+    void j39_phaseThroughAWallLookedAtLow() {
+        ServerPlayer dev = as("door", 9, 0.5, 64, 2);
+        for (int y = 64; y < 67; y++) level().setBlock(new BlockPos(0, y, 2), Blocks.STONE.defaultBlockState(), 3);
+        cast("door:door_opening");
+        for (int y = 64; y < 67; y++) level().setBlock(new BlockPos(0, y, 2), Blocks.AIR.defaultBlockState(), 3);
+        assertTrue(dev.getZ() > 3, "through the wall: " + dev.position());
+    }
+
     @Test
     void j40_dashLaunchesAndHits() {
         ServerPlayer dev = as("abyss", 8, 0.5, 65.6, 20);

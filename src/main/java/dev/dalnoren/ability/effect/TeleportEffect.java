@@ -321,9 +321,9 @@ public class TeleportEffect implements AbilityEffect {
      * first fitting spot beyond it.
      */
     private Vec3 phase(AbilityContext ctx, double dist) {
-        // The vertical part of the look is scaled by 0.4 before normalizing, so a steep look still
-        // travels mostly sideways.
-        Vec3 dir = ctx.look().multiply(1, 0.4, 1).normalize();
+        // The vertical part of the look is dropped before normalizing, so a steep look still
+        // travels sideways instead of sampling the floor from the feet.
+        Vec3 dir = ctx.look().multiply(1, 0, 1).normalize();
         Vec3 start = ctx.caster.position();
         boolean passedSolid = false;
         // Samples every half block from 1 block out to dist. The returned point is the raw sample,
