@@ -28,7 +28,8 @@ import net.minecraft.world.level.Level;
 /**
  * A bottle of concentrated pathway. Carries its {@link SequenceRef}; the tooltip shows the Sequence
  * lore, the urge to drink, and the rite this Sequence demands for advancement. Drinking is refused
- * when the potion is not above the drinker's Sequence or the rite rejects it.
+ * when the potion is not above the drinker's Sequence (save another pathway's Sequence 0 to absorb)
+ * or the rite rejects it.
  */
 public class BeyonderPotionItem extends Item {
 
@@ -139,8 +140,9 @@ public class BeyonderPotionItem extends Item {
         }
         BeyonderData d = BeyonderManager.get(sp);
         // A Beyonder can only drink a lower-numbered Sequence. A Sequence 7 drinker may take 6,
-        // but not 7 or 8. Non-Beyonders skip this check.
-        if (d.isBeyonder() && ref.sequence() >= d.sequence()) {
+        // but not 7 or 8. Non-Beyonders skip this check, and so does another pathway's Sequence 0
+        // at Sequence 0, which drinkPotion absorbs.
+        if (d.isBeyonder() && ref.sequence() >= d.sequence() && !(ref.sequence() == 0 && !d.hasPathway(ref.pathway()))) {
             sp.displayClientMessage(Component.translatable("message.lotm.potion_useless")
                     .withStyle(ChatFormatting.GRAY), true);
             return stack;

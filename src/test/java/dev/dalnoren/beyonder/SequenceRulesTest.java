@@ -104,6 +104,16 @@ class SequenceRulesTest {
         assertEquals(1, Host.dev().getInventory().countItem(ModGear.POLISHED_VOIDGLASS.get()));
     }
 
+    /** Issue 12: at Sequence 0 the potion of another pathway's Sequence 0 reaches drinkPotion and is absorbed. */
+    @Test
+    void drinkingAnotherPathwaysSequenceZeroAtSequenceZeroAbsorbsIt() {
+        Host.reset();
+        Host.run("/lotm set Dev fool 0", "/lotm uniqueness grant Dev error", "/lotm give potion error 0");
+        Host.dev().getInventory().add(new ItemStack(ModGear.POLISHED_VOIDGLASS.get()));
+        Host.run("hold 0", "use", "tick 48");
+        assertEquals(List.of("error"), List.copyOf(data().extraPathways()));
+    }
+
     /** Issue 6: becomeSequence kept absorbed pathways at Sequence 0 only to have resetActs drop them. */
     @Test
     void becomingSequenceZeroAgainKeepsAbsorbedPathways() {
