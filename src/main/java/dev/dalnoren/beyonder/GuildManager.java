@@ -65,6 +65,9 @@ public final class GuildManager {
         // The mapping is written only after addMember succeeds, so a full guild leaves it
         // unchanged.
         playerGuildMap.put(player.getUUID(), guild.getName());
+        // The new member (the creator too) is handed a tag showing the guild; a full inventory drops it.
+        net.minecraft.world.item.ItemStack tag = dev.dalnoren.item.GuildTagItem.createForPlayer(player);
+        if (!player.getInventory().add(tag)) player.drop(tag, false);
         broadcastToGuild(guild, "message.lotm.guild_invite_accepted", player.getName());
         saveAllGuilds();
         return true;

@@ -11,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 import dev.dalnoren.Host;
 import dev.dalnoren.beyonder.Guild;
 import dev.dalnoren.beyonder.GuildManager;
+import dev.dalnoren.item.GuildTagItem;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,6 +108,16 @@ class GuildRulesTest {
         Host.run("/lotm guild create Beta");
         assertEquals("Alpha", guildOf(Host.dev()));
         assertEquals(List.of(), GuildManager.getGuild("Beta").getMembers());
+    }
+
+    /** Issue 12: the creator and an invited member are each handed a tag showing the guild. */
+    @Test
+    void j107_createAndInviteHandOutTheGuildsTag() {
+        ServerPlayer ann = join("Ann");
+        Host.run("/lotm guild create Alpha", "/lotm guild invite Alpha Ann");
+        for (ServerPlayer p : List.of(Host.dev(), ann)) {
+            assertEquals("Alpha", GuildTagItem.getGuildNameFromItem(p.getInventory().getItem(0)));
+        }
     }
 
     /** issue 6: invite, kick and leave keep the player map in step with the member list. */
