@@ -333,6 +333,14 @@ class BlockItemJobsTest {
         assertEquals(0, level.getBlockState(at).getValue(HarvestNodeBlock.AGE));
         level.setDayTime(time);
         level.removeBlock(at, false);
+        // A node lives on the soil the gear photo sets under it.
+        var floor = level.getBlockState(at.below());
+        java.util.Map.of(ModGear.SOULWAX_NODE.get(), Blocks.CALCITE, ModGear.DEW_POOL.get(), Blocks.SMOOTH_QUARTZ,
+                ModGear.ORIGIN_DRIFT.get(), Blocks.OBSIDIAN).forEach((node, soil) -> {
+            level.setBlock(at.below(), soil.defaultBlockState(), 3);
+            assertTrue(node.defaultBlockState().canSurvive(level, at), node + " on " + soil);
+        });
+        level.setBlock(at.below(), floor, 3);
     }
 
     @Test
