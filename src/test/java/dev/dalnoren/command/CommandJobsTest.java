@@ -99,6 +99,7 @@ class CommandJobsTest {
         String out = Host.run("/lotm set Dev sun 7");
         assertTrue(out.contains(tr("command.lotm.set", 1, PathwayRegistry.sequence("sun", 7).title(),
                 PathwayRegistry.get("sun").displayName())), out);
+        assertFalse(out.contains("Pathway pathway"), "the display name already says Pathway: " + out);
         assertEquals("sun", data().pathwayId());
         assertEquals(7, data().sequence());
         assertEquals(data().maxSpirituality(), data().spirituality());
