@@ -13,6 +13,9 @@ import dev.dalnoren.item.SealedArtifactItem;
 import dev.dalnoren.registry.ModComponents;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
@@ -60,6 +63,20 @@ class ArtifactRulesTest {
         assertTrue(dev.getPersistentData().getLong("lotm_art_master_key") > dev.level().getGameTime());
         Host.run("use");
         assertEquals(15, dev.getMainHandItem().get(ModGear.CHARGES.get()));
+        // With no written ability the lamp's third wish backfires, and the hunger feeds on the prey in sight.
+        ItemStack lamp = unsealed("magic_wishing_lamp");
+        lamp.set(ModComponents.ARTIFACT_USES.get(), 2);
+        Fixture.hold(dev, 2, lamp);
+        Host.run("use");
+        assertTrue(dev.hasEffect(MobEffects.WITHER), "the third wish backfires");
+        Zombie prey = EntityType.ZOMBIE.create(dev.level());
+        prey.moveTo(dev.getX(), dev.getY(), dev.getZ() + 2, 0, 0);
+        dev.level().addFreshEntity(prey);
+        Host.run("look " + prey.getX() + " " + (prey.getY() + 1) + " " + prey.getZ());
+        Fixture.hold(dev, 3, unsealed("creeping_hunger"));
+        Host.run("use");
+        assertTrue(prey.getHealth() < prey.getMaxHealth());
+        assertEquals(dev.level().getGameTime(), dev.getPersistentData().getLong("lotm_hunger_fed"), "the hunger fed");
     }
 
     @Test
