@@ -11,6 +11,7 @@ import dev.dalnoren.entity.AbilityProjectile;
 import dev.dalnoren.entity.creature.CreatureBoulder;
 import dev.dalnoren.network.ActionPayload;
 import dev.dalnoren.network.ClientState;
+import dev.dalnoren.registry.ModBlocks;
 import dev.dalnoren.registry.ModDamageTypes;
 
 import java.util.List;
@@ -80,6 +81,16 @@ class EffectJobsTest {
         assertTrue(z.getHealth() < z.getMaxHealth(), "the bolt's damage landed");
         assertTrue(z.isOnFire() || !z.isAlive(), "the fire rider landed");
         assertTrue(near(AbilityProjectile.class).isEmpty(), "the bolt ends on its hit");
+        as("sun", 2, 0.5, 65, 20);
+        List<LivingEntity> line = List.of(mob(EntityType.IRON_GOLEM, 0.5, 5.5), mob(EntityType.IRON_GOLEM, 0.5, 14.5));
+        for (LivingEntity g : line) {
+            // Sturdy enough to live: a kill would leave a scene for the deduction test.
+            g.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+            g.setHealth(1000);
+        }
+        cast("sun:lightseeker_lance");
+        Host.run("tick 10");
+        assertTrue(line.get(1).getHealth() < 1000, "the lance pierces the first golem");
     }
 
     @Test
@@ -155,6 +166,19 @@ class EffectJobsTest {
         Host.run("/lotm set Dev demoness 9");
         cast("demoness:assassin_step");
         assertTrue(dev.getZ() > z.getZ(), "came out behind the target: " + dev.position());
+        Host.run("/lotm set Dev visionary 5", "look 0.5 65.6 40");
+        double was = dev.getZ();
+        cast("visionary:dream_walking");
+        assertTrue(dev.getZ() > was + 8, "slipped ahead through the spirit world: " + dev.position());
+        Host.run("/lotm set Dev door 5");
+        variant("door:blink", 1);
+        net.minecraft.world.phys.Vec3 mark = dev.position();
+        dev.teleportTo(12.5, 64, 12.5);
+        variant("door:blink", 1);
+        assertEquals(mark, dev.position(), "the escape returns to the anchor");
+        dev.teleportTo(12.5, 64, 12.5);
+        variant("door:travelers_door", 2);
+        assertTrue(dev.blockPosition().closerThan(level().getSharedSpawnPos(), 3), "home to the spawn: " + dev.position());
     }
 
     @Test
@@ -195,6 +219,57 @@ class EffectJobsTest {
     }
 
     @Test
+    void j42_terrainModesRaiseTheModsBarriers() {
+        ServerPlayer dev = as("red_priest", 7, 0.5, 63.9, 4.5);
+        cast("red_priest:hunting_trap");
+        Zombie prey = mob(EntityType.ZOMBIE, 0.5, 4.5);
+        Host.run("tick 6");
+        assertTrue(prey.getHealth() < prey.getMaxHealth(), "the sprung trap's thorns hurt");
+        Zombie z = mob(EntityType.ZOMBIE, 8.5, 0.5);
+        Host.run("look 8.5 65 0.5");
+        variant("red_priest:hunting_trap", 1);
+        assertEquals(ModBlocks.WEB_TRAP.get(), level().getBlockState(z.blockPosition()).getBlock());
+        variant("red_priest:flame_wall", 1);
+        assertTrue(count(Blocks.FIRE) > 0, "a ring of fire");
+        Host.run("/lotm set Dev mother 4", "look 0.5 64.5 -20");
+        cast("mother:plant_barrier");
+        assertEquals(ModBlocks.PLANT_BARRIER.get(), level().getBlockState(new BlockPos(0, 64, -3)).getBlock());
+        z = mob(EntityType.ZOMBIE, -8.5, 0.5);
+        Host.run("look -8.5 65 0.5");
+        variant("mother:stone_skin", 1);
+        assertEquals(ModBlocks.STONE_CAGE.get(), level().getBlockState(z.blockPosition().north()).getBlock());
+        Host.run("/lotm set Dev demoness 7", "look -20 64.5 0.5");
+        variant("demoness:frost", 2);
+        assertEquals(ModBlocks.ICE_WALL.get(), level().getBlockState(new BlockPos(-3, 64, 0)).getBlock());
+        variant("demoness:frost", 1);
+        assertTrue(count(Blocks.SNOW) > 0, "frost settles around Dev");
+        Host.run("/lotm set Dev tyrant 7", "look 8.5 64 8.5");
+        variant("tyrant:whirlpool", 1);
+        assertTrue(count(Blocks.WATER) > 0, "a flood at the look");
+        Host.run("/lotm set Dev sun 3");
+        dev.teleportTo(-8.5, 64, -8.5);
+        variant("sun:light_pillar", 1);
+        assertEquals(Blocks.GLOWSTONE, level().getBlockState(new BlockPos(-9, 64, -9)).getBlock());
+        assertTrue(dev.getY() >= 67, "lifted on the pillar");
+        Host.run("tick 305"); // every block reverts before the next test (a reset would only forget them)
+    }
+
+    /** A hotbar cast of the ability's variant at that index, off cooldown. */
+    static void variant(String id, int index) {
+        PacketDistributor.sendToServer(new ActionPayload(ActionPayload.SET_SLOT, "0|" + id));
+        PacketDistributor.sendToServer(new ActionPayload(ActionPayload.SET_VARIANT, id + "|" + index));
+        Host.run("/lotm cooldowns Dev", "/lotm refill Dev");
+        PacketDistributor.sendToServer(new ActionPayload(ActionPayload.CAST_SLOT, "0"));
+    }
+
+    /** How many of the block stand around the spawn. */
+    static int count(net.minecraft.world.level.block.Block block) {
+        int n = 0;
+        for (BlockPos p : BlockPos.betweenClosed(-16, 62, -16, 16, 70, 16)) if (level().getBlockState(p).is(block)) n++;
+        return n;
+    }
+
+    @Test
     void j43_weatherChangesTheSky() {
         as("tyrant", 4, 0.5, 64, 9);
         cast("tyrant:storm_call");
@@ -212,7 +287,8 @@ class EffectJobsTest {
         as("fool", 9, 0.5, 65, 6.5);
         Zombie z = mob(EntityType.ZOMBIE, 0.5, 6.5);
         assertTrue(says(cast("fool:divination"), "divination.danger"));
-        assertTrue(says(cast("error:decipher"), "reveal.ordinary"));
+        String read = cast("error:decipher");
+        assertTrue(says(read, "reveal.ordinary") && !read.contains("20ordinary"), read);
         z.discard();
         assertTrue(says(cast("fool:divination"), "divination.safe"));
         level().setBlockAndUpdate(new BlockPos(3, 62, 0), Blocks.DIAMOND_ORE.defaultBlockState());

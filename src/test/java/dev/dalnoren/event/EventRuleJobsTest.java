@@ -49,6 +49,16 @@ class EventRuleJobsTest {
         dev.hurt(dev.damageSources().mobAttack(z), 6);
         assertTrue(dev.getHealth() < hp);
         assertFalse(Statuses.has(dev, "ward_substitute"));
+        // The Lucky One's blessing halves the blow.
+        dev = as("wheel_of_fortune", 7);
+        hp = dev.getHealth();
+        dev.hurt(dev.damageSources().mobAttack(z), 8);
+        float plain = hp - dev.getHealth();
+        dev.invulnerableTime = 0;
+        cast("wheel_of_fortune:lucky_one");
+        hp = dev.getHealth();
+        dev.hurt(dev.damageSources().mobAttack(z), 8);
+        assertEquals(plain / 2, hp - dev.getHealth(), 0.01f, "blessed");
     }
 
     @Test
@@ -89,6 +99,10 @@ class EventRuleJobsTest {
         dev.hurt(dev.damageSources().mobAttack(z), 5);
         assertEquals(hp, dev.getHealth(), "a contracted mob cannot strike its contractor");
         assertTrue(z.hasEffect(MobEffects.WEAKNESS));
+        // Dawn Armor makes a giant: the scale the giant rules (riders, trample, mount) read.
+        dev = as("twilight_giant", 6);
+        cast("twilight_giant:dawn_armor");
+        assertTrue(dev.getScale() >= 1.9f, "a giant");
     }
 
     @Test

@@ -28,6 +28,8 @@ import dev.dalnoren.entity.SpiritDoor;
 import dev.dalnoren.gear.ModGear;
 import dev.dalnoren.network.ActionPayload;
 import dev.dalnoren.registry.ModAttachments;
+import dev.dalnoren.registry.ModBlocks;
+import dev.dalnoren.registry.ModEntities;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -121,6 +123,7 @@ class HookJobsTest {
         zombie();
         cast("door:space_time_labyrinth");
         assertTrue(blocks(Blocks.END_ROD, dev.blockPosition(), 10) >= 2, "at least two anchors");
+        assertTrue(blocks(ModBlocks.SPATIAL_WALL.get(), dev.blockPosition(), 10) > 0, "maze walls partition the field");
         assertEquals(1, AbilityTracker.byOwner(dev.getUUID(), AbilityTracker.LABYRINTH).size());
     }
 
@@ -202,6 +205,7 @@ class HookJobsTest {
         assertEquals(1, rings.size());
         assertEquals(z.position(), rings.get(0).center);
         assertEquals(1000f, z.getHealth(), "the ring skips the strike's payload");
+        assertTrue(z.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "the ring holds the target with its effects");
     }
 
     @Test
@@ -289,6 +293,7 @@ class HookJobsTest {
             if (m instanceof dev.dalnoren.vfx.VfxPayload v) sent.add(v);
             old.accept(p, m);
         };
+        float hp = z.getHealth();
         try {
             castVariant("death:spirit_channeling", 3);
         } finally {
@@ -296,6 +301,7 @@ class HookJobsTest {
         }
         int zid = z.getId();
         assertTrue(sent.stream().anyMatch(v -> v.shape() == 53 && v.entity() == zid), "withering_wind withers each target it catches");
+        assertTrue(z.getHealth() < hp, "withering_wind harms");
         z.discard();
         z = zombie();
         cast("death:pale_death");
@@ -369,6 +375,11 @@ class HookJobsTest {
         dev.hurt(dev.damageSources().magic(), 100000);
         assertTrue(dev.isAlive(), "the Right Hand's charge revives");
         assertEquals(0, DeathHooks.imprint(dev).getInt("charges"));
+        // Away from the fallen, whose echoes would stand in for it, the mod's own servant rises.
+        dev.teleportTo(300.5, 64, 300.5);
+        Host.run("/lotm cooldowns Dev");
+        cast("death:resurrection");
+        assertTrue(near(Mob.class, dev, 8).stream().anyMatch(m -> m.getType() == ModEntities.RISEN_CORPSE.get()), "risen_corpse");
     }
 
     @Test
