@@ -38,6 +38,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -461,13 +462,14 @@ class HookJobsTest {
         ServerPlayer dev = as("moon", 5);
         cast("moon:mutated_summoning");
         // Daylight on dry grass: the summon's hits poison.
-        assertTrue(near(Mob.class, dev, 8).stream().anyMatch(m -> m.getPersistentData().getBoolean(SummonHooks.POISON_HIT)), "mutated");
+        assertTrue(near(Mob.class, dev, 8).stream().anyMatch(m -> m instanceof TamableAnimal t && t.isTame()
+                && m.getPersistentData().getBoolean(SummonHooks.POISON_HIT)), "mutated: a tamed wolf");
 
         dev = as("fool", 3);
         dev.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 400));
         dev.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
         cast("fool:historical_projection");
-        assertTrue(near(Mob.class, dev, 8).stream().anyMatch(m -> m.hasEffect(MobEffects.DAMAGE_BOOST)
+        assertTrue(near(Mob.class, dev, 8).stream().anyMatch(m -> m.getType() == EntityType.VINDICATOR && m.hasEffect(MobEffects.DAMAGE_BOOST)
                 && m.getMainHandItem().is(Items.IRON_SWORD)), "projection copies buffs and weapon");
 
         // Dev's own death leaves a fallen record.

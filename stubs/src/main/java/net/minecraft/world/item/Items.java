@@ -38,6 +38,7 @@ public class Items {
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON,
             new Item.Properties().attributes(SwordItem.createAttributes(Tiers.IRON, 3, -2.4F))));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250)));
 
     private static final Holder<ArmorMaterial> LEATHER = material("leather", 1, 2, 3, 1, 15, 0.0F, Items.AIR);
     private static final Holder<ArmorMaterial> IRON = material("iron", 2, 5, 6, 2, 9, 0.0F, IRON_INGOT);

@@ -232,7 +232,8 @@ public final class DataPackLoader {
         BlockTags.FLOWERS.addAll(List.of(Blocks.DANDELION, Blocks.POPPY, Blocks.ALLIUM, Blocks.AZURE_BLUET, Blocks.OXEYE_DAISY,
                 Blocks.CORNFLOWER, Blocks.LILY_OF_THE_VALLEY, Blocks.WITHER_ROSE));
         BlockTags.ICE.addAll(List.of(Blocks.ICE, Blocks.FROSTED_ICE));
-        BlockTags.SAND.add(Blocks.SAND);
+        BlockTags.LEAVES.add(Blocks.OAK_LEAVES);
+        BlockTags.SAND.addAll(List.of(Blocks.SAND, Blocks.RED_SAND));
         BlockTags.SAPLINGS.addAll(List.of(Blocks.OAK_SAPLING, Blocks.BIRCH_SAPLING));
         BlockTags.SNOW.addAll(List.of(Blocks.SNOW, Blocks.SNOW_BLOCK, Blocks.POWDER_SNOW));
         BlockTags.SOUL_FIRE_BASE_BLOCKS.addAll(List.of(Blocks.SOUL_SAND, Blocks.SOUL_SOIL));

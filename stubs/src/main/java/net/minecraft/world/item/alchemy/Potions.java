@@ -8,6 +8,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public class Potions {
     public static final Holder<Potion> WATER = register("water", new Potion("water"));
+    public static final Holder<Potion> HEALING = register("healing", new Potion("healing"));
+    public static final Holder<Potion> REGENERATION = register("regeneration", new Potion("regeneration"));
 
     private static Holder<Potion> register(String name, Potion potion) {
         return Registry.registerForHolder(BuiltInRegistries.POTION, ResourceLocation.withDefaultNamespace(name), potion);

@@ -33,6 +33,10 @@ public class Attributes {
             new RangedAttribute("attribute.name.generic.max_absorption", 0.0, 0.0, 2048.0).setSyncable(true));
     public static final Holder<Attribute> MAX_HEALTH = register("generic.max_health",
             new RangedAttribute("attribute.name.generic.max_health", 20.0, 1.0, 1024.0).setSyncable(true));
+    public static final Holder<Attribute> MOVEMENT_EFFICIENCY = register("generic.movement_efficiency",
+            new RangedAttribute("attribute.name.generic.movement_efficiency", 0.0, 0.0, 1.0).setSyncable(true));
+    public static final Holder<Attribute> WATER_MOVEMENT_EFFICIENCY = register("generic.water_movement_efficiency",
+            new RangedAttribute("attribute.name.generic.water_movement_efficiency", 0.0, 0.0, 1.0).setSyncable(true));
     public static final Holder<Attribute> MOVEMENT_SPEED = register("generic.movement_speed",
             new RangedAttribute("attribute.name.generic.movement_speed", 0.7, 0.0, 1024.0).setSyncable(true));
     public static final Holder<Attribute> SAFE_FALL_DISTANCE = register("generic.safe_fall_distance",

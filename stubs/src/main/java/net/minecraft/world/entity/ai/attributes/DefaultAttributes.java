@@ -31,9 +31,13 @@ public class DefaultAttributes {
 
     private static AttributeSupplier vanilla(EntityType<?> type) {
         if (type == EntityType.PLAYER) return Player.createAttributes().build();
-        if (type == EntityType.ZOMBIE || type == EntityType.HUSK) return Zombie.createAttributes().build();
+        if (type == EntityType.ZOMBIE || type == EntityType.HUSK || type == EntityType.DROWNED) return Zombie.createAttributes().build();
         if (type == EntityType.PIG) return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 10.0)
                 .add(Attributes.MOVEMENT_SPEED, 0.25).build();
+        if (type == EntityType.WOLF) return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 8.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.3).add(Attributes.ATTACK_DAMAGE, 4.0).build();
+        if (type == EntityType.VINDICATOR) return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 24.0)
+                .add(Attributes.MOVEMENT_SPEED, 0.35).add(Attributes.FOLLOW_RANGE, 12.0).add(Attributes.ATTACK_DAMAGE, 5.0).build();
         if (type == EntityType.COW) return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 10.0)
                 .add(Attributes.MOVEMENT_SPEED, 0.2).build();
         if (type == EntityType.VILLAGER) return Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.5).build();
