@@ -330,7 +330,8 @@ class CommandJobsTest {
     @Test
     void j19_locateFindsTheNearestStructure() {
         Host.reset();
-        assertTrue(Host.run("/lotm locate camp").contains(tr("command.lotm.locate.none", "camp")));
+        // The overworld's camps come from the datapack's random spread structure sets.
+        assertTrue(Host.run("/lotm locate camp").contains("(" + tr("structure.lotm.tier.1") + ") at ["));
         Host.run("/lotm visit fog");
         try {
             String out = Host.run("/lotm locate fools_throne");

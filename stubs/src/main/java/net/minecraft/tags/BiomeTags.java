@@ -10,6 +10,7 @@ public final class BiomeTags {
     public static final TagKey<Biome> IS_FOREST = create("is_forest");
     public static final TagKey<Biome> IS_JUNGLE = create("is_jungle");
     public static final TagKey<Biome> IS_OCEAN = create("is_ocean");
+    public static final TagKey<Biome> IS_OVERWORLD = create("is_overworld");
     public static final TagKey<Biome> IS_RIVER = create("is_river");
     public static final TagKey<Biome> IS_TAIGA = create("is_taiga");
 

@@ -10,6 +10,7 @@ import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -282,7 +283,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Nullable
     public BlockPos findNearestMapStructure(TagKey<Structure> structureTag, BlockPos pos, int searchRadius, boolean skipKnown) {
-        return null;
+        ChunkGenerator gen = chunkSource.getGenerator();
+        var set = registryAccess().registryOrThrow(Registries.STRUCTURE).getTag(structureTag);
+        var hit = gen == null || set.isEmpty() ? null : gen.findNearestMapStructure(this, set.get(), pos, searchRadius, skipKnown);
+        return hit == null ? null : hit.getFirst();
     }
 
     @Override

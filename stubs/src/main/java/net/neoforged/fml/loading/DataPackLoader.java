@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.JsonOps;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -48,6 +50,8 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.common.Tags;
@@ -77,8 +81,10 @@ public final class DataPackLoader {
         int dimensionTypes = register(access, Registries.DIMENSION_TYPE, under(files, "dimension_type"), DataPackLoader::dimensionType);
         int biomes = register(access, Registries.BIOME, under(files, "worldgen/biome"),
                 json -> new Biome(floatOr(json, "temperature", 0.8F), !json.has("has_precipitation") || json.get("has_precipitation").getAsBoolean()));
-        int structures = register(access, Registries.STRUCTURE, under(files, "worldgen/structure"), json -> new Structure() {
-        });
+        int structures = register(access, Registries.STRUCTURE, under(files, "worldgen/structure"),
+                json -> new Structure(biomes(access, json.get("biomes").getAsString())) {
+                });
+        int sets = register(access, Registries.STRUCTURE_SET, under(files, "worldgen/structure_set"), json -> structureSet(access, json));
 
         seedVanillaTags(access);
         int tags = loadTags(access, files);
@@ -89,8 +95,8 @@ public final class DataPackLoader {
             loot++;
         }
         int spawners = net.minecraft.world.level.NaturalSpawner.load(under(files, "neoforge/biome_modifier"));
-        LOGGER.info("Data loaded: {} recipes, {} tags, {} damage types, {} dimension types, {} biomes, {} structures, {} loot tables, {} natural spawners",
-                recipes, tags, damageTypes, dimensionTypes, biomes, structures, loot, spawners);
+        LOGGER.info("Data loaded: {} recipes, {} tags, {} damage types, {} dimension types, {} biomes, {} structures, {} structure sets, {} loot tables, {} natural spawners",
+                recipes, tags, damageTypes, dimensionTypes, biomes, structures, sets, loot, spawners);
     }
 
     // ---------------------------------------------------------------- reading
@@ -192,6 +198,27 @@ public final class DataPackLoader {
                 floatOr(json, "ambient_light", d.ambientLight()));
     }
 
+    /** A structure's "biomes": a "#tag" of the biome registry (its members as the tags load) or one biome id. */
+    private static HolderSet<Biome> biomes(RegistryAccess access, String id) {
+        Registry<Biome> biomes = access.registryOrThrow(Registries.BIOME);
+        if (id.startsWith("#")) return biomes.getTag(TagKey.create(Registries.BIOME, ResourceLocation.parse(id.substring(1)))).orElseThrow();
+        return HolderSet.direct(biomes.getHolder(ResourceLocation.parse(id)).orElseThrow());
+    }
+
+    /** A structure set: its weighted structures and its placement, read by the codec of the placement's registered type. */
+    private static StructureSet structureSet(RegistryAccess access, JsonObject json) {
+        Registry<Structure> structures = access.registryOrThrow(Registries.STRUCTURE);
+        List<StructureSet.StructureSelectionEntry> entries = new ArrayList<>();
+        for (JsonElement e : json.getAsJsonArray("structures")) {
+            JsonObject o = e.getAsJsonObject();
+            entries.add(new StructureSet.StructureSelectionEntry(
+                    structures.getHolder(ResourceLocation.parse(o.get("structure").getAsString())).orElseThrow(), o.get("weight").getAsInt()));
+        }
+        JsonObject placement = json.getAsJsonObject("placement");
+        StructurePlacementType<?> type = BuiltInRegistries.STRUCTURE_PLACEMENT.get(ResourceLocation.parse(placement.get("type").getAsString()));
+        return new StructureSet(entries, type.codec().codec().parse(JsonOps.INSTANCE, placement).getOrThrow());
+    }
+
     /** The vanilla entries the mod looks up: the damage types of DamageTypes, the biomes of Biomes, the overworld's type. */
     private static void seedVanillaEntries(RegistryAccess access) {
         Registry<DamageType> damageTypes = access.registryOrThrow(Registries.DAMAGE_TYPE);
@@ -260,6 +287,8 @@ public final class DataPackLoader {
         addAll(biomes, BiomeTags.IS_OCEAN, Biomes.OCEAN);
         addAll(biomes, BiomeTags.IS_RIVER, Biomes.RIVER);
         addAll(biomes, BiomeTags.IS_FOREST, Biomes.FOREST);
+        addAll(biomes, BiomeTags.IS_OVERWORLD, Biomes.PLAINS, Biomes.SWAMP, Biomes.MANGROVE_SWAMP, Biomes.FOREST, Biomes.DESERT,
+                Biomes.OCEAN, Biomes.RIVER);
     }
 
     @SafeVarargs

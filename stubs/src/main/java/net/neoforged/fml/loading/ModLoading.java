@@ -377,7 +377,8 @@ public final class ModLoading {
                 "net.minecraft.world.entity.EntityType", "net.minecraft.world.effect.MobEffects",
                 "net.minecraft.world.item.alchemy.Potions", "net.minecraft.world.entity.ai.attributes.Attributes",
                 "net.minecraft.sounds.SoundEvents", "net.minecraft.core.particles.ParticleTypes",
-                "net.minecraft.core.component.DataComponents")) {
+                "net.minecraft.core.component.DataComponents",
+                "net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType")) {
             Class.forName(c, true, ModLoading.class.getClassLoader());
         }
         List<Registry<?>> order = new ArrayList<>();
@@ -583,10 +584,7 @@ public final class ModLoading {
         LOGGER.info("Server started with levels {}", names);
     }
 
-    /**
-     * The overworld's generator: it lays no blocks (the floor is set by hand), keeps plains and sea level 63, and its
-     * structure search finds nothing, as no structure is generated here.
-     */
+    /** The overworld's generator: it lays no blocks (the floor is set by hand), keeps plains and sea level 63. */
     private static ChunkGenerator overworldGenerator() {
         return new net.minecraft.world.level.levelgen.FlatLevelSource(new net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings(
                 java.util.Optional.empty(), net.minecraft.world.level.biome.Biome.PLAINS_HOLDER, List.of())) {

@@ -4,16 +4,20 @@ package net.minecraft.world.level.chunk;
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.MapCodec;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.levelgen.GenerationStep;
@@ -21,6 +25,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class ChunkGenerator {
@@ -65,9 +71,54 @@ public abstract class ChunkGenerator {
         return getBaseHeight(x, z, type, level, random);
     }
 
+    /**
+     * The nearest start of the given structures among the datapack's random spread structure sets: region by region in
+     * rings outward (up to searchRadius regions), the region's start chunk holds the set's structure picked by weight
+     * when the biome there is one of the structure's biomes. The rings stop once no farther region can be nearer.
+     */
     @Nullable
     public Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level, HolderSet<Structure> structures,
                                                                      BlockPos pos, int searchRadius, boolean skipKnown) {
-        return null;
+        Pair<BlockPos, Holder<Structure>> best = null;
+        double bestD = Double.MAX_VALUE;
+        for (StructureSet set : level.registryAccess().registryOrThrow(Registries.STRUCTURE_SET)) {
+            if (!(set.placement() instanceof RandomSpreadStructurePlacement placement)
+                    || set.structures().stream().noneMatch(e -> structures.stream().anyMatch(e.structure()::is))) continue;
+            int spacing = placement.spacing();
+            int regionX = Math.floorDiv(pos.getX() >> 4, spacing);
+            int regionZ = Math.floorDiv(pos.getZ() >> 4, spacing);
+            for (int r = 0; r <= searchRadius; r++) {
+                double nearest = Math.max(0, r - 1) * spacing * 16.0;
+                if (nearest * nearest > bestD) break;
+                for (int dx = -r; dx <= r; dx++) {
+                    for (int dz = -r; dz <= r; dz++) {
+                        if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                        ChunkPos start = placement.getPotentialStructureChunk(level.getSeed(),
+                                (regionX + dx) * spacing, (regionZ + dz) * spacing);
+                        Holder<Structure> picked = pick(set, new Random(level.getSeed() ^ start.toLong()));
+                        Holder<Biome> biome = biomeSource.getNoiseBiome(start.getMiddleBlockX() >> 2, getSeaLevel() >> 2,
+                                start.getMiddleBlockZ() >> 2);
+                        if (structures.stream().noneMatch(picked::is)
+                                || picked.value().biomes().stream().noneMatch(b -> b.unwrapKey().equals(biome.unwrapKey()))) continue;
+                        BlockPos at = placement.getLocatePos(start);
+                        double d = Math.pow(at.getX() - pos.getX(), 2) + Math.pow(at.getZ() - pos.getZ(), 2);
+                        if (d < bestD) {
+                            bestD = d;
+                            best = Pair.of(at, picked);
+                        }
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    /** One of the set's structures, by weight. */
+    private static Holder<Structure> pick(StructureSet set, Random random) {
+        int n = random.nextInt(set.structures().stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum());
+        for (StructureSet.StructureSelectionEntry e : set.structures()) {
+            if ((n -= e.weight()) < 0) return e.structure();
+        }
+        return set.structures().get(0).structure();
     }
 }
