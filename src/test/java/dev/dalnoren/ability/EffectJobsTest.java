@@ -29,6 +29,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Snowball;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -121,6 +122,18 @@ class EffectJobsTest {
         Zombie z = mob(EntityType.ZOMBIE, 0.5, 4.5);
         cast("hermit:warlock_hand");
         assertTrue(z.getHealth() < z.getMaxHealth());
+    }
+
+    @Test
+    void j36_handPullsADroppedItemThatFallsBack() {
+        as("hermit", 7, 0.5, 64.2, 4.5);
+        ItemEntity paper = new ItemEntity(level(), 0.5, 64, 4.5, new ItemStack(Items.PAPER));
+        level().addFreshEntity(paper);
+        cast("hermit:warlock_hand");
+        Host.run("tick 3");
+        assertTrue(paper.getZ() < 3.5, "pulled toward Dev");
+        Host.run("tick 40");
+        assertEquals(64, paper.getY(), 1e-6, "landed on the floor");
     }
 
     @Test

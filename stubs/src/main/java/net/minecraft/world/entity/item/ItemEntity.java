@@ -1,12 +1,15 @@
 /** Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1 and its libraries): the members the mod calls, written from its callers. */
 package net.minecraft.world.entity.item;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class ItemEntity extends Entity {
     private static final int LIFETIME = 6000;
@@ -71,6 +74,13 @@ public class ItemEntity extends Entity {
         super.tick();
         if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
         if (age != -32768) age++;
+        // Falls, carries the motion it was given, is stopped by blocks, and slows by air or by its ground's friction.
+        Vec3 m = getDeltaMovement();
+        if (!isNoGravity()) setDeltaMovement(m.x, m.y - 0.04, m.z);
+        move(MoverType.SELF, getDeltaMovement());
+        float f = onGround() ? level().getBlockState(BlockPos.containing(getX(), getY() - 0.5, getZ())).getBlock().getFriction() * 0.98F : 0.98F;
+        m = getDeltaMovement();
+        setDeltaMovement(m.x * f, m.y * 0.98, m.z * f);
         if (!level().isClientSide && (age >= LIFETIME || item.isEmpty())) discard();
     }
 
