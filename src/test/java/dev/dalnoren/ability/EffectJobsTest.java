@@ -212,6 +212,9 @@ class EffectJobsTest {
         as("tyrant", 4, 0.5, 64, 9);
         cast("tyrant:storm_call");
         assertTrue(level().isRaining() && level().isThundering());
+        Host.run("tick 2400");
+        assertFalse(level().isRaining() || level().isThundering(), "the storm ends when its time runs out");
+        level().setWeatherParameters(0, 6000, true, false);
         Host.run("/lotm set Dev fool 2");
         cast("fool:miracle");
         assertFalse(level().isRaining());

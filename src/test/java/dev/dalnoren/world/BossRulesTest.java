@@ -13,6 +13,7 @@ import dev.dalnoren.registry.ModItems;
 
 import java.util.List;
 
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -47,11 +48,15 @@ class BossRulesTest {
     }
 
     @Test
-    void j108_bossFightsWithMovesAndPhases() {
+    void j108_bossFightsWithMovesAndPhases() throws ReflectiveOperationException {
         ServerPlayer dev = Fixture.fresh();
         Host.run("/lotm set Dev tyrant 5");
         BossCreature boss = ahab(dev);
         assertEquals(1, boss.getCurrentPhase());
+        Host.run("tick");
+        var bar = BossCreature.class.getDeclaredField("bossEvent");
+        bar.setAccessible(true);
+        assertTrue(((ServerBossEvent) bar.get(boss)).getPlayers().contains(dev), "Dev in range has the boss bar");
         Host.run("tick 200");
         assertTrue(boss.movesFired > 0, "no move fired");
         hitTo(boss, dev, 0.6F);

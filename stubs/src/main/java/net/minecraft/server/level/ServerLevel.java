@@ -2,8 +2,11 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
@@ -54,6 +57,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Nullable
     private final EndDragonFight dragonFight;
     private final Set<Long> forcedChunks = new HashSet<>();
+    /** The players each entity is seen by. */
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage,
                        ServerLevelData levelData, ResourceKey<Level> dimension, LevelStem stem, ChunkProgressListener progress,
@@ -187,12 +192,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         thunderLevel = thundering ? 1.0F : 0.0F;
     }
 
-    /** One game tick: time, scheduled block ticks, block entity tickers and entities. */
+    /** One game tick: time, weather, scheduled block ticks, random ticks, block entity tickers, entities and who sees them. */
     public void tick(BooleanSupplier hasTimeLeft) {
         if (tickTime) {
             serverLevelData.setGameTime(serverLevelData.getGameTime() + 1L);
             if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
         }
+        if (getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) advanceWeather();
         long now = getGameTime();
         List<ScheduledTick> due = new ArrayList<>();
         scheduledTicks.removeIf(t -> {
@@ -206,6 +212,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             BlockState s = getBlockState(t.pos());
             if (t.block() != null && s.is(t.block())) s.tick(this, t.pos(), random);
         }
+        tickRandomly();
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
             if (be.isRemoved()) continue;
             tickBlockEntity(be);
@@ -220,7 +227,72 @@ public class ServerLevel extends Level implements WorldGenLevel {
             else e.tick();
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
         }
+        track();
         entities.removeIf(Entity::isRemoved);
+    }
+
+    /**
+     * Weather set for a time ends with it: the clear, rain and thunder timers count down, and rain or thunder whose
+     * timer runs out stops. No new weather starts by itself here.
+     */
+    private void advanceWeather() {
+        int clear = serverLevelData.getClearWeatherTime();
+        if (clear > 0) serverLevelData.setClearWeatherTime(clear - 1);
+        int rain = serverLevelData.getRainTime();
+        if (rain > 0) serverLevelData.setRainTime(rain - 1);
+        if (rain == 1) serverLevelData.setRaining(false);
+        int thunder = serverLevelData.getThunderTime();
+        if (thunder > 0) serverLevelData.setThunderTime(thunder - 1);
+        if (thunder == 1) serverLevelData.setThundering(false);
+        rainLevel = isRaining() ? 1.0F : 0.0F;
+        thunderLevel = isThundering() ? 1.0F : 0.0F;
+    }
+
+    /** In each chunk within 8 chunks of a player, randomTickSpeed random positions per 16-block section get a random tick. */
+    private void tickRandomly() {
+        int speed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
+        Set<Long> near = new LinkedHashSet<>();
+        for (ServerPlayer p : players()) {
+            ChunkPos c = p.chunkPosition();
+            for (int dx = -8; dx <= 8; dx++) {
+                for (int dz = -8; dz <= 8; dz++) near.add(ChunkPos.asLong(c.x + dx, c.z + dz));
+            }
+        }
+        for (long chunk : near) {
+            for (int y = getMinBuildHeight(); y < getMaxBuildHeight(); y += 16) {
+                for (int i = 0; i < speed; i++) {
+                    int n = random.nextInt(4096);
+                    BlockPos pos = new BlockPos((ChunkPos.getX(chunk) << 4) + (n & 15), y + (n >> 8), (ChunkPos.getZ(chunk) << 4) + ((n >> 4) & 15));
+                    BlockState state = getBlockState(pos);
+                    if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
+                }
+            }
+        }
+    }
+
+    /**
+     * Each entity is seen by the players of this level within its type's tracking range (clientTrackingRange chunks,
+     * horizontally); it is told when one comes into range and when one leaves it, the level, or the entity goes.
+     */
+    private void track() {
+        for (Entity e : entities) {
+            if (e instanceof ServerPlayer) continue;
+            Set<ServerPlayer> seen = seenBy.computeIfAbsent(e, k -> new LinkedHashSet<>());
+            for (ServerPlayer p : players()) if (sees(p, e) && seen.add(p)) e.startSeenByPlayer(p);
+        }
+        for (var it = seenBy.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Entity, Set<ServerPlayer>> seen = it.next();
+            for (ServerPlayer p : new ArrayList<>(seen.getValue())) {
+                if (!sees(p, seen.getKey()) && seen.getValue().remove(p)) seen.getKey().stopSeenByPlayer(p);
+            }
+            if (seen.getKey().isRemoved() || seen.getKey().level() != this) it.remove();
+        }
+    }
+
+    private boolean sees(ServerPlayer p, Entity e) {
+        double range = e.getType().clientTrackingRange() * 16.0;
+        return !e.isRemoved() && e.level() == this && !p.isRemoved() && p.level() == this
+                && Math.pow(p.getX() - e.getX(), 2) + Math.pow(p.getZ() - e.getZ(), 2) <= range * range;
     }
 
     @SuppressWarnings("unchecked")
