@@ -271,12 +271,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /**
-     * Each entity is seen by the players of this level within its type's tracking range (clientTrackingRange chunks,
+     * Each entity is seen by the other players of this level within its type's tracking range (clientTrackingRange chunks,
      * horizontally); it is told when one comes into range and when one leaves it, the level, or the entity goes.
      */
     private void track() {
         for (Entity e : entities) {
-            if (e instanceof ServerPlayer) continue;
             Set<ServerPlayer> seen = seenBy.computeIfAbsent(e, k -> new LinkedHashSet<>());
             for (ServerPlayer p : players()) if (sees(p, e) && seen.add(p)) e.startSeenByPlayer(p);
         }
@@ -291,7 +290,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private boolean sees(ServerPlayer p, Entity e) {
         double range = e.getType().clientTrackingRange() * 16.0;
-        return !e.isRemoved() && e.level() == this && !p.isRemoved() && p.level() == this
+        return p != e && !e.isRemoved() && e.level() == this && !p.isRemoved() && p.level() == this
                 && Math.pow(p.getX() - e.getX(), 2) + Math.pow(p.getZ() - e.getZ(), 2) <= range * range;
     }
 
