@@ -1,5 +1,7 @@
 package dev.dalnoren.beyonder;
 
+import dev.dalnoren.item.GuildTagItem;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -13,6 +15,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -66,7 +69,7 @@ public final class GuildManager {
         // unchanged.
         playerGuildMap.put(player.getUUID(), guild.getName());
         // The new member (the creator too) is handed a tag showing the guild; a full inventory drops it.
-        net.minecraft.world.item.ItemStack tag = dev.dalnoren.item.GuildTagItem.createForPlayer(player);
+        ItemStack tag = GuildTagItem.createForPlayer(player);
         if (!player.getInventory().add(tag)) player.drop(tag, false);
         broadcastToGuild(guild, "message.lotm.guild_invite_accepted", player.getName());
         saveAllGuilds();
