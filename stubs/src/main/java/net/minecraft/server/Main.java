@@ -30,16 +30,19 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.AbstractVillager;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -199,7 +202,7 @@ public class Main {
                     ServerPlayer dev = dev();
                     dev.level().getEntities((Entity) null, new AABB(dev.blockPosition()).inflate(32), e -> true).stream()
                             .sorted(Comparator.comparingDouble(e -> e.distanceToSqr(dev)))
-                            .forEach(e -> System.out.println(describe(e)));
+                            .forEach(e -> System.out.println(describe(e) + shown(e)));
                 }
                 case "key" -> key(a[1], a.length > 2 ? a[2] : "");
                 case "screen" -> screen();
@@ -259,7 +262,7 @@ public class Main {
         if (slot < 0 || slot > 8) throw new NumberFormatException();
         ServerPlayer dev = dev();
         dev.getInventory().selected = slot;
-        System.out.println("Dev holds slot " + slot + ": " + dev.getMainHandItem());
+        System.out.println("Dev holds slot " + slot + ": " + GuiGraphics.stack(dev.getMainHandItem()));
     }
 
     private static void useOn(ServerPlayer dev, BlockPos pos, Direction face) {
@@ -313,6 +316,23 @@ public class Main {
                 + e.blockPosition().toShortString();
         if (e instanceof LivingEntity le) s += ", health " + le.getHealth() + "/" + le.getMaxHealth() + (le.isAlive() ? "" : " (dead)");
         return s;
+    }
+
+    /**
+     * What else a player sees of an entity: the stack an item entity shows, and the mob effects a living entity's
+     * particles and effect icons show (id, amplifier, ticks left).
+     */
+    private static String shown(Entity e) {
+        if (e instanceof ItemEntity item) {
+            return ", stack " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem());
+        }
+        if (!(e instanceof LivingEntity le) || le.getActiveEffects().isEmpty()) return "";
+        List<String> effects = new ArrayList<>();
+        for (MobEffectInstance m : le.getActiveEffects()) {
+            effects.add(m.getEffect().getRegisteredName() + " amplifier " + m.getAmplifier() + " "
+                    + (m.isInfiniteDuration() ? "infinite" : m.getDuration() + " ticks left"));
+        }
+        return ", effects " + effects;
     }
 
     // ------------------------------------------------------------------ client side
@@ -476,15 +496,15 @@ public class Main {
         if (!(s instanceof AbstractContainerScreen<?> cs)) return;
         List<Integer> empty = new ArrayList<>();
         for (Slot slot : cs.getMenu().slots) {
-            if (slot.hasItem()) System.out.println("  slot " + slot.index + ": " + slot.getItem());
+            if (slot.hasItem()) System.out.println("  slot " + slot.index + ": " + GuiGraphics.stack(slot.getItem()));
             else empty.add(slot.index);
         }
-        System.out.println("  empty slots " + empty + "; carried: " + cs.getMenu().getCarried());
+        System.out.println("  empty slots " + empty + "; carried: " + GuiGraphics.stack(cs.getMenu().getCarried()));
     }
 
     /**
-     * Draws the HUD: the vanilla layers (which the stand-in does not draw) and then every layer the mod registered, in
-     * order; RenderGuiLayerEvent.Pre may hide a layer. Prints what each layer drew.
+     * Draws the HUD: the vanilla layers (which the stand-in does not draw), the boss bars, and then every layer the mod
+     * registered, in order; RenderGuiLayerEvent.Pre may hide a layer. Prints what each layer drew.
      */
     private static void hud() {
         Minecraft mc = Minecraft.getInstance();
@@ -492,6 +512,10 @@ public class Main {
         GuiGraphics g = graphics();
         List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> layers = new ArrayList<>();
         for (ResourceLocation id : VANILLA_LAYERS) layers.add(Map.entry(id, (gg, delta) -> { }));
+        // The boss bars Dev is on, at the top of the screen: each bar's name and how full it is.
+        layers.add(Map.entry(VanillaGuiLayers.BOSS_OVERLAY, (gg, delta) -> dev().bossBars.stream().filter(ServerBossEvent::isVisible)
+                .forEach(b -> gg.drawn.add("boss bar \"" + b.getName().getString() + "\" progress " + b.getProgress()
+                        + " " + b.getColor() + " " + b.getOverlay()))));
         layers.addAll(ModLoading.GUI_LAYERS.entrySet());
         for (Map.Entry<ResourceLocation, LayeredDraw.Layer> layer : layers) {
             boolean vanilla = VANILLA_LAYERS.contains(layer.getKey());

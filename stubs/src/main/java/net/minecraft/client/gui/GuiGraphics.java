@@ -134,12 +134,21 @@ public class GuiGraphics {
         }
     }
 
+    /**
+     * A stack as text: its count and item, then its own name where that differs from the item's (which pathway's
+     * formula, which guild's tag), as the game shows it above the hotbar or in the stack's tooltip.
+     */
+    public static String stack(ItemStack stack) {
+        String name = stack.getHoverName().getString();
+        return stack + (name.equals(stack.getItem().getDescription().getString()) ? "" : " \"" + name + "\"");
+    }
+
     public void renderItem(ItemStack stack, int x, int y) {
-        record("item " + stack + " " + at(x, y));
+        record("item " + stack(stack) + " " + at(x, y));
     }
 
     public void renderFakeItem(ItemStack stack, int x, int y) {
-        record("fake-item " + stack + " " + at(x, y));
+        record("fake-item " + stack(stack) + " " + at(x, y));
     }
 
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {

@@ -18,15 +18,19 @@ public class ServerBossEvent extends BossEvent {
         super(UUID.randomUUID(), name, color, overlay);
     }
 
+    /** The player's client is told of the bar, and draws it from then on (ServerPlayer.bossBars). */
     public void addPlayer(ServerPlayer player) {
         players.add(player);
+        player.bossBars.add(this);
     }
 
     public void removePlayer(ServerPlayer player) {
         players.remove(player);
+        player.bossBars.remove(this);
     }
 
     public void removeAllPlayers() {
+        for (ServerPlayer p : players) p.bossBars.remove(this);
         players.clear();
     }
 

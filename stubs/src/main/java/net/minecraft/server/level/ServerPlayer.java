@@ -34,6 +34,8 @@ public class ServerPlayer extends Player {
     private int spawnInvulnerableTime;
     @Nullable private Component tabListDisplayName;
     private final java.util.Set<net.minecraft.resources.ResourceLocation> knownRecipes = new java.util.HashSet<>();
+    /** The boss bars this player is on, as his client keeps them to draw at the top of the screen (the console's hud). */
+    public final java.util.Set<ServerBossEvent> bossBars = new java.util.LinkedHashSet<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);

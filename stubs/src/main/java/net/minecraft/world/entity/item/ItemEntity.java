@@ -3,6 +3,7 @@ package net.minecraft.world.entity.item;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -43,6 +44,13 @@ public class ItemEntity extends Entity {
 
     public void setItem(ItemStack stack) {
         this.item = stack;
+    }
+
+    /** An item entity is named after its stack, unless it has a name of its own. */
+    @Override
+    public Component getName() {
+        Component custom = getCustomName();
+        return custom != null ? custom : item.getHoverName();
     }
 
     public void setDefaultPickUpDelay() {

@@ -10,6 +10,7 @@ public final class VanillaGuiLayers {
     public static final ResourceLocation PLAYER_HEALTH = ResourceLocation.withDefaultNamespace("player_health");
     public static final ResourceLocation ARMOR_LEVEL = ResourceLocation.withDefaultNamespace("armor_level");
     public static final ResourceLocation FOOD_LEVEL = ResourceLocation.withDefaultNamespace("food_level");
+    public static final ResourceLocation BOSS_OVERLAY = ResourceLocation.withDefaultNamespace("boss_overlay");
 
     private VanillaGuiLayers() {}
 }
