@@ -192,7 +192,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         thunderLevel = thundering ? 1.0F : 0.0F;
     }
 
-    /** One game tick: time, weather, scheduled block ticks, random ticks, block entity tickers, entities and who sees them. */
+    /**
+     * One game tick: time, weather, scheduled block ticks, the chunks round players, random ticks, block entity tickers,
+     * entities and who sees them.
+     */
     public void tick(BooleanSupplier hasTimeLeft) {
         if (tickTime) {
             serverLevelData.setGameTime(serverLevelData.getGameTime() + 1L);
@@ -211,6 +214,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ScheduledTick t : due) {
             BlockState s = getBlockState(t.pos());
             if (t.block() != null && s.is(t.block())) s.tick(this, t.pos(), random);
+        }
+        // The chunks within 3 of each player load (generated the first time), as the chunk map keeps them round a player.
+        for (ServerPlayer p : players()) {
+            ChunkPos c = p.chunkPosition();
+            for (int dx = -3; dx <= 3; dx++) for (int dz = -3; dz <= 3; dz++) getChunk(c.x + dx, c.z + dz);
         }
         tickRandomly();
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {

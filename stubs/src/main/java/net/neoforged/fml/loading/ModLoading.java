@@ -547,14 +547,8 @@ public final class ModLoading {
         ServerLevel overworld = new ServerLevel(srv, srv, null, worldData, Level.OVERWORLD,
                 new LevelStem(dimensionType(access, Level.OVERWORLD.location()), overworldGenerator()), null, false, 0L, List.of(), true, null);
         srv.addLevel(overworld);
-        for (int x = -48; x <= 48; x++) {
-            for (int z = -48; z <= 48; z++) {
-                overworld.setBlock(new BlockPos(x, 60, z), Blocks.BEDROCK.defaultBlockState(), 2);
-                overworld.setBlock(new BlockPos(x, 61, z), Blocks.DIRT.defaultBlockState(), 2);
-                overworld.setBlock(new BlockPos(x, 62, z), Blocks.DIRT.defaultBlockState(), 2);
-                overworld.setBlock(new BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
-            }
-        }
+        // The spawn chunks are generated before anyone joins, as the host prepares them.
+        for (int x = -3; x <= 3; x++) for (int z = -3; z <= 3; z++) overworld.getChunk(x, z);
         for (String name : resources) {
             if (!name.startsWith("data/") || !name.endsWith(".json")) continue;
             String[] parts = name.split("/", 4);
@@ -584,10 +578,14 @@ public final class ModLoading {
         LOGGER.info("Server started with levels {}", names);
     }
 
-    /** The overworld's generator: it lays no blocks (the floor is set by hand), keeps plains and sea level 63. */
+    /** The overworld's generator: a floor of bedrock (y 60), two dirt and grass (y 63), plains and sea level 63. */
     private static ChunkGenerator overworldGenerator() {
-        return new net.minecraft.world.level.levelgen.FlatLevelSource(new net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings(
-                java.util.Optional.empty(), net.minecraft.world.level.biome.Biome.PLAINS_HOLDER, List.of())) {
+        var settings = new net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings(
+                java.util.Optional.empty(), net.minecraft.world.level.biome.Biome.PLAINS_HOLDER, List.of());
+        for (int y = -64; y <= 63; y++) {
+            settings.getLayers().add(y < 60 ? null : (y == 60 ? Blocks.BEDROCK : y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState());
+        }
+        return new net.minecraft.world.level.levelgen.FlatLevelSource(settings) {
             @Override
             public int getSeaLevel() {
                 return 63;
