@@ -2,7 +2,11 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item {
     protected final Type type;
@@ -24,6 +28,17 @@ public class ArmorItem extends Item {
 
     public EquipmentSlot getEquipmentSlot() {
         return type.getSlot();
+    }
+
+    /** A right-click puts the piece on in its slot; what was worn there comes into the hand (a creative player keeps his). */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        ItemStack worn = player.getItemBySlot(getEquipmentSlot());
+        if (ItemStack.matches(stack, worn)) return InteractionResultHolder.fail(stack);
+        ItemStack back = worn.isEmpty() ? stack : worn.copyAndClear();
+        player.setItemSlot(getEquipmentSlot(), player.isCreative() ? stack.copy() : stack.copyAndClear());
+        return InteractionResultHolder.sidedSuccess(back, level.isClientSide());
     }
 
     public int getDefense() {
