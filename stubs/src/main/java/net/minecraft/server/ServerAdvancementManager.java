@@ -13,4 +13,8 @@ public class ServerAdvancementManager {
     public AdvancementHolder get(ResourceLocation id) {
         return advancements.get(id);
     }
+
+    public void add(AdvancementHolder advancement) {
+        advancements.put(advancement.id(), advancement);
+    }
 }

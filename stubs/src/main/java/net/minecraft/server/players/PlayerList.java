@@ -51,7 +51,9 @@ public class PlayerList {
 
     /** Advancement progress by player, kept across respawns. */
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
-        return advancements.computeIfAbsent(player.getUUID(), k -> new PlayerAdvancements());
+        PlayerAdvancements progress = advancements.computeIfAbsent(player.getUUID(), k -> new PlayerAdvancements());
+        progress.setPlayer(player);
+        return progress;
     }
 
     public void op(GameProfile profile) {

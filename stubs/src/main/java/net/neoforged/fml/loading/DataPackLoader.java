@@ -26,11 +26,13 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -67,7 +69,7 @@ public final class DataPackLoader {
 
     /**
      * Reads every data/<namespace>/**.json on the classpath into the world's registries
-     * (RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY)), the tags, the server's recipes and loot tables.
+     * (RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY)), the tags, the server's recipes, loot tables and advancements.
      * The vanilla entries and tags the mod names are seeded first, as no vanilla datapack is here. Entries already
      * registered are kept, so it can run after a partial registration.
      */
@@ -95,8 +97,21 @@ public final class DataPackLoader {
             loot++;
         }
         int spawners = net.minecraft.world.level.NaturalSpawner.load(under(files, "neoforge/biome_modifier"));
-        LOGGER.info("Data loaded: {} recipes, {} tags, {} damage types, {} dimension types, {} biomes, {} structures, {} structure sets, {} loot tables, {} natural spawners",
-                recipes, tags, damageTypes, dimensionTypes, biomes, structures, sets, loot, spawners);
+        Map<ResourceLocation, JsonElement> advancements = under(files, "advancement");
+        for (Map.Entry<ResourceLocation, JsonElement> e : advancements.entrySet()) {
+            JsonObject json = e.getValue().getAsJsonObject();
+            JsonElement title = json.has("display") ? json.getAsJsonObject("display").get("title") : null;
+            server.getAdvancements().add(new AdvancementHolder(e.getKey(), json.getAsJsonObject("criteria").keySet(), title == null ? null : text(title)));
+        }
+        LOGGER.info("Data loaded: {} recipes, {} tags, {} damage types, {} dimension types, {} biomes, {} structures, {} structure sets, {} loot tables, {} natural spawners, {} advancements",
+                recipes, tags, damageTypes, dimensionTypes, biomes, structures, sets, loot, spawners, advancements.size());
+    }
+
+    /** A text component as data writes it: a plain string, {"translate": key} or {"text": text}. */
+    private static Component text(JsonElement json) {
+        if (json.isJsonPrimitive()) return Component.literal(json.getAsString());
+        JsonObject o = json.getAsJsonObject();
+        return o.has("translate") ? Component.translatable(o.get("translate").getAsString()) : Component.literal(o.get("text").getAsString());
     }
 
     // ---------------------------------------------------------------- reading
