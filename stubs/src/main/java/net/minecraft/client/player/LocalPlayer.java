@@ -16,6 +16,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.connection = connection;
     }
 
+    /** Closing a screen tells the server, whose menu hands back what it holds. */
+    @Override
+    public void closeContainer() {
+        if (connection.server != null) connection.server.handleContainerClose();
+        super.closeContainer();
+    }
+
     /** What the client shows on screen as chat or action-bar text is printed on the console. */
     @Override
     public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) {

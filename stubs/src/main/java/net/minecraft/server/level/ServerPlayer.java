@@ -228,6 +228,17 @@ public class ServerPlayer extends Player {
         return id;
     }
 
+    @Override
+    public void closeContainer() {
+        doCloseContainer();
+    }
+
+    /** The open menu hands back what it holds (the cursor's stack, a crafting grid) before the inventory menu takes over. */
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
+    }
+
     public java.util.OptionalInt openMenu(MenuProvider provider, BlockPos pos) {
         return openMenu(provider);
     }

@@ -50,6 +50,11 @@ public class ServerGamePacketListenerImpl {
         menu.broadcastChanges();
     }
 
+    /** The container close packet: the player's open menu closes. */
+    public void handleContainerClose() {
+        player.doCloseContainer();
+    }
+
     /** Client and server share one set of payload registrations here, so a live connection carries every channel. */
     public boolean hasChannel(CustomPacketPayload payload) {
         return connection.isConnected();
