@@ -196,10 +196,14 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** AI (goals, controls), then a jump if asked for on the ground, then the move of this tick. */
+    /** AI (goals, controls), then a jump if asked for on the ground, then the move of this tick. A dying entity is immobile: no AI, no input. */
     public void aiStep() {
         if (isEffectiveAi()) {
-            if (!isNoAi()) serverAiStep();
+            if (isDeadOrDying()) {
+                jumping = false;
+                xxa = 0;
+                zza = 0;
+            } else if (!isNoAi()) serverAiStep();
             if (jumping && onGround()) jumpFromGround();
             travel(new Vec3(xxa, yya, zza));
         }
