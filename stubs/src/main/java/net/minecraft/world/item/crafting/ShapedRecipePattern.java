@@ -80,6 +80,21 @@ public final class ShapedRecipePattern {
         for (String row : rows) {
             if (row.length() != w) return DataResult.error(() -> "Invalid pattern: each row must be the same width");
         }
+        /* Blank edge rows and columns are cut away, since the crafting grid is trimmed the same way before matching. */
+        int top = rows.size(), bottom = -1, left = w, right = -1;
+        for (int y = 0; y < rows.size(); y++) {
+            for (int x = 0; x < w; x++) {
+                if (rows.get(y).charAt(x) == ' ') continue;
+                top = Math.min(top, y);
+                bottom = y;
+                left = Math.min(left, x);
+                right = Math.max(right, x);
+            }
+        }
+        List<String> filled = new ArrayList<>();
+        for (int y = top; y <= bottom; y++) filled.add(rows.get(y).substring(left, right + 1));
+        rows = filled;
+        w = right - left + 1;
         for (String symbol : data.key().keySet()) {
             if (symbol.length() != 1) return DataResult.error(() -> "Invalid key entry: '" + symbol + "' is not one character");
             if (symbol.equals(" ")) return DataResult.error(() -> "Invalid key entry: ' ' is reserved");
