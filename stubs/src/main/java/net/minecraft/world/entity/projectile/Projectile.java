@@ -19,6 +19,8 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Projectile extends Entity {
     @Nullable private UUID ownerUUID;
     @Nullable private Entity cachedOwner;
+    /** Set once the projectile, grown by its motion and a block, no longer touches its owner's box. */
+    private boolean leftOwner;
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
@@ -50,6 +52,14 @@ public abstract class Projectile extends Entity {
             ownerUUID = tag.getUUID("Owner");
             cachedOwner = null;
         }
+    }
+
+    /** Until it has left its owner, a projectile spawned inside the shooter cannot hit it. */
+    @Override
+    public void tick() {
+        Entity owner = getOwner();
+        if (!leftOwner) leftOwner = owner == null || !getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0).intersects(owner.getBoundingBox());
+        super.tick();
     }
 
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
@@ -86,6 +96,6 @@ public abstract class Projectile extends Entity {
     protected boolean canHitEntity(Entity target) {
         if (target.isSpectator() || !target.isAlive() || !target.isPickable()) return false;
         Entity owner = getOwner();
-        return owner == null || owner.getVehicle() != target;
+        return owner == null || leftOwner || target != owner && owner.getVehicle() != target;
     }
 }
