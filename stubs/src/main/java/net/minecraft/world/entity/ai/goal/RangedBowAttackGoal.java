@@ -6,6 +6,7 @@ import java.util.EnumSet;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.RangedAttackMob;
+import net.minecraft.world.item.BowItem;
 
 public class RangedBowAttackGoal<T extends Monster & RangedAttackMob> extends Goal {
     private final T mob;
@@ -29,12 +30,17 @@ public class RangedBowAttackGoal<T extends Monster & RangedAttackMob> extends Go
 
     @Override
     public boolean canUse() {
-        return mob.getTarget() != null;
+        return mob.getTarget() != null && isHoldingBow();
     }
 
     @Override
     public boolean canContinueToUse() {
-        return canUse() || !mob.getNavigation().isDone();
+        return (canUse() || !mob.getNavigation().isDone()) && isHoldingBow();
+    }
+
+    /** Only a mob with a bow in either hand shoots; without one the goal lets other goals act. */
+    protected boolean isHoldingBow() {
+        return mob.getMainHandItem().getItem() instanceof BowItem || mob.getOffhandItem().getItem() instanceof BowItem;
     }
 
     @Override
