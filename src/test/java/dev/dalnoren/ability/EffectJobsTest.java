@@ -247,7 +247,7 @@ class EffectJobsTest {
         cast("red_priest:hunting_trap");
         Zombie prey = mob(EntityType.ZOMBIE, 0.5, 4.5);
         Host.run("tick 6");
-        assertTrue(prey.getHealth() < prey.getMaxHealth(), "the sprung trap's thorns hurt");
+        assertEquals(ModBlocks.WEB_TRAP.get(), level().getBlockState(prey.blockPosition()).getBlock(), "the sprung trap webs its prey");
         Zombie z = mob(EntityType.ZOMBIE, 8.5, 0.5);
         Host.run("look 8.5 65 0.5");
         variant("red_priest:hunting_trap", 1);
