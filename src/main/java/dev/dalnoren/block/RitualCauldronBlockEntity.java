@@ -98,8 +98,8 @@ public class RitualCauldronBlockEntity extends BlockEntity implements MenuProvid
         @Override public int get(int i) {
             return switch (i) {
                 case 0 -> progress;
-                // Index 1 reports 120 while heated and 240 otherwise.
-                case 1 -> heated ? BREW_TIME / 2 : BREW_TIME;
+                // Heated or not, progress counts up to BREW_TIME.
+                case 1 -> BREW_TIME;
                 case 2 -> status.ordinal();
                 case 3 -> heated ? 1 : 0;
                 default -> 0;

@@ -26,6 +26,7 @@ import dev.dalnoren.item.CharacteristicItem;
 import dev.dalnoren.item.GuildTagItem;
 import dev.dalnoren.item.InvocationItem;
 import dev.dalnoren.item.PotionFormulaItem;
+import dev.dalnoren.menu.RitualCauldronMenu;
 import dev.dalnoren.mysticism.RitualCircles;
 import dev.dalnoren.registry.ModBlocks;
 import dev.dalnoren.registry.ModComponents;
@@ -49,6 +50,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,6 +93,25 @@ class BlockItemJobsTest {
         assertTrue(be.container().getItem(RitualCauldronBlockEntity.BASE).isEmpty());
         dev.closeContainer();
         overworld().removeBlock(new BlockPos(2, 64, 0), false);
+    }
+
+    @Test
+    void j84_aHeatedBrewShowsHalfWayAtHalfItsTime() {
+        ServerPlayer dev = Fixture.fresh();
+        BlockPos below = new BlockPos(2, 63, 0);
+        BlockState floor = overworld().getBlockState(below);
+        Host.run("/lotm give brewingkit fool 9", "/setblock 2 63 0 minecraft:magma_block");
+        Fixture.hold(dev, 8, new ItemStack(ModItems.RITUAL_CAULDRON.get()));
+        Host.run("place 2 64 0", "hold 7", "useon 2 64 0", "click slot 36 shift", "click slot 37 shift", "click slot 38 shift",
+                "click slot 39", "click slot " + RitualCauldronBlockEntity.BASE);
+        RitualCauldronMenu menu = (RitualCauldronMenu) dev.containerMenu;
+        // Heat adds 2 a tick, so progress reaches half of BREW_TIME exactly.
+        while (menu.progress() < RitualCauldronBlockEntity.BREW_TIME / 2) Host.run("tick 1");
+        String shown = Host.run("screen");
+        assertTrue(shown.contains("Brewing: 50%"), shown);
+        dev.closeContainer();
+        overworld().removeBlock(new BlockPos(2, 64, 0), false);
+        overworld().setBlock(below, floor, 3);
     }
 
     /** A seal as an operator places it, set to its structure, guardian and lock. */
