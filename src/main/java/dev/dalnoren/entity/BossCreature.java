@@ -305,6 +305,8 @@ public class BossCreature extends Monster implements GeoEntity {
             anim("roar");
         }
 
+        // A dead boss stops here, so a swing it started never lands.
+        if (!isAlive()) return;
         // melee swing — the hit lands partway through the swing if the target is still in reach
         if (attackTimer > 0) {
             attackTimer--;
@@ -320,7 +322,6 @@ public class BossCreature extends Monster implements GeoEntity {
             if (attackTimer == 0) pendingTarget = null;
         }
 
-        if (!isAlive()) return;
         // Re-added every living tick. The weak set does not hold a boss that is dropped without
         // remove().
         ACTIVE.add(this);
@@ -789,12 +790,7 @@ public class BossCreature extends Monster implements GeoEntity {
 
         float before = getHealth();
         boolean result = super.hurt(source, amount);
-        // Credit is the health actually lost, not the incoming amount. A boss at 10 health hit for
-        // 50 credits 10. A hit that heals or is fully absorbed credits nothing.
         float dealt = Math.max(0.0F, before - getHealth());
-        if (dealt > 0 && source.getEntity() instanceof ServerPlayer sp) {
-            contributions.merge(sp.getUUID(), dealt, Float::sum);
-        }
         // A rejected or killing hit skips the stagger, phase and hurt-trigger checks.
         if (!result || !isAlive()) return result;
 
@@ -891,6 +887,19 @@ public class BossCreature extends Monster implements GeoEntity {
     public void clearCooldowns() {
         cooldowns.clear();
         nextPick = 0;
+    }
+
+    /** Credited here, before hurt calls die(), so a killing hit counts in the shares read at death. */
+    @Override
+    protected void actuallyHurt(DamageSource source, float amount) {
+        float before = getHealth();
+        super.actuallyHurt(source, amount);
+        // Credit is the health actually lost, not the incoming amount. A boss at 10 health hit for
+        // 50 credits 10. A hit that heals or is fully absorbed credits nothing.
+        float dealt = Math.max(0.0F, before - getHealth());
+        if (dealt > 0 && source.getEntity() instanceof ServerPlayer sp) {
+            contributions.merge(sp.getUUID(), dealt, Float::sum);
+        }
     }
 
     // ── death ─────────────────────────────────────────────────────────────────

@@ -107,4 +107,28 @@ class BossRulesTest {
         for (ItemStack s : dev.getInventory().items) regalia |= Regalia.byItem(s.getItem()) != null;
         assertTrue(regalia);
     }
+
+    /** The killing blow counts toward the shares read at death, so a boss felled in one hit still pays its fighter. */
+    @Test
+    void j94_aBossKilledInOneHitStillRewardsTheFighter() {
+        ServerPlayer dev = Fixture.fresh();
+        BossCreature boss = ahab(dev);
+        boss.setClaim("tyrant", dev.getUUID());
+        boss.hurt(dev.damageSources().playerAttack(dev), boss.getMaxHealth() * 10);
+        boolean regalia = false;
+        for (ItemStack s : dev.getInventory().items) regalia |= Regalia.byItem(s.getItem()) != null;
+        assertTrue(regalia);
+    }
+
+    /** A boss that dies mid-swing never lands the blow it started. */
+    @Test
+    void j108_aDeadBossLandsNoSwing() {
+        ServerPlayer dev = Fixture.fresh();
+        BossCreature boss = ahab(dev);
+        float health = dev.getHealth();
+        assertTrue(boss.doHurtTarget(dev));
+        boss.hurt(dev.damageSources().genericKill(), boss.getMaxHealth() * 10);
+        Host.run("tick 30");
+        assertEquals(health, dev.getHealth());
+    }
 }

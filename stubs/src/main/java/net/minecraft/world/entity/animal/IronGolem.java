@@ -10,6 +10,12 @@ public class IronGolem extends AbstractGolem implements net.minecraft.world.enti
         super(type, level);
     }
 
+    /** The host's plain melee, so a golem with a target walks up and hits it; targets are set by the mod. */
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0, true));
+    }
+
     @Override
     public void stopBeingAngry() {
         setLastHurtByMob(null);

@@ -10,4 +10,10 @@ public class Wolf extends TamableAnimal {
     public Wolf(EntityType<? extends Wolf> type, Level level) {
         super(type, level);
     }
+
+    /** The host's plain melee, so a wolf with a target walks up and hits it; targets are set by the mod. */
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0, true));
+    }
 }

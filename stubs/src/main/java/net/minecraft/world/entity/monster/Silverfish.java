@@ -9,4 +9,10 @@ public class Silverfish extends Monster {
     public Silverfish(EntityType<? extends Silverfish> type, Level level) {
         super(type, level);
     }
+
+    /** The host's plain melee, so a silverfish with a target walks up and hits it; targets are set by the mod. */
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0, false));
+    }
 }

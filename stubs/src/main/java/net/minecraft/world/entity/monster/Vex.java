@@ -9,4 +9,10 @@ public class Vex extends Monster {
     public Vex(EntityType<? extends Vex> type, Level level) {
         super(type, level);
     }
+
+    /** The host's charge, as plain melee, so a vex with a target walks up and hits it; targets are set by the mod. */
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0, false));
+    }
 }

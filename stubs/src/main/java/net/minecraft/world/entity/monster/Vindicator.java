@@ -9,4 +9,10 @@ public class Vindicator extends AbstractIllager {
     public Vindicator(EntityType<? extends Vindicator> type, Level level) {
         super(type, level);
     }
+
+    /** The host's plain melee, so a vindicator with a target walks up and hits it; targets are set by the mod. */
+    @Override
+    protected void registerGoals() {
+        goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0, false));
+    }
 }
