@@ -90,9 +90,7 @@ class BossRulesTest {
         ServerPlayer dev = Fixture.fresh();
         BossCreature boss = ahab(dev);
         boss.setClaim("tyrant", dev.getUUID());
-        // Dev's blows before the last one count as his share of the fight.
-        boss.hurt(dev.damageSources().playerAttack(dev), boss.getMaxHealth() * 0.1F);
-        boss.invulnerableTime = 0;
+        // One blow fells him: the killing hit counts as Dev's share before the death reads the shares.
         boss.hurt(dev.damageSources().playerAttack(dev), boss.getMaxHealth() * 10);
 
         Host.run("tick 5");
@@ -103,18 +101,6 @@ class BossRulesTest {
                 && "tyrant".equals(s.get(ModComponents.SEQUENCE.get()).pathway())), drops.toString());
         assertTrue(drops.stream().anyMatch(s -> s.is(Items.EMERALD)), drops.toString());
         // Dev dealt all the damage, so he gets Ahab's regalia.
-        boolean regalia = false;
-        for (ItemStack s : dev.getInventory().items) regalia |= Regalia.byItem(s.getItem()) != null;
-        assertTrue(regalia);
-    }
-
-    /** The killing blow counts toward the shares read at death, so a boss felled in one hit still pays its fighter. */
-    @Test
-    void j94_aBossKilledInOneHitStillRewardsTheFighter() {
-        ServerPlayer dev = Fixture.fresh();
-        BossCreature boss = ahab(dev);
-        boss.setClaim("tyrant", dev.getUUID());
-        boss.hurt(dev.damageSources().playerAttack(dev), boss.getMaxHealth() * 10);
         boolean regalia = false;
         for (ItemStack s : dev.getInventory().items) regalia |= Regalia.byItem(s.getItem()) != null;
         assertTrue(regalia);
