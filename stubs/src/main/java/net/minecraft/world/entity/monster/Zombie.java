@@ -14,14 +14,14 @@ public class Zombie extends Monster {
         super(type, level);
     }
 
+    public Zombie(Level level) {
+        this(EntityType.ZOMBIE, level);
+    }
+
     /** The host's plain melee, so a zombie with a target walks up and hits it; targets are set by the mod. */
     @Override
     protected void registerGoals() {
         goalSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.MeleeAttackGoal(this, 1.0, false));
-    }
-
-    public Zombie(Level level) {
-        this(EntityType.ZOMBIE, level);
     }
 
     public static AttributeSupplier.Builder createAttributes() {
