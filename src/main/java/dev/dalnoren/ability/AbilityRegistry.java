@@ -297,9 +297,15 @@ public final class AbilityRegistry {
         for (String v : params.variantIds()) {
             Params vp = params.forVariant(v);
             String ve = params.sub("variants").sub(v).s("effect", null);
-            // A variant naming an unknown effect gets no override and runs the base effect. A
-            // variant factory that throws is not caught here.
-            if (ve != null && EFFECTS.containsKey(ve)) variantEffects.put(v, EFFECTS.get(ve).apply(vp));
+            // A variant naming an unknown effect, or whose factory rejects its params, gets no
+            // override and runs the base effect.
+            if (ve != null && EFFECTS.containsKey(ve)) {
+                try {
+                    variantEffects.put(v, EFFECTS.get(ve).apply(vp));
+                } catch (Exception ex) {
+                    LotmMod.LOGGER.error("Invalid params for variant {} of ability {}:{}", v, pathway, local, ex);
+                }
+            }
         }
 
         AbilityType type = AbilityType.parse(o.has("type") ? o.get("type").getAsString() : null);
