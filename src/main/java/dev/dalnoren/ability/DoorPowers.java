@@ -101,6 +101,8 @@ public final class DoorPowers {
      * to cover only the nested hurt call.
      */
     private static final ThreadLocal<Boolean> RELEASING = ThreadLocal.withInitial(() -> false);
+    /** The latest seal cast on each target; only that seal's scheduled release runs. */
+    private static final java.util.Map<LivingEntity, Object> SEAL_TOKENS = new java.util.WeakHashMap<>();
     static final String REPLICA_TAG = "lotm_replica";
 
     private DoorPowers() {
@@ -678,15 +680,23 @@ public final class DoorPowers {
                 int ticks = Math.max(20, Math.round(c.p().f("lock_abilities", 8) * 20));
                 // The status lasts five ticks longer than the scheduled release, so release()
                 // still finds the stored total when it runs. It starts at 0 so the sum begins
-                // empty.
-                Statuses.set(t, SEAL_STORE, ticks + 5, 0f);
+                // empty, unless an earlier seal still holds a total, which is kept.
+                Statuses.set(t, SEAL_STORE, ticks + 5,
+                        Statuses.has(t, SEAL_STORE) ? Statuses.value(t, SEAL_STORE) : 0f);
+                Object token = new Object();
+                SEAL_TOKENS.put(t, token);
                 if (c.p().b("space_lock", false)) {
                     Statuses.set(t, SPACE_LOCKED, ticks, 1f);
                 }
                 Doors.ring(c.level, t.position(), 6, 1.3, ticks, 6, c.color());
                 LivingEntity caster = c.caster;
                 // The caster is captured now so the delayed release still credits them.
-                Scheduler.later(ticks, () -> release(t, caster));
+                Scheduler.later(ticks, () -> {
+                    if (SEAL_TOKENS.get(t) == token) {
+                        SEAL_TOKENS.remove(t);
+                        release(t, caster);
+                    }
+                });
             }
         });
 
