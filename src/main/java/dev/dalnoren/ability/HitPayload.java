@@ -240,8 +240,10 @@ public final class HitPayload {
             }
             // lightning without base damage still deals a fixed hit
             if (damage <= 0) {
+                float before = target.getHealth();
                 target.invulnerableTime = 0;
-                target.hurt(ModDamageTypes.beyonder(ctx.level, direct, caster), ctx.scaled(6f) * LotmConfig.abilityDamageMultiplier());
+                if (target.hurt(ModDamageTypes.beyonder(ctx.level, direct, caster), ctx.scaled(6f) * LotmConfig.abilityDamageMultiplier()))
+                    dealt += Math.max(0, before - target.getHealth());
             }
         }
         // Power is capped at 2 for durations throughout; 3 seconds of fire at power 3 burns for 6.
