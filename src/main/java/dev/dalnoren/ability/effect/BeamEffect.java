@@ -56,8 +56,6 @@ public class BeamEffect implements AbilityEffect {
                 ClipContext.Fluid.NONE, ctx.caster));
         if (block.getType() == HitResult.Type.BLOCK) {
             to = block.getLocation();
-            // the element reacts with the block that was hit
-            Reactions.onBlock(ctx, payload.element(), block.getBlockPos());
         }
         final Vec3 end = to;
         // The box is a broad prefilter. The exact test clips the segment against each entity's box
@@ -75,6 +73,10 @@ public class BeamEffect implements AbilityEffect {
             payload.apply(ctx, e, ctx.caster, from);
             // without pierce the first harmable entity stops the beam
             if (!pierce && Allies.canHarm(ctx.caster, e)) { stop = e.getBoundingBox().getCenter(); break; }
+        }
+        // the element reacts with the block that was hit, if no entity stopped the beam first
+        if (stop == end && block.getType() == HitResult.Type.BLOCK) {
+            Reactions.onBlock(ctx, payload.element(), block.getBlockPos());
         }
         // The visual starts 0.8 ahead of and 0.2 below the eye, while hit detection starts at the
         // eye itself.
