@@ -12,6 +12,7 @@ import dev.dalnoren.ability.Statuses;
 import dev.dalnoren.beyonder.BeyonderManager;
 import dev.dalnoren.vfx.Vfx;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
@@ -120,14 +121,27 @@ public class SelfBuffEffect implements AbilityEffect {
             target.clearFire();
         }
         if (!attributes.isEmpty()) {
+            List<Runnable> undo = new ArrayList<>();
             for (Attrs.Entry a : attributes) {
                 AttributeInstance inst = target.getAttribute(a.attribute());
                 if (inst == null) continue;
                 double amount = a.amount() * (a.key().contains("scale") ? 1.0F : Math.min(2.5F, ctx.power));
-                inst.addOrUpdateTransientModifier(new AttributeModifier(id(ctx, a), amount, a.op()));
+                AttributeModifier mod = new AttributeModifier(id(ctx, a), amount, a.op());
+                inst.addOrUpdateTransientModifier(mod);
+                // a later cast replaces the modifier; only remove the one added here
+                undo.add(() -> {
+                    if (inst.getModifier(mod.id()) == mod) {
+                        inst.removeModifier(mod.id());
+                    }
+                });
             }
             if (!toggle) {
-                Scheduler.later(Math.round(duration * 20), () -> removeAttributes(ctx, target));
+                Scheduler.later(Math.round(duration * 20), () -> {
+                    undo.forEach(Runnable::run);
+                    if (target.getHealth() > target.getMaxHealth()) {
+                        target.setHealth(target.getMaxHealth());
+                    }
+                });
             }
             if (target.getHealth() > target.getMaxHealth()) {
                 target.setHealth(target.getMaxHealth());
