@@ -77,8 +77,21 @@ public class WardEffect implements AbilityEffect {
     @Override
     public void toggleTick(AbilityContext ctx) {
         // While toggled on, the main status is reset to 45 ticks every tick with a freshly
-        // computed value, so it never lapses and it follows power changes.
+        // computed value, so it never lapses and it follows power changes. Side statuses are
+        // reset to 45 ticks as well.
         Statuses.set(ctx.caster, key(kind), 45, value(ctx));
+        var p = ctx.p();
+        if ("door".equals(kind)) {
+            Statuses.set(ctx.caster, "ward_reflect", 45, Math.min(1f, p.f("reflect", 0.3f)));
+            Statuses.set(ctx.caster, "ward_door", 45, 1f);
+        }
+        if (p.b("wall_walk", false)) Statuses.set(ctx.caster, "wall_walk", 45, 1f);
+        if (p.b("record", false)) Statuses.set(ctx.caster, "recording", 45, 1f);
+        if (p.b("divination_decoy", false)) Statuses.set(ctx.caster, "divine_decoy", 45, 1f);
+        if ("substitute".equals(kind)
+                && ("paper".equals(p.s("style", "")) || ctx.ability.localId().contains("figurine"))) {
+            Statuses.set(ctx.caster, "ward_paper", 45, 1f);
+        }
     }
 
     @Override
