@@ -130,6 +130,8 @@ public final class DeathHooks {
     public static final String SWAP_COOLDOWN = "soul_swap_cooldown";
     public static final String NO_REGEN = "death_no_regen";
     private static final String NODE_BY = "lotm_death_node_by";
+    private static final String REVENGE_BY = "lotm_death_revenge_by";
+    private static final String ROOT_Y = "lotm_death_root_y";
     private static final ResourceLocation ROOT_ID = ResourceLocation.fromNamespaceAndPath("lotm", "death_root");
     private static final int REVENGE_TICKS = 200;
     public static final long DAY = 24000L;
@@ -161,7 +163,18 @@ public final class DeathHooks {
             return false;
         }
         if (Statuses.has(p, DISGUISED)) return true;
-        return mob.getLastHurtByMob() != p || mob.tickCount - mob.getLastHurtByMobTimestamp() > REVENGE_TICKS;
+        CompoundTag d = mob.getPersistentData();
+        return !d.hasUUID(REVENGE_BY) || !p.getUUID().equals(d.getUUID(REVENGE_BY))
+                || mob.level().getGameTime() - d.getLong(REVENGE_BY + "_at") > REVENGE_TICKS;
+    }
+
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onRevengeHurt(LivingIncomingDamageEvent event) {
+        LivingEntity mob = event.getEntity();
+        if (event.getSource().getEntity() instanceof Player p && !mob.level().isClientSide && isDeadKind(mob)) {
+            mob.getPersistentData().putUUID(REVENGE_BY, p.getUUID());
+            mob.getPersistentData().putLong(REVENGE_BY + "_at", mob.level().getGameTime());
+        }
     }
 
     @SubscribeEvent
@@ -592,10 +605,18 @@ public final class DeathHooks {
     }
 
     public static void root(LivingEntity t, int ticks, double sink) {
-        Vec3 home = t.position();
+        CompoundTag rd = t.getPersistentData();
+        long now = t.level().getGameTime();
+        // A target still sunk by an earlier hold keeps that hold's original ground height.
+        Vec3 home = now < rd.getLong(ROOT_Y + "_until")
+                ? new Vec3(t.getX(), rd.getDouble(ROOT_Y), t.getZ()) : t.position();
         // Players are never sunk. Others sink at most to eye height minus 0.2, so their eyes stay
         // above the original feet height.
         double down = t instanceof Player ? 0 : Math.max(0, Math.min(sink, t.getEyeHeight() - 0.2));
+        if (down > 0) {
+            rd.putDouble(ROOT_Y, home.y);
+            rd.putLong(ROOT_Y + "_until", Math.max(rd.getLong(ROOT_Y + "_until"), now + ticks));
+        }
         Statuses.set(t, "rooted", ticks, 1);
         hold(t, Attributes.MOVEMENT_SPEED, true);
         hold(t, Attributes.JUMP_STRENGTH, true);
@@ -617,7 +638,9 @@ public final class DeathHooks {
             }
             return true;
         });
-        Scheduler.later(ticks, () -> {
+        // A tick after the pin's last run, which comes after a later due on the same tick and
+        // would sink the target again.
+        Scheduler.later(ticks + 1, () -> {
             hold(t, Attributes.MOVEMENT_SPEED, false);
             hold(t, Attributes.JUMP_STRENGTH, false);
             // Height is restored at the current x/z, and only when the target was sunk and is
