@@ -177,6 +177,7 @@ public class RitualCauldronBlockEntity extends BlockEntity implements MenuProvid
         // Skips the timer, but still consumes ingredients exactly as a timed brew does.
         status = evaluate();
         if (status == Status.BREWING) {
+            ritualColor = 0;
             finish(level, worldPosition);
             progress = 0;
             setChanged();
