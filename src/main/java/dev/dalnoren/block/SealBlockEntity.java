@@ -170,6 +170,9 @@ public class SealBlockEntity extends BlockEntity {
     }
 
     private void tickAwake(ServerLevel level, Vec3 center) {
+        if (guardian == null && "outer".equals(link) && target != null) {
+            return; // an outer linked seal has no guardian; its inner partner drives its phase
+        }
         Entity g = guardian == null ? null : level.getEntity(guardian);
         if (g == null || !g.isAlive()) {
             // Not a death (those flip CLEARED) — the guardian despawned or its chunk unloaded.
