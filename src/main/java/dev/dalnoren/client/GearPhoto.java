@@ -108,7 +108,10 @@ public final class GearPhoto {
     private static BlockPos O = new BlockPos(0, 180, 0);
 
     private static void plan() {
-        STEPS.add(new Step(60, mc -> onServer(mc, sp -> {
+        STEPS.add(new Step(60, mc -> {
+            mc.options.gamma().set(1.0);
+            mc.options.hideGui = true;
+            onServer(mc, sp -> {
             ServerLevel level = sp.serverLevel();
             // The mask rounds down to a multiple of 16, so the origin lands on a chunk corner. For
             // example, x 37 becomes 32 and x -5 becomes -16.
@@ -123,15 +126,14 @@ public final class GearPhoto {
             // The two false flags make the effect non-ambient and hide its particles. 100000 ticks
             // outlasts the whole run.
             sp.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 100000, 0, false, false));
-            mc.options.gamma().set(1.0);
             // 6000 is noon. With the daylight cycle off, the time stays fixed for every shot.
             level.setDayTime(6000L);
             level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(false, level.getServer());
             level.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(false, level.getServer());
             level.getGameRules().getRule(GameRules.RULE_WEATHER_CYCLE).set(false, level.getServer());
             buildShowroom(level);
-            mc.options.hideGui = true;
-        })));
+            });
+        }));
         // Showroom shots: {dx,dy,dz, yaw, pitch, name} relative to the showroom origin.
         shot(4.5, 0.2, 5.0, 0, 8, "gear_blocks");
         shot(7.5, 2.2, -4.5, 0, 20, "gear_blocks_wide");
@@ -260,9 +262,11 @@ public final class GearPhoto {
         })));
         STEPS.add(new Step(10, mc -> {
             grab(mc, "gear_dim_" + name);
-            // The count runs on the server after the screenshot. It uses whatever level the player
-            // is in at that point.
-            onServer(mc, sp -> count(sp.serverLevel(), x, z, name));
+            // The count runs on the server after the screenshot. It runs only if the player is in
+            // that dimension at that point.
+            onServer(mc, sp -> {
+                if (sp.serverLevel().dimension().equals(dim)) count(sp.serverLevel(), x, z, name);
+            });
         }));
     }
 
