@@ -149,8 +149,9 @@ public final class LookRender {
     @SubscribeEvent
     public static void onRenderPost(RenderLivingEvent.Post<?, ?> event) {
         LivingEntity e = event.getEntity();
-        long[] halo = ClientState.look(e.getId(), "halo", e.level().getGameTime());
-        if (halo == null || e.isInvisible()) return;
+        LivingEntity o = owner(e);
+        long[] halo = ClientState.look(o.getId(), "halo", e.level().getGameTime());
+        if (halo == null || o.isInvisible()) return;
         float pt = event.getPartialTick();
         float t = e.tickCount + pt;
         float yaw = Mth.rotLerp(pt, e.yBodyRotO, e.yBodyRot);
@@ -197,7 +198,7 @@ public final class LookRender {
     public static void onRenderHighlight(RenderLivingEvent.Post<?, ?> event) {
         if (ClientState.HIGHLIGHTS.isEmpty()) return;
         LivingEntity e = event.getEntity();
-        int c = ClientState.highlightColor(e.getId(), e.level().getGameTime());
+        int c = ClientState.highlightColor(owner(e).getId(), e.level().getGameTime());
         if (c == -1) return;
         float cr = ((c >> 16) & 0xFF) / 255f, cg = ((c >> 8) & 0xFF) / 255f, cb = (c & 0xFF) / 255f;
         PoseStack pose = event.getPoseStack();
@@ -209,6 +210,17 @@ public final class LookRender {
         pose.scale(h, h, h);
         ring(event.getMultiBufferSource().getBuffer(RenderType.lightning()), pose.last(), 0f, 1f, cr, cg, cb, 0.3f);
         pose.popPose();
+    }
+
+    /** The player a disguise stand-in is drawn for, or the entity itself. */
+    private static LivingEntity owner(LivingEntity e) {
+        for (var en : MIMICS.entrySet()) {
+            if (en.getValue() == e) {
+                Player p = e.level().getPlayerByUUID(en.getKey());
+                if (p != null) return p;
+            }
+        }
+        return e;
     }
 
     private static void ring(VertexConsumer v, com.mojang.blaze3d.vertex.PoseStack.Pose p,
