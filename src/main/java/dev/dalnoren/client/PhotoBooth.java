@@ -207,10 +207,13 @@ public final class PhotoBooth {
             e.discard();
         }
 
-        // The first token is looked up in the lotm namespace and cast as a boss type.
-        EntityType<BossCreature> type = (EntityType<BossCreature>) BuiltInRegistries.ENTITY_TYPE.get(
+        // The first token is looked up in the lotm namespace; anything but a boss type is skipped.
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(
                 net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("lotm", shot[0]));
-        BossCreature b = type.create(level);
+        if (!(type.create(level) instanceof BossCreature b)) {
+            currentBoss = null;
+            return;
+        }
         b.moveTo(0.5, Y, -3.5, 0f, 0f);
         b.setYHeadRot(0f);
         b.yBodyRot = 0f;
