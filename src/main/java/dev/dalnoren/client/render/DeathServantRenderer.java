@@ -9,6 +9,7 @@ import net.minecraft.client.model.AbstractZombieModel;
 import net.minecraft.client.model.ArmedModel;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HierarchicalModel;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.SkeletonModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
@@ -69,9 +70,9 @@ public class DeathServantRenderer<T extends Mob, M extends EntityModel<T> & Arme
     }
 
     public static DeathServantRenderer<DeathServant, ?> archer(EntityRendererProvider.Context ctx) {
-        // This goes through the raw EntityModel type to fit the renderer's generic bounds.
+        // This goes through the HumanoidModel type, which is also an ArmedModel, to fit the renderer's generic bounds.
         return new DeathServantRenderer<>(ctx,
-                (EntityModel) new SkeletonModel(ctx.bakeLayer(ModelLayers.SKELETON)), "bone_archer", 0.5F, false);
+                (HumanoidModel<DeathServant>) new SkeletonModel(ctx.bakeLayer(ModelLayers.SKELETON)), "bone_archer", 0.5F, false);
     }
 
     public static DeathServantRenderer<DeathServant, ?> wraith(EntityRendererProvider.Context ctx) {
