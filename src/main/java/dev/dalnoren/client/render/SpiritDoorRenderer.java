@@ -103,7 +103,8 @@ public class SpiritDoorRenderer extends EntityRenderer<SpiritDoor> {
         // At full openness the leaf has turned 100 degrees about the hinge.
         pose.mulPose(Axis.YP.rotationDegrees(-100.0F * open));
         // Sets a floor of block and sky light 10, so the leaf never renders darker than that.
-        int leafLight = Math.max(light, LightTexture.pack(10, 10));
+        int leafLight = LightTexture.pack(Math.max(LightTexture.block(light), 10),
+                Math.max(LightTexture.sky(light), 10));
         leaf(buffers.getBuffer(RenderType.entityCutoutNoCull(tex(door, false))),
                 pose.last(), 0.0F, 1.0F, leafLight);
         leaf(buffers.getBuffer(RenderType.entityCutoutNoCull(tex(door, true))),
