@@ -5,8 +5,12 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import dev.dalnoren.entity.StatueEntity;
 import dev.dalnoren.registry.ModEntities;
 
+import com.mojang.logging.LogUtils;
+
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import org.slf4j.Logger;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -19,6 +23,8 @@ import net.minecraft.world.entity.LivingEntity;
 /// A statue: delegates to the shaped mob's own renderer, drawn through the
 /// statue's material buffers.
 public class StatueRenderer extends EntityRenderer<StatueEntity> {
+
+    private static final Logger LOGGER = LogUtils.getLogger();
 
     /// Client-side dummies, one per statue; the cache is weak, so removed
     /// statues are collected.
@@ -59,15 +65,20 @@ public class StatueRenderer extends EntityRenderer<StatueEntity> {
 
         pose.pushPose();
         pose.scale(statue.scale(), statue.scale(), statue.scale());
-        // Exceptions from the delegated renderer are swallowed. popPose stays outside the try so
-        // the stack is popped either way.
+        // Exceptions from the delegated renderer are logged, and poses it left pushed are popped.
+        // popPose stays outside the try so the stack is popped either way.
+        PoseStack.Pose top = pose.last();
         try {
             // Draw the shaped mob with its own renderer, through the statue's
             // material buffers, with the partial tick fixed at 0.
             renderAs(entityRenderDispatcher.getRenderer(shape), shape,
                     statue.getYRot(), pose,
                     MaterialBuffers.of(buffers, statue.material()), light);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            LOGGER.error("Failed to render statue shape {}", statue.shape(), e);
+            while (pose.last() != top && !pose.clear()) {
+                pose.popPose();
+            }
         }
         pose.popPose();
     }
