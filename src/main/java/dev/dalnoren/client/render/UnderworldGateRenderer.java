@@ -206,27 +206,33 @@ public final class UnderworldGateRenderer {
         for (int ear = -1; ear <= 1; ear += 2) {
             pose.pushPose();
             pose.translate(ear * HW, 0f, 0f); // hinge at the jamb
-            // Mirroring X makes the right leaf span from +HW back to 0 and swing outward with the
-            // same positive angle. It also reverses the winding of that leaf's faces.
+            // Turning the right leaf half way round makes it span from +HW back to 0 and, with the
+            // angle negated, swing outward like the left one; its art is read mirrored below.
             if (ear > 0) {
-                pose.scale(-1f, 1f, 1f);
+                pose.scale(-1f, 1f, -1f);
             }
-            pose.mulPose(Axis.YP.rotationDegrees(leftAngle));
+            pose.mulPose(Axis.YP.rotationDegrees(ear > 0 ? -leftAngle : leftAngle));
 
             // Box keeps the Pose it was built with, so each leaf needs a fresh Box after the hinge
             // transform; reusing the outer one would draw the leaves unrotated.
             Box leaf = new Box(vc, pose.last(), r, g, b, light);
-            leaf.box(0f, Y0, -0.08f, HW, Y1, 0.08f, DOOR, IRON, IRON);
+            leaf.box(0f, Y0, -0.08f, HW, Y1, 0.08f, ear > 0 ? mirrored(DOOR) : DOOR, IRON, IRON);
             // Iron bands stand proud of the panel on both sides, placed at their rows of the door art.
             float px = 2.7f / DOOR[3];
             for (int i = 0; i < BANDS.length; i++) {
                 float hi = Y1 - BANDS[i] * px;
                 float lo = hi - BAND_H * px;
-                leaf.box(0f, lo, 0.08f, HW, hi, 0.12f, BAND_UV[i], IRON, IRON);
-                leaf.box(0f, lo, -0.12f, HW, hi, -0.08f, BAND_UV[i], IRON, IRON);
+                int[] bandArt = ear > 0 ? mirrored(BAND_UV[i]) : BAND_UV[i];
+                leaf.box(0f, lo, 0.08f, HW, hi, 0.12f, bandArt, IRON, IRON);
+                leaf.box(0f, lo, -0.12f, HW, hi, -0.08f, bandArt, IRON, IRON);
             }
             pose.popPose();
         }
+    }
+
+    /** The same untiled atlas rectangle read right to left. */
+    private static int[] mirrored(int[] m) {
+        return new int[]{m[0] + m[2], m[1], -m[2], m[3]};
     }
 
     /** A quad filling the doorway at depth {@code z}, facing +Z, with explicit texture coordinates. */
