@@ -40,6 +40,8 @@ public class BeyonderScreen extends Screen {
     /** Scrollable codex panel; the sequence list is static beside it. */
     private final Ui.TextBlock codexText = new Ui.TextBlock();
     private final Ui.TextBlock actingText = new Ui.TextBlock();
+    /** Pathway and sequence the acting guide was last built for. */
+    private String actingFor;
     private final List<Row> rows = new ArrayList<>();
     private final List<Row> seqRows = new ArrayList<>();
     private final List<Row> slotRows = new ArrayList<>();
@@ -107,6 +109,11 @@ public class BeyonderScreen extends Screen {
         // Recomputed every tick because the tab, Beyonder status and pathways can change while the
         // screen is open.
         updateCategoryWidgets();
+        if (!actingKey(ClientState.data).equals(actingFor)) rebuildActing();
+    }
+
+    private static String actingKey(BeyonderData d) {
+        return d.isBeyonder() ? d.pathwayId() + "#" + d.sequence() : "";
     }
 
     private void pickCategory(Category c) {
@@ -161,6 +168,7 @@ public class BeyonderScreen extends Screen {
     /** Acting guide for the current sequence. */
     private void rebuildActing() {
         actingText.clear();
+        actingFor = actingKey(ClientState.data);
         Sequence s = ClientState.data.getSequence();
         if (s == null) return;
         int width = 120;
