@@ -141,7 +141,7 @@ abstract class BookScreen extends Screen {
             return true;
         }
         int lx = left + 8, ly = top + 22;
-        if (Ui.inside(mx, my, lx, ly, 130, h - 30)) {
+        if (Ui.inside(mx, my, lx, ly, 130, (h - 30) / 12 * 12)) {
             // The 12 here must match rowH in render(), or clicks select the wrong row.
             int i = (int) ((my - ly) / 12) + listScroll;
             if (i >= 0 && i < entries.size() && !entries.get(i).header()) {
