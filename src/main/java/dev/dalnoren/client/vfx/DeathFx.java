@@ -133,7 +133,12 @@ public final class DeathFx {
             // Identity comparison against this node's own list. The emitter stops once the entity
             // dies or once NODES holds another list for the id (a newer node replaced it) or none
             // (dropNode removed it), so an outdated node never keeps spawning wisps.
-            if (!e.isAlive() || NODES.get(id) != shapes) return false;
+            if (!e.isAlive() || NODES.get(id) != shapes) {
+                if (NODES.get(id) == shapes) NODES.remove(id);
+                return false;
+            }
+            // On the emitter's last tick the node's entry is released.
+            if (age >= ticks - 1) NODES.remove(id);
             Vec3 c = lerpPos(e, 0f).add(off);
             if (age % 3 == 0) {
                 wisp(c, 0.6f).orbit(c, 0.32, VfxClient.R.nextDouble() * TAU, 0.28, -0.012, 0.004)
