@@ -491,10 +491,11 @@ public final class DoorFx {
         double ys = Mth.clamp(age / 5.0, 0, 1) * Mth.clamp((life - age) / 5.0, 0, 1); // frame grows in over 5 ticks and shrinks over the last 5
         double half = PERIM / 2;
         if (age <= 8) {
-            // q runs from 0 to PERIM / 2 over ages 0 to 8, and the mirrored point PERIM - q climbs
-            // the right jamb. Both sparks therefore reach the top centre together at age 8.
+            // q runs from 0 to PERIM / 2 over ages 0 to 8, and the point mirrored across the
+            // centre (side reversed) climbs the right jamb. Both sparks therefore reach the top
+            // centre together at age 8.
             double q = age / 8.0 * half;
-            Vec3 l = rim(base, side, q, ys), r = rim(base, side, PERIM - q, ys);
+            Vec3 l = rim(base, side, q, ys), r = rim(base, side.scale(-1), q, ys);
             tw(l, pal[2], 1.3f).life(10).spawn(); tw(r, pal[2], 1.3f).life(10).spawn();
             VfxClient.styled(VfxParticle.Kind.MOTE, l, pal[0], 0.8f).life(14).spawn();
             VfxClient.styled(VfxParticle.Kind.MOTE, r, pal[0], 0.8f).life(14).spawn();
