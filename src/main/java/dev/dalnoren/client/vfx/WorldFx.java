@@ -337,8 +337,9 @@ public final class WorldFx {
             if (a <= 0.003f) return;
             // With growTicks 2, at age 0 and pt 0.5 the beam reaches a quarter of its full length.
             final float grow = growTicks <= 0f ? 1f : Mth.clamp((age + pt) / growTicks, 0f, 1f);
-            final Vec3 f = from.subtract(cam);
-            Vec3 tt = to.subtract(cam);
+            final Vec3 base = anchor(from, pt);
+            final Vec3 f = base.subtract(cam);
+            Vec3 tt = to.add(base.subtract(from)).subtract(cam);
             // growing tip: the far end extends out from the start over growTicks
             final Vec3 d = tt.subtract(f).scale(grow);
             tt = f.add(d);
