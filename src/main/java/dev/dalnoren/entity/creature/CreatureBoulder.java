@@ -100,10 +100,11 @@ public class CreatureBoulder extends Projectile {
         if (!(level() instanceof ServerLevel s)) { return; }
         Entity owner = getOwner();
         LivingEntity caster = owner instanceof LivingEntity le ? le : null;
-        // The box is grown by radius around the boulder, then trimmed to a squared distance from
-        // the impact point of radius² × 1.5. With radius 2 that is a limit of 6, about 2.45
-        // blocks.
-        for (LivingEntity e : s.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(radius),
+        // The boulder's box is moved to the impact point and grown by radius, then trimmed to a
+        // squared distance from the impact point of radius² × 1.5. With radius 2 that is a limit
+        // of 6, about 2.45 blocks.
+        for (LivingEntity e : s.getEntitiesOfClass(LivingEntity.class,
+                getBoundingBox().move(at.subtract(position())).inflate(radius),
                 e -> e.isAlive() && e.distanceToSqr(at) <= radius * radius * 1.5)) {
             // With no living caster, every entity in range is hurt.
             if (caster != null && !Allies.canHarm(caster, e)) { continue; }
