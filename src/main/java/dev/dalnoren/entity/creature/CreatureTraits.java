@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import dev.dalnoren.LotmMod;
 import dev.dalnoren.ability.Ability;
 import dev.dalnoren.ability.AbilityRegistry;
+import dev.dalnoren.ability.Scheduler;
 import dev.dalnoren.beyonder.BeyonderManager;
 import dev.dalnoren.data.CreatureCatalog;
 import dev.dalnoren.registry.ModDamageTypes;
@@ -409,10 +410,15 @@ public final class CreatureTraits {
 
         @Override
         public void onMeleeHit(LotmCreature c, LivingEntity target) {
-            // Both effects last `ticks` (40 by default) and are reapplied on every hit. Only the
-            // slowness is visible.
+            // Both holds last `ticks` (40 by default) and are reapplied on every hit. Only the
+            // slowness is visible. The host keeps an amplifier within 0..255, so no jump boost
+            // can forbid jumping; a jump strength of zero does. Each hit has its own modifier, so
+            // a renewed hold is not lifted when the one before ends.
             target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, ticks, 6, false, true), c);
-            target.addEffect(new MobEffectInstance(MobEffects.JUMP, ticks, 128, false, false), c);
+            AttributeInstance jump = target.getAttribute(Attributes.JUMP_STRENGTH);
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath("lotm", "creature_hold_" + c.level().getGameTime());
+            jump.addOrUpdateTransientModifier(new AttributeModifier(id, -1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+            Scheduler.later(ticks, () -> jump.removeModifier(id));
         }
     }
 
