@@ -422,6 +422,12 @@ public class LotmCreature extends Monster implements GeoEntity {
     }
 
     @Override
+    protected int increaseAirSupply(int currentAir) {
+        // Swimmers manage their own air in aiStep; the base tick must not refill it on land.
+        return "swim".equals(move()) ? currentAir : super.increaseAirSupply(currentAir);
+    }
+
+    @Override
     public boolean isPushedByFluid() {
         return !"swim".equals(move()) && !"phase".equals(move());
     }

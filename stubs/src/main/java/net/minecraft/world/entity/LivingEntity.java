@@ -186,7 +186,13 @@ public abstract class LivingEntity extends Entity {
         if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || tickCount - lastHurtByMobTimestamp > 100)) {
             lastHurtByMob = null;
         }
+        // Out of water the host refills air each tick.
+        if (!isUnderWater() && getAirSupply() < getMaxAirSupply()) setAirSupply(increaseAirSupply(getAirSupply()));
         tickEffects();
+    }
+
+    protected int increaseAirSupply(int currentAir) {
+        return Math.min(currentAir + 4, getMaxAirSupply());
     }
 
     protected void tickEffects() {
