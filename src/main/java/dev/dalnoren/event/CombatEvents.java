@@ -196,6 +196,8 @@ public final class CombatEvents {
 
     /** The figurine takes the place of the user. */
     private static void substitute(ServerLevel level, LivingEntity victim) {
+        // Blows landing inside the frames are swallowed without spending another charge.
+        if (victim.invulnerableTime > 10) return;
         float charges = Statuses.value(victim, "ward_substitute") - 1f;
         // A value of 1 or less is the last charge, and the status is removed.
         if (charges <= 0) Statuses.remove(victim, "ward_substitute");
