@@ -42,7 +42,7 @@ public final class DimensionEvents {
             flashLightning(player);
         }
 
-        // The rest runs once a second. Every effect lasts 40 ticks, so it is refreshed before it
+        // The rest runs once a second. Every effect lasts at least 40 ticks, so it is refreshed before it
         // lapses for as long as the player stays.
         if (player.tickCount % 20 != 0) return;
         Level level = player.level();
@@ -70,7 +70,7 @@ public final class DimensionEvents {
             } else if (data.isBeyonder()) {
                 data.setSpirituality(Math.min(data.maxSpirituality(),
                         data.spirituality() + BeyonderStats.spiritualityRegen(seq)));
-                if (seq <= 2) player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 40, 0, false, false));
+                if (seq <= 2) player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60, 0, false, false));
             }
         } else if (level.dimension().equals(LotmDimensions.GRAY_FOG)) {
             if (data.isBeyonder()) {
