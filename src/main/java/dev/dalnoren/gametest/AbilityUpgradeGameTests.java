@@ -218,6 +218,7 @@ public final class AbilityUpgradeGameTests {
         float s3 = ControlPolicy.check(p, 5, husk, ControlPolicy.Kind.RING, true).scale();
         helper.assertTrue(s1 == 1f && s2 == 0.5f && s3 == 0.25f,
                 "diminishing control should give 1, 0.5, 0.25, got " + s1 + ", " + s2 + ", " + s3);
+        cleanup(p);
         helper.succeed();
     }
 
