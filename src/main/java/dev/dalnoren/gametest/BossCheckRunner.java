@@ -50,6 +50,7 @@ public final class BossCheckRunner {
 
     private static final List<String> report = new ArrayList<>();
     private static final Map<String, Run> runs = new LinkedHashMap<>();
+    private static final List<int[]> forced = new ArrayList<>();
     private static MinecraftServer server;
     /**
      * -1 means idle; CreatureCheckRunner reads this through active() to decide whether it may halt
@@ -113,7 +114,7 @@ public final class BossCheckRunner {
             // 6..11 and chunk z -15..-10.
             for (int cx = (base.getX() - 40) >> 4; cx <= (base.getX() + 40) >> 4; cx++)
                 for (int cz = (base.getZ() - 40) >> 4; cz <= (base.getZ() + 40) >> 4; cz++)
-                    level.setChunkForced(cx, cz, true);
+                    if (level.setChunkForced(cx, cz, true)) forced.add(new int[]{cx, cz});
             for (int x = -30; x <= 30; x++)
                 for (int z = -30; z <= 30; z++) {
                     level.setBlockAndUpdate(base.offset(x, -1, z), Blocks.STONE.defaultBlockState());
@@ -247,6 +248,7 @@ public final class BossCheckRunner {
                 if (ult == null) {
                     run.lines.add("  no ultimate");
                     run.stage = 2;
+                    report.addAll(run.lines);
                     return;
                 }
                 // Drops the boss to 60% before the ult; the 5% floor in step no longer matters at
@@ -305,6 +307,8 @@ public final class BossCheckRunner {
             }
             if (run.dummy != null) run.dummy.discard();
         }
+        for (int[] chunk : forced) server.overworld().setChunkForced(chunk[0], chunk[1], false);
+        forced.clear();
         try {
             Files.write(server.getServerDirectory().resolve("lotm-boss-check.log"), report);
             Files.deleteIfExists(server.getServerDirectory().resolve("lotm-boss-check"));
