@@ -47,6 +47,7 @@ public final class CreatureCheckRunner {
     private static final int CELL = 14;
 
     private static final List<String> report = new ArrayList<>();
+    private static final List<int[]> forcedChunks = new ArrayList<>();
     private static final Map<String, LotmCreature> creatures = new LinkedHashMap<>();
     private static final Map<String, Zombie> dummies = new LinkedHashMap<>();
     private static final Map<String, String> notes = new LinkedHashMap<>();
@@ -107,7 +108,7 @@ public final class CreatureCheckRunner {
         // z runs -1..3 and chunk x runs -1..8.
         for (int cx = -1; cx <= (cols * CELL) / 16 + 1; cx++)
             for (int cz = -1; cz <= ((all.size() / cols + 1) * CELL) / 16 + 1; cz++)
-                level.setChunkForced(cx, cz, true);
+                if (level.setChunkForced(cx, cz, true)) forcedChunks.add(new int[]{cx, cz});
 
         for (int i = 0; i < all.size(); i++) {
             CreatureCatalog.CreatureInfo info = all.get(i);
@@ -246,6 +247,8 @@ public final class CreatureCheckRunner {
     private static void finish(ServerLevel level) {
         // Only the dummies are removed; the creatures stay in their pens.
         for (Zombie dummy : dummies.values()) dummy.discard();
+        for (int[] chunk : forcedChunks) level.setChunkForced(chunk[0], chunk[1], false);
+        forcedChunks.clear();
         try {
             Files.write(server.getServerDirectory().resolve("lotm-creature-check.log"), report);
             Files.deleteIfExists(server.getServerDirectory().resolve("lotm-creature-check"));
