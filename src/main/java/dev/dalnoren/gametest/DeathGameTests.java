@@ -1535,10 +1535,10 @@ public final class DeathGameTests {
     public static void legionReleasesEverythingPastTheLimit(GameTestHelper helper) {
         ServerPlayer p = player(helper, 2);
         helper.runAfterDelay(2, () -> {
-            // Six enslaved zombies put straight into storage.
-            for (int i = 0; i < 6; i++) {
+            // Seven enslaved zombies put straight into storage, one past the Seq 2 cap of six.
+            for (int i = 0; i < 7; i++) {
                 // Each zombie is saved to a tag, discarded and added to storage directly, so there
-                // are six stored without using the store cast.
+                // are seven stored without using the store cast.
                 CompoundTag t = new CompoundTag();
                 Zombie z = spawn(helper, EntityType.ZOMBIE, p, 3);
                 z.getPersistentData().putBoolean("lotm_enslaved", true);
@@ -1549,8 +1549,8 @@ public final class DeathGameTests {
             }
 
             helper.assertTrue(cast(p, "death:legion", null, "release"), "release");
-            helper.assertTrue(DeathHooks.enslaved(helper.getLevel(), p.getUUID()).size() == 6,
-                    "all six, past Enslave Spirit's four");
+            helper.assertTrue(DeathHooks.enslaved(helper.getLevel(), p.getUUID()).size() == 7,
+                    "all seven, past Enslave Spirit's six");
             helper.assertTrue(DeathHooks.legion(p).isEmpty(), "none kept in storage");
             DeathHooks.enslaved(helper.getLevel(), p.getUUID()).forEach(Entity::discard);
             cleanup(p);
