@@ -358,6 +358,7 @@ public final class DoorGameTests {
     public static void recordWritesAPage(GameTestHelper helper) {
         // The page is filled by a player-on-player hit, which is dropped unless PvP is on. This
         // setting is server-wide.
+        boolean pvp = helper.getLevel().getServer().isPvpAllowed();
         helper.getLevel().getServer().setPvpAllowed(true);
         // A random UUID gives a fresh fake player each run, since FakePlayerFactory hands back the
         // same instance for the same profile.
@@ -380,6 +381,7 @@ public final class DoorGameTests {
         // as a Fool power striking the Door caster.
         AbilityContext fc = new AbilityContext(helper.getLevel(), foe, bullet, 9, 1.0f, scribe);
         new HitPayload(bullet.params()).apply(fc, scribe, foe, foe.position());
+        helper.getLevel().getServer().setPvpAllowed(pvp);
 
         // Recording ends the moment a page is written, so its absence is the first sign the hit
         // was caught.
