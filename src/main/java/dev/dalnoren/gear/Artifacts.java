@@ -280,7 +280,7 @@ public final class Artifacts {
 
     /**
      * Fire a worn artifact's power from its slot. Ritual circles forbid artifact use; each
-     * artifact keeps its own cooldown; each use drains one charge.
+     * artifact keeps its own cooldown; each use drains one charge, except for wishes.
      */
     public static void activateWorn(ServerPlayer sp, int slot) {
         BeyonderData d = BeyonderManager.get(sp);
@@ -306,18 +306,20 @@ public final class Artifacts {
             return;
         }
         int charges = wornCharges(d, slot);
-        if (charges <= 0) {
+        // Wish powers never use or check charges, as in hand use.
+        int spent = "wish".equals(info.power()) ? 0 : 1;
+        if (spent > 0 && charges <= 0) {
             sp.displayClientMessage(Component.translatable("message.lotm.artifact_drained",
                     info.name()).withStyle(ChatFormatting.GRAY), true);
             return;
         }
         // The charge is spent before the power fires, and the cooldown is set after it.
         ItemStack worn = wornStack(d, slot, info);
-        d.setWorn(slot, wornEntry(worn, info, charges - 1));
+        d.setWorn(slot, wornEntry(worn, info, charges - spent));
         // The same firing table the hand-held artifact uses, on the worn artifact's own stack.
         SealedArtifactItem.activate(sp, worn, info);
         // A wish counts on the stack, so it is written back, unless a death emptied the slot.
-        if (!d.worn(slot).isEmpty()) d.setWorn(slot, wornEntry(worn, info, charges - 1));
+        if (!d.worn(slot).isEmpty()) d.setWorn(slot, wornEntry(worn, info, charges - spent));
         sp.getPersistentData().putLong(key, now + ArtifactCatalog.cooldownTicks(info));
         BeyonderManager.sync(sp);
     }
