@@ -89,7 +89,12 @@ public final class RegaliaTraits {
             // mobs.
             for (LivingEntity ally : sp.serverLevel().getEntitiesOfClass(LivingEntity.class,
                     sp.getBoundingBox().inflate(6), e -> e.isAlive() && !(e instanceof Enemy))) {
-                ally.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 50, 0, true, false));
+                // Regeneration I heals when its duration is a multiple of 50, so it is topped up by
+                // whole 50-tick steps only when it would lapse before the next call: the heal keeps
+                // one beat every 2.5 seconds and the effect never lapses.
+                MobEffectInstance regen = ally.getEffect(MobEffects.REGENERATION);
+                if (regen == null || regen.endsWithin(20)) ally.addEffect(new MobEffectInstance(
+                        MobEffects.REGENERATION, regen == null ? 50 : regen.getDuration() + 50, 0, true, false));
             }
         }
         // The lantern clears darkness and blindness; it and the spectacles periodically make
