@@ -84,10 +84,10 @@ public class RevolverItem extends Item {
             // The cooldown is 7 ticks between shots. It is set per item type, so every revolver
             // the player holds shares it.
             player.getCooldowns().addCooldown(this, SHOT_COOLDOWN);
-
-            // Recoil: nudge the view upward with each shot.
-            player.setXRot(player.getXRot() - 1.5f);
         }
+
+        // Recoil: nudge the view upward with each shot. The client owns the view, so both sides apply it.
+        player.setXRot(player.getXRot() - 1.5f);
         // Both sides return consume, so a shot does not also trigger the other hand's item.
         return InteractionResultHolder.consume(gun);
     }
@@ -115,7 +115,7 @@ public class RevolverItem extends Item {
         if (rounds.length() == before) {
             player.level().playSound(null, player.blockPosition(), SoundEvents.DISPENSER_FAIL,
                     SoundSource.PLAYERS, 0.6f, 1.6f);
-            player.displayClientMessage(Component.translatable(before == 0
+            player.displayClientMessage(Component.translatable(before < CAPACITY
                     ? "message.lotm.revolver_empty" : "message.lotm.revolver_full"), true);
             return;
         }
