@@ -183,7 +183,7 @@ public final class AdvancementRite {
                 // passes and tick 6200 fails.
                 yield last > 0L && level.getGameTime() - last < 1_200L;
             }
-            case ANCHORS -> BeyonderManager.get(player).anchorCount() >= 1;
+            case ANCHORS -> BeyonderManager.get(player).anchorCount() >= Math.max(1, anchorsRequired(rank));
             // Target ranks 0 to 2 need three witnesses; all others need two.
             case WITNESSES -> witnesses(player) >= (rank <= 2 ? 3 : 2);
             // At 20 max health, 8 or less passes.
