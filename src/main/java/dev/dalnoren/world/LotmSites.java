@@ -107,14 +107,28 @@ public final class LotmSites {
         if (grid == null) {
             return null;
         }
-        // Only the site belonging to this column's own cell is tested.
-        Site s = siteInCell(style, Math.floorDiv(x, grid.cell()), Math.floorDiv(z, grid.cell()));
-        if (s == null) {
-            return null;
+        // The column's own cell and its eight neighbours are tested, since a site can reach past
+        // its cell edge; the closest covering site wins.
+        int ccx = Math.floorDiv(x, grid.cell());
+        int ccz = Math.floorDiv(z, grid.cell());
+        Site best = null;
+        long bestD = Long.MAX_VALUE;
+        for (int dcx = -1; dcx <= 1; dcx++) {
+            for (int dcz = -1; dcz <= 1; dcz++) {
+                Site s = siteInCell(style, ccx + dcx, ccz + dcz);
+                if (s == null) {
+                    continue;
+                }
+                long dx = x - s.x, dz = z - s.z;
+                long reach = s.radius + BLEND;
+                long d = dx * dx + dz * dz;
+                if (d <= reach * reach && d < bestD) {
+                    bestD = d;
+                    best = s;
+                }
+            }
         }
-        long dx = x - s.x, dz = z - s.z;
-        long reach = s.radius + BLEND;
-        return dx * dx + dz * dz <= reach * reach ? s : null;
+        return best;
     }
 
     /** The structure site centred at the corner of chunk {@code (chunkX,chunkZ)}
