@@ -293,13 +293,14 @@ public final class Doors {
         dev.dalnoren.world.PocketSpaces.unbind(sl, event.getPos());
     }
 
-    /** A newly placed door starts unsealed, whatever stood there before. */
+    /** A newly placed door starts unsealed and unbound, whatever stood there before. */
     @SubscribeEvent
     public static void onPlace(BlockEvent.EntityPlaceEvent event) {
         // A claims probe names the door that already stands there; it places nothing.
         if (Claims.probing() || !(event.getLevel() instanceof ServerLevel sl) || !isDoor(event.getPlacedBlock())) return;
         Locks locks = Locks.get(sl);
         if (locks.owners.remove(key(sl, event.getPos())) != null) locks.setDirty();
+        dev.dalnoren.world.PocketSpaces.unbind(sl, event.getPos());
     }
 
     // -------------------------------------------------------------------- the lock
