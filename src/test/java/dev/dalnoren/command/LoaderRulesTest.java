@@ -98,6 +98,16 @@ class LoaderRulesTest {
     }
 
     @Test
+    void abilityVariantWithBadParamsRunsTheBaseEffect() throws Throwable {
+        Host.reset();
+        JsonObject o = JsonParser.parseString("{\"id\":\"probe3\",\"effect\":\"self_buff\",\"name\":\"P\",\"sequence\":9,"
+                + "\"params\":{\"variants\":{\"wide\":{\"effect\":\"aoe\",\"radius\":\"wide\"}}}}").getAsJsonObject();
+        Ability a = (Ability) parse(AbilityRegistry.class, "parse", "t1probe", o);
+        assertNotNull(a, "the variant's bad params do not take the ability, or its file, down");
+        assertEquals(a.effect(), AbilityRegistry.variantEffect(a, "wide"));
+    }
+
+    @Test
     void creatureEntryNeedsEveryKeyButTheOptionalOnes() throws Throwable {
         Host.reset();
         JsonObject wisp = null;
