@@ -266,6 +266,21 @@ class HookJobsTest {
     }
 
     @Test
+    void j65_sealStorageCastAgainKeepsItsStoreAndItsTime() {
+        ServerPlayer dev = as("door", 0);
+        Mob z = zombie();
+        cast("door:starlight_sealing");
+        z.hurt(dev.damageSources().playerAttack(dev), 8);
+        Host.run("tick 100");
+        cast("door:starlight_sealing");
+        Host.run("tick 100");
+        assertTrue(Statuses.has(z, DoorPowers.SEAL_STORE), "the first seal's release does not end the second seal");
+        assertEquals(1000f, z.getHealth());
+        Host.run("tick 70");
+        assertEquals(990f, z.getHealth(), 0.5f, "the hit stored under the first seal comes back a quarter stronger");
+    }
+
+    @Test
     void j66_deathHooks() {
         ServerPlayer dev = as("death", 0);
         Mob corpse = mob(EntityType.ZOMBIE, 2.5, 0.5, 5);
