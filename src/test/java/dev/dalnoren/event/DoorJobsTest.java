@@ -32,6 +32,9 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 
 /** F. Door powers (J70–J76), each through the cast, key or screen its user works. */
@@ -76,6 +79,27 @@ class DoorJobsTest {
         // Breaking the door ends its seal.
         Host.run("break 0 64 3");
         door();
+        assertFalse(Doors.lockedAgainst(level, DOOR, other));
+        level.setBlock(DOOR, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(DOOR.above(), Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    @Test
+    void j70_aDoorPlacedWhereASealedOneWasBlownAwayStartsUnsealed() {
+        as("door", 5);
+        door();
+        Mob other = mob(EntityType.ZOMBIE, 3.5, 0.5, 20);
+        Host.run("look 0.5 64.9 3.5");
+        assertTrue(cast("door:secret_keeping").contains("Door locked"));
+        ServerLevel level = Host.server().overworld();
+        // An explosion takes the door with no break event.
+        level.setBlock(DOOR, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(DOOR.above(), Blocks.AIR.defaultBlockState(), 3);
+        BlockSnapshot was = BlockSnapshot.create(level.dimension(), level, DOOR);
+        level.setBlock(DOOR, Blocks.OAK_DOOR.defaultBlockState(), 3);
+        level.setBlock(DOOR.above(), Blocks.OAK_DOOR.defaultBlockState().setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 3);
+        // The stand-in has no door item, so the host's event for Dev placing the new door is posted here.
+        NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(was, level.getBlockState(DOOR.below()), Host.dev()));
         assertFalse(Doors.lockedAgainst(level, DOOR, other));
         level.setBlock(DOOR, Blocks.AIR.defaultBlockState(), 3);
         level.setBlock(DOOR.above(), Blocks.AIR.defaultBlockState(), 3);
