@@ -159,6 +159,19 @@ class EffectJobsTest {
     }
 
     @Test
+    void j37_selfBuffCastAgainKeepsItsWholeDuration() {
+        ServerPlayer dev = as("abyss", 9, 0.5, 64, 9);
+        double before = dev.getAttributeValue(Attributes.ATTACK_DAMAGE);
+        cast("abyss:criminal_instinct");
+        Host.run("tick 200");
+        cast("abyss:criminal_instinct");
+        Host.run("tick 150");
+        assertTrue(dev.getAttributeValue(Attributes.ATTACK_DAMAGE) > before, "the first cast's end leaves the second cast's buff");
+        Host.run("tick 155");
+        assertEquals(before, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6, "the second cast's buff ends with its duration");
+    }
+
+    @Test
     void j38_healMendsAndCleanses() {
         ServerPlayer dev = as("sun", 9, 0.5, 64, 9);
         dev.setHealth(6);
