@@ -396,6 +396,19 @@ class HookJobsTest {
         assertTrue(near(Mob.class, dev, 8).stream().anyMatch(m -> m.getType() == ModEntities.RISEN_CORPSE.get()), "risen_corpse");
     }
 
+    /** A second earth hold on a target still sunk by the first brings it back to its own ground when both end. */
+    @Test
+    void j66_earthHoldTwiceLeavesTheTargetOnItsGround() {
+        as("death", 7);
+        Mob z = zombie();
+        castVariant("death:spirit_channeling", 2);
+        assertTrue(z.getY() < 64, "sunk by the first hold");
+        Host.run("/lotm cooldowns Dev", "tick 10", "look 0.5 64.5 4.5");
+        castVariant("death:spirit_channeling", 2);
+        Host.run("tick 100");
+        assertEquals(64, z.getY(), 1e-6);
+    }
+
     @Test
     void j67_pathwayHooks() {
         ServerPlayer dev = as("sun", 5);
