@@ -173,6 +173,27 @@ class BlockItemJobsTest {
         level.removeBlock(rel, false);
     }
 
+    /** The outer seal of a linked pair stays awake while its inner partner's guardian fights. */
+    @Test
+    void j85_outerLinkedSealStaysAwakeThroughTheInnerFight() {
+        ServerPlayer dev = Fixture.fresh();
+        ServerLevel level = overworld();
+        String guardian = "lotm:seal{Structure:shadow_lair,Entity:\"lotm:extraordinary_creature\",Creature:ember_hound,Radius:6,";
+        Host.run("/setblock 60 64 90 " + guardian + "Lock:linked,Link:inner,Target:[60,64,60]}",
+                "/setblock 60 64 60 " + guardian + "Lock:relic,Relic:\"lotm:drowned_compass\",Link:outer,Target:[60,64,90]}");
+        SealBlockEntity outer = (SealBlockEntity) level.getBlockEntity(new BlockPos(60, 64, 60));
+        dev.teleportTo(60.5, 64, 61.5);
+        Fixture.hold(dev, 0, new ItemStack(ModItems.DROWNED_COMPASS.get()));
+        Host.run("useon 60 64 60");
+        assertEquals(SealBlock.Phase.AWAKE, ((SealBlockEntity) level.getBlockEntity(new BlockPos(60, 64, 90))).phase());
+        dev.teleportTo(60.5, 64, 61.5);
+        Host.run("tick 300");
+        assertEquals(SealBlock.Phase.AWAKE, outer.phase());
+        level.getEntities((Entity) null, new AABB(60, 60, 80, 61, 70, 100).inflate(20), e -> e.getPersistentData().contains("lotm_seal")).forEach(Entity::discard);
+        level.removeBlock(new BlockPos(60, 64, 60), false);
+        level.removeBlock(new BlockPos(60, 64, 90), false);
+    }
+
     @Test
     void j86_creatureAnchorSpawnsItsGuardians() {
         ServerPlayer dev = Fixture.fresh();
