@@ -187,6 +187,19 @@ class SequenceRulesTest {
         assertFalse(dev.getInventory().contains(new ItemStack(ModGear.TIDEPEARL.get())), "the offering is spent");
     }
 
+    /** A rite naming anchors asks for as many as its target sequence needs: one is too few for Sequence 0. */
+    @Test
+    void riteAsksForTheAnchorsOfItsTargetSequence() {
+        Host.reset();
+        Host.run("/lotm set Dev fool 1");
+        data().addAnchor(java.util.UUID.randomUUID());
+        var fool0 = PathwayRegistry.get("fool").sequence(0);
+        assertTrue(AdvancementRite.missing(Host.dev(), fool0).contains(Need.ANCHORS));
+        data().addAnchor(java.util.UUID.randomUUID());
+        data().addAnchor(java.util.UUID.randomUUID());
+        assertFalse(AdvancementRite.missing(Host.dev(), fool0).contains(Need.ANCHORS));
+    }
+
     @Test
     void aCastPaysItsCostAndCooldownAndIsRefusedWithoutThem() {
         Host.reset();
