@@ -504,6 +504,18 @@ class EffectJobsTest {
         assertTrue(g.getHealth() < g.getMaxHealth());
     }
 
+    /** A fast boulder's blast is centred on its impact: what stands just beyond the struck body is hit too. */
+    @Test
+    void j52_boulderBlastReachesPastTheStruckBody() {
+        as("twilight_giant", 4, 0.5, 64, 9.5);
+        LivingEntity front = mob(EntityType.IRON_GOLEM, 0.5, 8.5);
+        LivingEntity behind = mob(EntityType.IRON_GOLEM, 0.5, 12);
+        cast("twilight_giant:hurl_boulder");
+        Host.run("tick 30");
+        assertTrue(front.getHealth() < front.getMaxHealth());
+        assertTrue(behind.getHealth() < behind.getMaxHealth(), "within the blast radius of the impact");
+    }
+
     @Test
     void j53_seamCutsAndSwallowsProjectiles() {
         as("hermit", 2, 0.5, 65, 12);
