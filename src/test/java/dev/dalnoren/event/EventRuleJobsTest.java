@@ -2,6 +2,7 @@ package dev.dalnoren.event;
 
 import static dev.dalnoren.event.HookJobsTest.as;
 import static dev.dalnoren.event.HookJobsTest.cast;
+import static dev.dalnoren.event.HookJobsTest.castVariant;
 import static dev.dalnoren.event.HookJobsTest.mob;
 import static dev.dalnoren.event.HookJobsTest.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,6 +26,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** G. Rules on game events (J77–J83), driven by real damage, ticks, breaks and posted explosions. */
@@ -59,6 +61,22 @@ class EventRuleJobsTest {
         hp = dev.getHealth();
         dev.hurt(dev.damageSources().mobAttack(z), 8);
         assertEquals(plain / 2, hp - dev.getHealth(), 0.01f, "blessed");
+    }
+
+    /** A blow inside the frames a substitution grants is swallowed by them and spends no further charge. */
+    @Test
+    void j77_aBlowInsideTheFramesSpendsNoFurtherCharge() {
+        // Cast from the hotbar by a Sequence 2 Fool holding a fogsteel focus, it has two charges.
+        ServerPlayer dev = as("fool", 2);
+        Host.run("/give Dev lotm:fogsteel_focus", "hold 0");
+        castVariant("fool:paper_figurine_substitute", 0);
+        assertEquals(2f, Statuses.value(dev, "ward_substitute"));
+        Mob z = mob(EntityType.ZOMBIE, 0.5, 1.5, 20);
+        dev.hurt(dev.damageSources().mobAttack(z), 6);
+        Vec3 spot = dev.position();
+        assertFalse(dev.hurt(dev.damageSources().mobAttack(z), 6));
+        assertEquals(1f, Statuses.value(dev, "ward_substitute"), "one charge left");
+        assertEquals(spot, dev.position(), "no second flight");
     }
 
     @Test
