@@ -13,6 +13,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -118,6 +119,20 @@ class CreatureRulesTest {
         dev.getPersistentData().remove("lotm_contract_by");
         swingAt(dev, "contract_demon");
         assertTrue(dev.getPersistentData().hasUUID("lotm_contract_by"));
+    }
+
+    /** A strangler's hold keeps its target on the ground until the hold ends, with no jump boost. */
+    @Test
+    void holdOnHitKeepsTheTargetFromJumping() {
+        ServerPlayer dev = Fixture.fresh();
+        LotmCreature strangler = swingAt(dev, "vine_strangler");
+        dev.setDeltaMovement(Vec3.ZERO);
+        dev.jumpFromGround();
+        assertEquals(0, dev.getDeltaMovement().y, 1e-6, "held");
+        strangler.discard();
+        Host.run("tick 60");
+        dev.jumpFromGround();
+        assertEquals(0.42, dev.getDeltaMovement().y, 0.01, "free again");
     }
 
     /** Low-health traits: a bloodspawn splits once below 30%, a werewolf enrages below 40%, a phoenix is reborn once. */
