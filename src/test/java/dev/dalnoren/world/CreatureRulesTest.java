@@ -135,6 +135,17 @@ class CreatureRulesTest {
         assertEquals(0.42, dev.getDeltaMovement().y, 0.01, "free again");
     }
 
+    /** A swimmer left on land runs out of air and takes dry-out damage. */
+    @Test
+    void swimmerOnLandDriesOut() {
+        Fixture.fresh();
+        LotmCreature siren = summon("siren");
+        siren.setNoAi(true);
+        siren.teleportTo(20.5, 64, 0.5);
+        Host.run("tick 340");
+        assertTrue(siren.getHealth() < siren.getMaxHealth());
+    }
+
     /** Low-health traits: a bloodspawn splits once below 30%, a werewolf enrages below 40%, a phoenix is reborn once. */
     @Test
     void lowHealthTraits() {
