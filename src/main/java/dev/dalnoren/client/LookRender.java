@@ -73,13 +73,18 @@ public final class LookRender {
     private static void draw(EntityRenderer r, Entity e, RenderLivingEvent<?, ?> event,
                              net.minecraft.client.renderer.MultiBufferSource buffers) {
         busy = true;
+        PoseStack.Pose top = event.getPoseStack().last();
         try {
             // same yaw and partial tick as the event's render
             float yaw = Mth.lerp(event.getPartialTick(), e.yRotO, e.getYRot());
             r.render(e, yaw, event.getPartialTick(), event.getPoseStack(),
                 buffers, event.getPackedLight());
         } catch (Exception ex) {
-            // a failed redraw just skips this frame
+            // A failed redraw is logged and skips this frame; poses it left pushed are popped.
+            dev.dalnoren.LotmMod.LOGGER.error("Failed to redraw {}", e, ex);
+            while (event.getPoseStack().last() != top && !event.getPoseStack().clear()) {
+                event.getPoseStack().popPose();
+            }
         } finally {
             // Cleared in finally so that a throwing renderer does not leave every later render
             // skipping the disguise and stone paths.
