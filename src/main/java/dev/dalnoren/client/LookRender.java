@@ -73,13 +73,18 @@ public final class LookRender {
     private static void draw(EntityRenderer r, Entity e, RenderLivingEvent<?, ?> event,
                              net.minecraft.client.renderer.MultiBufferSource buffers) {
         busy = true;
+        PoseStack.Pose top = event.getPoseStack().last();
         try {
             // same yaw and partial tick as the event's render
             float yaw = Mth.lerp(event.getPartialTick(), e.yRotO, e.getYRot());
             r.render(e, yaw, event.getPartialTick(), event.getPoseStack(),
                 buffers, event.getPackedLight());
         } catch (Exception ex) {
-            // a failed redraw just skips this frame
+            // A failed redraw is logged and skips this frame; poses it left pushed are popped.
+            dev.dalnoren.LotmMod.LOGGER.error("Failed to redraw {}", e, ex);
+            while (event.getPoseStack().last() != top && !event.getPoseStack().clear()) {
+                event.getPoseStack().popPose();
+            }
         } finally {
             // Cleared in finally so that a throwing renderer does not leave every later render
             // skipping the disguise and stone paths.
@@ -149,8 +154,9 @@ public final class LookRender {
     @SubscribeEvent
     public static void onRenderPost(RenderLivingEvent.Post<?, ?> event) {
         LivingEntity e = event.getEntity();
-        long[] halo = ClientState.look(e.getId(), "halo", e.level().getGameTime());
-        if (halo == null || e.isInvisible()) return;
+        LivingEntity o = owner(e);
+        long[] halo = ClientState.look(o.getId(), "halo", e.level().getGameTime());
+        if (halo == null || o.isInvisible()) return;
         float pt = event.getPartialTick();
         float t = e.tickCount + pt;
         float yaw = Mth.rotLerp(pt, e.yBodyRotO, e.yBodyRot);
@@ -197,7 +203,7 @@ public final class LookRender {
     public static void onRenderHighlight(RenderLivingEvent.Post<?, ?> event) {
         if (ClientState.HIGHLIGHTS.isEmpty()) return;
         LivingEntity e = event.getEntity();
-        int c = ClientState.highlightColor(e.getId(), e.level().getGameTime());
+        int c = ClientState.highlightColor(owner(e).getId(), e.level().getGameTime());
         if (c == -1) return;
         float cr = ((c >> 16) & 0xFF) / 255f, cg = ((c >> 8) & 0xFF) / 255f, cb = (c & 0xFF) / 255f;
         PoseStack pose = event.getPoseStack();
@@ -209,6 +215,17 @@ public final class LookRender {
         pose.scale(h, h, h);
         ring(event.getMultiBufferSource().getBuffer(RenderType.lightning()), pose.last(), 0f, 1f, cr, cg, cb, 0.3f);
         pose.popPose();
+    }
+
+    /** The player a disguise stand-in is drawn for, or the entity itself. */
+    private static LivingEntity owner(LivingEntity e) {
+        for (var en : MIMICS.entrySet()) {
+            if (en.getValue() == e) {
+                Player p = e.level().getPlayerByUUID(en.getKey());
+                if (p != null) return p;
+            }
+        }
+        return e;
     }
 
     private static void ring(VertexConsumer v, com.mojang.blaze3d.vertex.PoseStack.Pose p,

@@ -159,6 +159,19 @@ class EffectJobsTest {
     }
 
     @Test
+    void j37_selfBuffCastAgainKeepsItsWholeDuration() {
+        ServerPlayer dev = as("abyss", 9, 0.5, 64, 9);
+        double before = dev.getAttributeValue(Attributes.ATTACK_DAMAGE);
+        cast("abyss:criminal_instinct");
+        Host.run("tick 200");
+        cast("abyss:criminal_instinct");
+        Host.run("tick 150");
+        assertTrue(dev.getAttributeValue(Attributes.ATTACK_DAMAGE) > before, "the first cast's end leaves the second cast's buff");
+        Host.run("tick 155");
+        assertEquals(before, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6, "the second cast's buff ends with its duration");
+    }
+
+    @Test
     void j38_healMendsAndCleanses() {
         ServerPlayer dev = as("sun", 9, 0.5, 64, 9);
         dev.setHealth(6);
@@ -489,6 +502,18 @@ class EffectJobsTest {
         Host.run("tick 30");
         assertTrue(near(CreatureBoulder.class).isEmpty(), "the boulder landed");
         assertTrue(g.getHealth() < g.getMaxHealth());
+    }
+
+    /** A fast boulder's blast is centred on its impact: what stands just beyond the struck body is hit too. */
+    @Test
+    void j52_boulderBlastReachesPastTheStruckBody() {
+        as("twilight_giant", 4, 0.5, 64, 9.5);
+        LivingEntity front = mob(EntityType.IRON_GOLEM, 0.5, 8.5);
+        LivingEntity behind = mob(EntityType.IRON_GOLEM, 0.5, 12);
+        cast("twilight_giant:hurl_boulder");
+        Host.run("tick 30");
+        assertTrue(front.getHealth() < front.getMaxHealth());
+        assertTrue(behind.getHealth() < behind.getMaxHealth(), "within the blast radius of the impact");
     }
 
     @Test

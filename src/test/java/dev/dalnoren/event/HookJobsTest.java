@@ -266,6 +266,21 @@ class HookJobsTest {
     }
 
     @Test
+    void j65_sealStorageCastAgainKeepsItsStoreAndItsTime() {
+        ServerPlayer dev = as("door", 0);
+        Mob z = zombie();
+        cast("door:starlight_sealing");
+        z.hurt(dev.damageSources().playerAttack(dev), 8);
+        Host.run("tick 100");
+        cast("door:starlight_sealing");
+        Host.run("tick 100");
+        assertTrue(Statuses.has(z, DoorPowers.SEAL_STORE), "the first seal's release does not end the second seal");
+        assertEquals(1000f, z.getHealth());
+        Host.run("tick 70");
+        assertEquals(990f, z.getHealth(), 0.5f, "the hit stored under the first seal comes back a quarter stronger");
+    }
+
+    @Test
     void j66_deathHooks() {
         ServerPlayer dev = as("death", 0);
         Mob corpse = mob(EntityType.ZOMBIE, 2.5, 0.5, 5);
@@ -379,6 +394,19 @@ class HookJobsTest {
         Host.run("/lotm cooldowns Dev");
         cast("death:resurrection");
         assertTrue(near(Mob.class, dev, 8).stream().anyMatch(m -> m.getType() == ModEntities.RISEN_CORPSE.get()), "risen_corpse");
+    }
+
+    /** A second earth hold on a target still sunk by the first brings it back to its own ground when both end. */
+    @Test
+    void j66_earthHoldTwiceLeavesTheTargetOnItsGround() {
+        as("death", 7);
+        Mob z = zombie();
+        castVariant("death:spirit_channeling", 2);
+        assertTrue(z.getY() < 64, "sunk by the first hold");
+        Host.run("/lotm cooldowns Dev", "tick 10", "look 0.5 64.5 4.5");
+        castVariant("death:spirit_channeling", 2);
+        Host.run("tick 100");
+        assertEquals(64, z.getY(), 1e-6);
     }
 
     @Test
