@@ -207,7 +207,7 @@ class EffectJobsTest {
         assertTrue(dev.blockPosition().closerThan(level().getSharedSpawnPos(), 3), "home to the spawn: " + dev.position());
     }
 
-    /** Issue 12: Door Opening phases through a wall looked at its foot, not only one looked at level. */
+    /** Door Opening phases through a wall looked at its foot, not only one looked at level. */
     @Test
     void j39_phaseThroughAWallLookedAtLow() {
         ServerPlayer dev = as("door", 9, 0.5, 64, 2);
@@ -458,7 +458,7 @@ class EffectJobsTest {
         assertEquals("Dev", dev.getDisplayName().getString());
     }
 
-    /** Issue 12: a timed disguise ends with its status, whose end is read before pruneExpired drops it. */
+    /** A timed disguise ends with its status, whose end is read before pruneExpired drops it. */
     @Test
     void j49_timedDisguiseEnds() {
         ServerPlayer dev = as("fool", 6, 0.5, 65, 6.5);

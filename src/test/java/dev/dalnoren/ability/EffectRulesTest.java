@@ -32,7 +32,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 
-/** The rules the ability-effect jobs rest on: control gates, allies, the block ledger, and the issue-6 mends. */
+/** The rules the ability-effect jobs rest on: control gates, allies, the block ledger. */
 class EffectRulesTest {
 
     /** An ability of the test's own, run by the effect the factory builds from its params. */
@@ -180,7 +180,7 @@ class EffectRulesTest {
         Host.run("tick 205");
     }
 
-    /** Issue 6: imitation casts the seen ability's selected variant, not its base effect. */
+    /** Imitation casts the seen ability's selected variant, not its base effect. */
     @Test
     void imitateCastsTheSeenVariant() {
         ServerPlayer dev = as("white_tower", 6, 0.5, 64, 9);
@@ -195,7 +195,7 @@ class EffectRulesTest {
         assertFalse(says(out, "divination.danger"), out);
     }
 
-    /** Issue 6: the area pulses at the variant's radius, as radiusOf and the hooks read it. */
+    /** The area pulses at the variant's radius, as radiusOf and the hooks read it. */
     @Test
     void aoePulsesAtTheVariantRadius() {
         ServerPlayer dev = as("fool", 9, 0.5, 64, 9);
@@ -207,7 +207,7 @@ class EffectRulesTest {
         assertTrue(g.getHealth() < g.getMaxHealth(), "hit at 7 blocks by the 9-block variant");
     }
 
-    /** Issue 6: the Hand strikes only what lies within its own reach (5), not the targeted default of 20. */
+    /** The Hand strikes only what lies within its own reach (5), not the targeted default of 20. */
     @Test
     void handFindsItsTargetWithinItsReach() {
         ServerPlayer dev = as("hermit", 9, 0.5, 65, 10.5);
@@ -222,7 +222,7 @@ class EffectRulesTest {
         assertTrue(near.getHealth() < near.getMaxHealth());
     }
 
-    /** Issue 6: fragile blocks break only when ability griefing is on as well. */
+    /** Fragile blocks break only when ability griefing is on as well. */
     @Test
     void aoeBreaksFragileBlocksOnlyWithGriefing() {
         ServerPlayer dev = as("fool", 9, 0.5, 64, 9);

@@ -110,7 +110,7 @@ class BeyonderLifeJobsTest {
         assertTrue(ClientState.data.isToggled("fool:spirit_vision"));
     }
 
-    /** Issue 12: loss of control set to 100 takes over at the next second, before the decay takes it below. */
+    /** Loss of control set to 100 takes over at the next second, before the decay takes it below. */
     @Test
     void j23_lossOfControlAtAHundredTakesOver() {
         Host.reset();

@@ -39,7 +39,7 @@ class IngredientRulesTest {
         return BuiltInRegistries.ITEM.getKey(Supplements.itemFor(name, rank)).getPath();
     }
 
-    /** Issue 6: "rosemary", "sapling", "sapphire" and "soil" fell to the earlier "rose", "sap" and "oil". */
+    /** "rosemary", "sapling", "sapphire" and "soil" are matched whole, not taken by the earlier "rose", "sap" and "oil". */
     @Test
     void supplementsMatchWholeWordsBeforeTheirPrefixes() {
         // Boots the world: the supplements are items of its registry.
@@ -60,7 +60,7 @@ class IngredientRulesTest {
                 .map(i -> BuiltInRegistries.ITEM.getKey(i).getPath()).toList());
     }
 
-    /** Issue 6: "heartwood" fell to "heart". */
+    /** "heartwood" is not taken by "heart". */
     @Test
     void ingredientIconsFollowTheirNames() {
         assertEquals(Icon.PLANT, IngredientInfo.iconFor("x", "Ancient Heartwood"));
@@ -112,7 +112,7 @@ class IngredientRulesTest {
         assertTrue(dev.getPersistentData().getCompound(IngredientDrops.PITY_TAG).isEmpty());
     }
 
-    /** Issue 6: astral dew granted 600 seconds through an API that takes seconds; it shelters for 30. */
+    /** Astral dew shelters for 30 seconds (600 ticks) through an API that takes seconds. */
     @Test
     void astralDewSheltersForThirtySeconds() {
         Host.reset();

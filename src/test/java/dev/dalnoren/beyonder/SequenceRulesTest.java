@@ -104,7 +104,7 @@ class SequenceRulesTest {
         assertEquals(1, Host.dev().getInventory().countItem(ModGear.POLISHED_VOIDGLASS.get()));
     }
 
-    /** Issue 12: at Sequence 0 the potion of another pathway's Sequence 0 reaches drinkPotion and is absorbed. */
+    /** At Sequence 0 the potion of another pathway's Sequence 0 reaches drinkPotion and is absorbed. */
     @Test
     void drinkingAnotherPathwaysSequenceZeroAtSequenceZeroAbsorbsIt() {
         Host.reset();
@@ -114,7 +114,7 @@ class SequenceRulesTest {
         assertEquals(List.of("error"), List.copyOf(data().extraPathways()));
     }
 
-    /** Issue 6: becomeSequence kept absorbed pathways at Sequence 0 only to have resetActs drop them. */
+    /** becomeSequence keeps absorbed pathways at Sequence 0; resetActs does not drop them. */
     @Test
     void becomingSequenceZeroAgainKeepsAbsorbedPathways() {
         Host.reset();
@@ -131,7 +131,7 @@ class SequenceRulesTest {
         assertTrue(data().extraPathways().isEmpty(), "only Sequence 0 holds other pathways");
     }
 
-    /** Issue 6: a lethal drink spends the held potion instead of leaving it whole for the death loot. */
+    /** A lethal drink spends the held potion instead of leaving it whole for the death loot. */
     @Test
     void aLethalDrinkLeavesNoPotionInTheDeathLoot() {
         Host.reset();

@@ -37,7 +37,7 @@ import net.neoforged.fml.loading.ModLoading;
 
 import org.junit.jupiter.api.Test;
 
-/** The client rules the jobs rest on, with the issue-6 mends of the screens, the projectile card and the door frame. */
+/** The client rules the jobs rest on: the screens, the projectile card and the door frame. */
 class ScreenRulesTest {
 
     private static final Pattern CLIPPED = Pattern.compile("text \"(.*)\" (-?\\d+),-?\\d+ #\\w+ clip\\[-?\\d+,-?\\d+-(-?\\d+),-?\\d+\\]");

@@ -99,7 +99,7 @@ class GuildRulesTest {
         assertTrue(Host.run("/lotm guild invite Alpha Ann").contains("You are not a member of Alpha."));
     }
 
-    /** issue 6: create enrols the creator, who stays in that guild when founding a second. */
+    /** Create enrols the creator, who stays in that guild when founding a second. */
     @Test
     void createEnrolsTheCreator() {
         Host.run("/lotm guild create Alpha");
@@ -110,7 +110,7 @@ class GuildRulesTest {
         assertEquals(List.of(), GuildManager.getGuild("Beta").getMembers());
     }
 
-    /** Issue 12: the creator and an invited member are each handed a tag showing the guild. */
+    /** The creator and an invited member are each handed a tag showing the guild. */
     @Test
     void j107_createAndInviteHandOutTheGuildsTag() {
         ServerPlayer ann = join("Ann");
@@ -120,7 +120,7 @@ class GuildRulesTest {
         }
     }
 
-    /** issue 6: invite, kick and leave keep the player map in step with the member list. */
+    /** Invite, kick and leave keep the player map in step with the member list. */
     @Test
     void inviteKickLeaveGoThroughGuildManager() {
         ServerPlayer ann = join("Ann");
@@ -135,7 +135,7 @@ class GuildRulesTest {
         assertEquals(0, GuildManager.getGuild("Alpha").getMemberCount());
     }
 
-    /** issue 6: a member of one guild is not told that another guild is theirs. */
+    /** A member of one guild is not told that another guild is theirs. */
     @Test
     void infoRefusesMembershipOfAnotherGuild() {
         GuildManager.createGuild("Beta");
@@ -147,7 +147,7 @@ class GuildRulesTest {
         assertTrue(Host.run("/lotm guild Alpha info").contains("You are a member of this guild."));
     }
 
-    /** issue 6: "guild ability <n> <ab>" shows the named ability only. */
+    /** "guild ability <n> <ab>" shows the named ability only. */
     @Test
     void abilityShowNamesTheAskedAbility() {
         GuildManager.createGuild("Alpha");
@@ -161,7 +161,7 @@ class GuildRulesTest {
         assertTrue(Host.run("/lotm guild ability Alpha \"fool:divination\"").contains("Divination: Lvl 0"));
     }
 
-    /** issue 6: the guilds, their members and the player map are saved with the world and read back at start. */
+    /** The guilds, their members and the player map are saved with the world and read back at start. */
     @Test
     void guildsSurviveARestart() {
         ServerPlayer ann = join("Ann");
@@ -179,7 +179,7 @@ class GuildRulesTest {
         assertEquals("Alpha", guildOf(Host.dev()));
     }
 
-    /** issue 6: guild news reaches the online members and no one else. */
+    /** Guild news reaches the online members and no one else. */
     @Test
     void broadcastsReachTheMembers() {
         ServerPlayer ann = join("Ann");

@@ -26,7 +26,7 @@ import dev.dalnoren.world.structure.StructureDefs;
 import net.minecraft.locale.Language;
 
 /**
- * Issue 5: every id and translation key the Java code names must be found in the resources the
+ * Every id and translation key the Java code names must be found in the resources the
  * mod loads, read through the mod's own registries after the start, so a missing entry fails here.
  */
 class ResourceIdsTest {

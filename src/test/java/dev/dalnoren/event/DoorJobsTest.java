@@ -118,7 +118,7 @@ class DoorJobsTest {
 
     }
 
-    /** Issue 12: a sneaking cast of the Traveler's Door's anchor variant marks the anchor a plain cast opens a door to. */
+    /** A sneaking cast of the Traveler's Door's anchor variant marks the anchor a plain cast opens a door to. */
     @Test
     void j71_travelersDoorAnchorIsMarkedSneakingAndOpenedTo() {
         ServerPlayer dev = as("door", 3);

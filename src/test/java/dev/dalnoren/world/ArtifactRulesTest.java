@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Sealed and worn artifacts and the containment case (J90, J91, J96), and the issue-6 mends on their stacks. */
+/** Sealed and worn artifacts and the containment case (J90, J91, J96), and what their stacks keep. */
 class ArtifactRulesTest {
 
     @AfterEach
@@ -115,7 +115,7 @@ class ArtifactRulesTest {
         assertFalse(dev.getMainHandItem().has(ModGear.CONTAINED.get()));
     }
 
-    /** Issue 6: the case keeps the wish count and the underworld seal through a store and retrieve. */
+    /** The case keeps the wish count and the underworld seal through a store and retrieve. */
     @Test
     void containmentCaseKeepsUsesAndUnderworldSeal() {
         ServerPlayer dev = Fixture.fresh();
@@ -130,7 +130,7 @@ class ArtifactRulesTest {
     }
 
     /**
-     * Issue 6: a worn artifact keeps its wish count and underworld seal when it fires from its slot (the worn stack
+     * A worn artifact keeps its wish count and underworld seal when it fires from its slot (the worn stack
      * goes to the power and is written back) and when it is taken off.
      */
     @Test

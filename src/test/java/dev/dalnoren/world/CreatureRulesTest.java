@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Catalog creatures (J111) and the trait branches they rest on, with the issue-6 mends on them. */
+/** Catalog creatures (J111) and the trait branches they rest on. */
 class CreatureRulesTest {
 
     @AfterEach
@@ -82,14 +82,14 @@ class CreatureRulesTest {
         assertFalse(other.isAlive());
     }
 
-    /** Issue 6: the multi-gaze creature declares its "gaze" animation. */
+    /** The multi-gaze creature declares its "gaze" animation. */
     @Test
     void multiGazeDeclaresItsGazeAnimation() {
         Fixture.fresh();
         assertTrue(CreatureCatalog.get("hundred_eyes").triggeredAnimations().contains("gaze"));
     }
 
-    /** Issue 6: a seal's guardian (marked in persistent data) is kept when far away; elites always are; others not. */
+    /** A seal's guardian (marked in persistent data) is kept when far away; elites always are; others not. */
     @Test
     void sealGuardiansAndElitesAreNotDespawned() {
         Fixture.fresh();

@@ -47,7 +47,7 @@ class WorldJobsTest {
         Host.run("/lotm visit home");
     }
 
-    /** Issue 6: far out (past about 46,000 blocks) the squared distance no longer wraps, so the wastes are not the hall. */
+    /** Far out (past about 46,000 blocks) the squared distance does not wrap, so the wastes are not the hall. */
     @Test
     void terrainDistanceDoesNotOverflowFarOut() {
         boolean wobbles = false;
