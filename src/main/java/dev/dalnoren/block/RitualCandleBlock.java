@@ -1,6 +1,5 @@
 package dev.dalnoren.block;
 
-import dev.dalnoren.vfx.VfxParticleType;
 import dev.dalnoren.vfx.VfxParticles;
 
 import java.util.List;
@@ -36,11 +35,11 @@ public class RitualCandleBlock extends Block {
         // The flame is placed at the horizontal centre, 0.82 of a block up, just above the wick.
         double x = pos.getX() + 0.5, y = pos.getY() + 0.82, z = pos.getZ() + 0.5;
         // Core warm flame plus a lazy mote drifting up from it
-        var flame = ((VfxParticleType) VfxParticles.FLAME.get()).of(0xFFB45A, 0.55f, 14 + rnd.nextInt(8), 0);
+        var flame = VfxParticles.FLAME.get().of(0xFFB45A, 0.55f, 14 + rnd.nextInt(8), 0);
         level.addParticle(flame, x, y, z, 0, 0.012, 0);
         // A mote is added on about one display tick in three.
         if (rnd.nextInt(3) == 0) {
-            var mote = ((VfxParticleType) VfxParticles.MOTE.get()).of(0xFFD9A0, 0.6f, 24, 0);
+            var mote = VfxParticles.MOTE.get().of(0xFFD9A0, 0.6f, 24, 0);
             // The mote is offset up to 0.05 either way on each horizontal axis, so it does not sit
             // exactly over the flame.
             level.addParticle(mote, x + (rnd.nextDouble() - 0.5) * 0.1, y + 0.15,

@@ -163,7 +163,7 @@ public final class WorldEvents {
             }
             // For example, a configured chance of 0.2 gives mul 2. With Looting III that becomes 2
             // × 2.05 = 4.1, so a table chance of 0.05 becomes 0.205.
-            float mul = (float) dev.dalnoren.config.LotmConfig.ingredientDropChance() / 0.1f; // base table is tuned for a 10% chance
+            float mul = dev.dalnoren.config.LotmConfig.ingredientDropChance() / 0.1f; // base table is tuned for a 10% chance
             mul *= 1f + looting * 0.35f;
             for (var d : pool) {
                 var info = dev.dalnoren.data.PathwayRegistry.ingredient(d.ingredient());

@@ -190,7 +190,7 @@ public final class AbilityUpgradeGameTests {
         wither.discard();
 
         // Sequence gap: caster 9 vs target Sequence 6 = gap 3 → denied.
-        var rogue = (dev.dalnoren.entity.RogueBeyonderEntity) helper.spawnWithNoFreeWill(
+        var rogue = helper.spawnWithNoFreeWill(
                 ModEntities.ROGUE_BEYONDER.get(), new BlockPos(12, 2, 12));
         // Caster 9 against target 6, 7 and 8 gives gaps 3, 2 and 1: denied, scale 0.5, scale 1.
         // These calls pass false, and the gap-1 check still expects a full 1 after two earlier

@@ -831,7 +831,7 @@ public final class DoorGameTests {
 
         net.minecraft.server.level.ServerLevel nether =
                 helper.getLevel().getServer().getLevel(net.minecraft.world.level.Level.NETHER);
-        String here = ((net.minecraft.server.level.ServerLevel) helper.getLevel())
+        String here = helper.getLevel()
                 .dimension().location().toString();
         ServerPlayer p = player(helper, 5);
 

@@ -270,7 +270,7 @@ public final class ReactionGameTests {
     @GameTest(template = "gametest_arena", timeoutTicks = 80, batch = "lotm_doorCarriesProjectiles")
     public static void doorCarriesProjectiles(GameTestHelper h) {
         var owner = player(h);
-        var door = (dev.dalnoren.entity.SpiritDoor) dev.dalnoren.registry.ModEntities.SPIRIT_DOOR.get().create(h.getLevel());
+        var door = dev.dalnoren.registry.ModEntities.SPIRIT_DOOR.get().create(h.getLevel());
         var at = h.absolutePos(new BlockPos(4, 2, 4));
         door.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
         door.setup(100, 0, 0xFFFFFF);

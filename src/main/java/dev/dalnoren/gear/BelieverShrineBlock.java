@@ -156,6 +156,6 @@ public class BelieverShrineBlock extends BaseEntityBlock {
         // Only the server ticks the shrine; the client gets no ticker.
         return level.isClientSide ? null : createTickerHelper(type,
                 ModGear.BELIEVER_SHRINE_BE.get(), (lv, p, s, be) ->
-                        BelieverShrineBlockEntity.serverTick(lv, p, s, (BelieverShrineBlockEntity) be));
+                        BelieverShrineBlockEntity.serverTick(lv, p, s, be));
     }
 }

@@ -49,7 +49,7 @@ public class FloatTag extends NumericTag {
 
     @Override
     public float getAsFloat() {
-        return (float) data;
+        return data;
     }
 
     @Override
