@@ -368,10 +368,9 @@ public final class Divination implements AbilityEffect {
                 if (o.level().dimension().equals(dev.dalnoren.world.LotmDimensions.POCKET)) continue;
                 found.add(o);
             }
-            var list = found;
             // Sightings are recorded only when other dimensions are searched, and the list then
             // includes the local finds too.
-            dev.dalnoren.ability.DoorPowers.recordSighted(sp, list);
+            dev.dalnoren.ability.DoorPowers.recordSighted(sp, found);
         }
         if (found.isEmpty()) {
             send(sp, Component.translatable("message.lotm.divination.no_beyonders"));

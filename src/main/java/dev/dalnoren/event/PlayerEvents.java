@@ -157,10 +157,9 @@ public final class PlayerEvents {
     @SubscribeEvent
     public static void onGameModeChange(PlayerEvent.PlayerChangeGameModeEvent event) {
         if (event.getEntity() instanceof ServerPlayer sp) {
-            final ServerPlayer fp = sp;
             // The event fires before the new mode is applied, so flight is checked a tick later
             // against the mode actually in effect.
-            Scheduler.later(1, () -> FlightManager.refresh(fp));
+            Scheduler.later(1, () -> FlightManager.refresh(sp));
         }
     }
 

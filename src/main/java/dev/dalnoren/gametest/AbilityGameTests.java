@@ -128,8 +128,7 @@ public final class AbilityGameTests {
         dev.dalnoren.ability.AbilityTracker.cancelOwner(player.getUUID());
         player.discard();
 
-        final int total = casts;
-        LotmMod.LOGGER.info("Ability smoke test: {} casts, {} failures", total, failures.size());
+        LotmMod.LOGGER.info("Ability smoke test: {} casts, {} failures", casts, failures.size());
         if (!failures.isEmpty()) {
             // Only the first ten failures go into the message. All of them were logged with stack
             // traces above.

@@ -472,10 +472,9 @@ class HookJobsTest {
         as("visionary", 8);
         z = zombie();
         cast("visionary:telepathy");
-        Mob zz = z;
         assertTrue(near(HoloEntity.class, z, 3).stream().anyMatch(h -> h.text().getString().startsWith("💭")), "thought");
         cast("visionary:spectate");
-        assertTrue(near(HoloEntity.class, zz, 3).stream().anyMatch(h -> h.text().getString().contains("1000/1000")), "analysis");
+        assertTrue(near(HoloEntity.class, z, 3).stream().anyMatch(h -> h.text().getString().contains("1000/1000")), "analysis");
 
         dev = as("hanged_man", 5);
         Mob prey = mob(EntityType.SKELETON, 0.5, 4.5, 1);

@@ -349,11 +349,10 @@ public final class VfxClient {
         wave(base.add(0, 0.1, 0), UP, 0.5F * k, 2.6F * k, 14, s.primary).intensity(0.8F);
         flare(base.add(0, 1.0, 0), 1.3F * k, 10, s.core).intensity(0.55F);
         // Rising spark spiral on the rim, following a moving caster.
-        Vec3 b = base;
         WorldFx.emit(16, age -> {
             // The caster's position is read on every call, so the spiral climbs around a moving
             // caster. Without one it stays at base.
-            Vec3 c = caster != null ? caster.position() : b;
+            Vec3 c = caster != null ? caster.position() : base;
             for (int j = 0; j < 2; j++) {
                 // Two particles sit half a turn apart and advance 0.55 rad per age step, rising
                 // 0.12 per step. At age 15 they are 1.9 above the base.
@@ -912,13 +911,12 @@ public final class VfxClient {
             }
         }
         // Rising spiral at the destination.
-        final Vec3 t = to;
         WorldFx.emit(10, age -> {
             for (int j = 0; j < 2; j++) {
                 // The spiral advances 0.7 rad and rises 0.18 per age step, with two particles half
                 // a turn apart.
                 double ang = age * 0.7 + j * Math.PI;
-                accent(s, t.add(Math.cos(ang) * 0.7, 0.1 + age * 0.18, Math.sin(ang) * 0.7), 0.9F)
+                accent(s, to.add(Math.cos(ang) * 0.7, 0.1 + age * 0.18, Math.sin(ang) * 0.7), 0.9F)
                         .life(10).spawn();
             }
             return true;
@@ -1044,11 +1042,10 @@ public final class VfxClient {
             WorldFx.add(rise);
         }
         // Motes rising from the feet each tick, following a moving entity.
-        final Vec3 b0 = base;
         WorldFx.emit(20, age -> {
             // The entity position is read on every call so the motes follow a moving entity.
             // Without one, they stay at the original feet.
-            Vec3 b = e != null ? e.position() : b0;
+            Vec3 b = e != null ? e.position() : base;
             for (int j = 0; j < 2; j++) {
                 styled(VfxParticle.Kind.MOTE, b.add(rndDisc(0.6)).add(0, rf(0F, 0.4F), 0),
                         j == 0 ? s.primary : s.core, 1.1F).vel(0, rf(0.05F, 0.09F), 0).life(20).spawn();

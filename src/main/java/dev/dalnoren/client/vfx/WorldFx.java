@@ -287,11 +287,10 @@ public final class WorldFx {
             final Vec3 ay = v.scale(cs).subtract(u.scale(sn)).scale(rad);
             final VertexConsumer vc = buf.getBuffer(GlowRender.glow(texture));
             final PoseStack.Pose pose = ps.last();
-            final float k = a;
             quad(vc, pose,
                     c.subtract(ax).subtract(ay), c.subtract(ax).add(ay),
                     c.add(ax).add(ay), c.add(ax).subtract(ay),
-                    r * k, g * k, b * k, occlusion * k, true);
+                    r * a, g * a, b * a, occlusion * a, true);
         }
     }
 
