@@ -125,7 +125,7 @@ public final class Vfx {
         // Range is measured from the caster's feet, but the payload carries the eye position and
         // look vector. The size is ctx.power.
         send(ctx.level, ctx.caster.position(),
-                payload(0, ctx, ctx.caster.getId(), ctx.eye(), ctx.look(), ctx.power, 0, 0));
+                payload(VfxPayload.CAST, ctx, ctx.caster.getId(), ctx.eye(), ctx.look(), ctx.power, 0, 0));
         Sounds snd = SOUNDS.get(s.motif);
         // An empty castSound uses the motif's cast sound. The motif's cast sound is also the
         // fallback when a named sound fails to resolve.
@@ -136,7 +136,7 @@ public final class Vfx {
     /** Aura around the caster. */
     public static void aura(AbilityContext ctx) {
         send(ctx.level, ctx.caster.position(),
-                payload(1, ctx, ctx.caster.getId(), ctx.caster.position(), Vec3.ZERO, ctx.power, 0, 0));
+                payload(VfxPayload.AURA, ctx, ctx.caster.getId(), ctx.caster.position(), Vec3.ZERO, ctx.power, 0, 0));
     }
 
     /**
@@ -144,7 +144,7 @@ public final class Vfx {
      * from the start does not get the beam.
      */
     public static void beam(AbilityContext ctx, Vec3 from, Vec3 to) {
-        send(ctx.level, from, payload(2, ctx, ctx.caster.getId(), from, to, ctx.power, 0, 0));
+        send(ctx.level, from, payload(VfxPayload.BEAM, ctx, ctx.caster.getId(), from, to, ctx.power, 0, 0));
     }
 
     /** Tether from just below the caster's eye to {@code target}'s centre.
@@ -152,7 +152,7 @@ public final class Vfx {
     public static void link(AbilityContext ctx, LivingEntity target) {
         // Range is measured from the target's feet. The start is 0.3 below the caster's eye.
         send(ctx.level, target.position(),
-                payload(21, ctx, target.getId(),
+                payload(VfxPayload.LINK, ctx, target.getId(),
                         ctx.eye().subtract(0.0, 0.3, 0.0),
                         target.getBoundingBox().getCenter(), ctx.power, 0, 0));
     }
@@ -161,7 +161,7 @@ public final class Vfx {
     public static void impact(AbilityContext ctx, Vec3 at, float size) {
         dev.dalnoren.vfx.VfxSpec s = dev.dalnoren.vfx.VfxSpec.of(ctx.ability);
         // Entity -1 marks a burst tied to no entity.
-        send(ctx.level, at, payload(3, ctx, -1, at, Vec3.ZERO, size, 0, 0));
+        send(ctx.level, at, payload(VfxPayload.IMPACT, ctx, -1, at, Vec3.ZERO, size, 0, 0));
         Sounds snd = SOUNDS.get(s.motif);
         sound(ctx.level, at, s.impactSound.isEmpty() ? snd.impact : s.impactSound,
                 snd.impact, 0.7f, snd.impactPitch);
@@ -170,10 +170,10 @@ public final class Vfx {
     /** An area field of effect. The first call sends the opening shape and
      *  plays the impact sound; later calls send the ongoing shape. */
     public static void area(AbilityContext ctx, Vec3 center, double radius, boolean first) {
-        // Shape 4 is the opening and 16 the ongoing field. The radius is narrowed to float and
+        // AREA is the opening shape and PULSE the ongoing field. The radius is narrowed to float and
         // sent as the size.
         send(ctx.level, center,
-                payload(first ? 4 : 16, ctx, ctx.caster.getId(),
+                payload(first ? VfxPayload.AREA : VfxPayload.PULSE, ctx, ctx.caster.getId(),
                         center, Vec3.ZERO, (float) radius, 0, 0));
         if (first) {
             dev.dalnoren.vfx.VfxSpec s = dev.dalnoren.vfx.VfxSpec.of(ctx.ability);
@@ -186,64 +186,64 @@ public final class Vfx {
     /** Effect landing on a target, at its centre. */
     public static void hit(AbilityContext ctx, LivingEntity target) {
         send(ctx.level, target.position(),
-                payload(5, ctx, target.getId(), target.getBoundingBox().getCenter(), Vec3.ZERO, ctx.power, 0, 0));
+                payload(VfxPayload.HIT, ctx, target.getId(), target.getBoundingBox().getCenter(), Vec3.ZERO, ctx.power, 0, 0));
     }
 
     /** Summon effect at {@code at}. */
     public static void summon(AbilityContext ctx, Vec3 at) {
-        send(ctx.level, at, payload(7, ctx, -1, at, Vec3.ZERO, 1.0f, 0, 0));
+        send(ctx.level, at, payload(VfxPayload.SUMMON, ctx, -1, at, Vec3.ZERO, 1.0f, 0, 0));
     }
 
     /** Ward effect on the target. */
     public static void ward(AbilityContext ctx, LivingEntity target) {
         send(ctx.level, target.position(),
-                payload(8, ctx, target.getId(), target.position(), Vec3.ZERO, 1.0f, 0, 0));
+                payload(VfxPayload.WARD, ctx, target.getId(), target.position(), Vec3.ZERO, 1.0f, 0, 0));
     }
 
     /** Healing effect on the target. */
     public static void heal(AbilityContext ctx, LivingEntity target) {
         send(ctx.level, target.position(),
-                payload(9, ctx, target.getId(), target.position(), Vec3.ZERO, 1.0f, 0, 0));
+                payload(VfxPayload.HEAL, ctx, target.getId(), target.position(), Vec3.ZERO, 1.0f, 0, 0));
     }
 
     /** Enhancement effect on a buffed target. */
     public static void buff(AbilityContext ctx, LivingEntity target) {
         send(ctx.level, target.position(),
-                payload(10, ctx, target.getId(), target.position(), Vec3.ZERO, 1.0f, 0, 0));
+                payload(VfxPayload.BUFF, ctx, target.getId(), target.position(), Vec3.ZERO, 1.0f, 0, 0));
     }
 
     /** Vanishing effect at the caster. */
     public static void vanish(AbilityContext ctx) {
         send(ctx.level, ctx.caster.position(),
-                payload(17, ctx, ctx.caster.getId(), ctx.caster.position(), Vec3.ZERO, 1.0f, 0, 0));
+                payload(VfxPayload.VANISH, ctx, ctx.caster.getId(), ctx.caster.position(), Vec3.ZERO, 1.0f, 0, 0));
     }
 
     /** Divination gaze from the caster's eye along their look. */
     public static void divine(AbilityContext ctx) {
         send(ctx.level, ctx.caster.position(),
-                payload(14, ctx, ctx.caster.getId(), ctx.eye(), ctx.look(), 1.0f, 0, 0));
+                payload(VfxPayload.DIVINE, ctx, ctx.caster.getId(), ctx.eye(), ctx.look(), 1.0f, 0, 0));
     }
 
     /** A streak from dash origin to destination. */
     public static void dash(AbilityContext ctx, Vec3 from, Vec3 to) {
-        send(ctx.level, from, payload(15, ctx, ctx.caster.getId(), from, to, 1.0f, 0, 0));
+        send(ctx.level, from, payload(VfxPayload.DASH, ctx, ctx.caster.getId(), from, to, 1.0f, 0, 0));
     }
 
     /** Creation effect from the caster's eye along their look. */
     public static void create(AbilityContext ctx) {
         send(ctx.level, ctx.caster.position(),
-                payload(18, ctx, ctx.caster.getId(), ctx.eye(), ctx.look(), 1.0f, 0, 0));
+                payload(VfxPayload.CREATE, ctx, ctx.caster.getId(), ctx.eye(), ctx.look(), 1.0f, 0, 0));
     }
 
     /** Weather effect anchored at the caster. */
     public static void weather(AbilityContext ctx) {
         send(ctx.level, ctx.caster.position(),
-                payload(19, ctx, ctx.caster.getId(), ctx.caster.position(), Vec3.ZERO, 1.0f, 0, 0));
+                payload(VfxPayload.WEATHER, ctx, ctx.caster.getId(), ctx.caster.position(), Vec3.ZERO, 1.0f, 0, 0));
     }
 
     /** Terrain effect around {@code at}; {@code radius} is sent as the size. */
     public static void terrain(AbilityContext ctx, Vec3 at, float radius) {
-        send(ctx.level, at, payload(20, ctx, ctx.caster.getId(), at, Vec3.ZERO, radius, 0, 0));
+        send(ctx.level, at, payload(VfxPayload.TERRAIN, ctx, ctx.caster.getId(), at, Vec3.ZERO, radius, 0, 0));
     }
 
     /**
@@ -260,9 +260,9 @@ public final class Vfx {
             // Arrival is tested first, so a player near both ends gets exactly one payload, with
             // flags 0.
             if (sp.position().distanceToSqr(to) < RANGE_SQ) {
-                ModNetwork.send(sp, payload(6, ctx, e.getId(), from, to, 1.0f, 0, 0));
+                ModNetwork.send(sp, payload(VfxPayload.TELEPORT, ctx, e.getId(), from, to, 1.0f, 0, 0));
             } else if (sp.position().distanceToSqr(from) < RANGE_SQ) {
-                ModNetwork.send(sp, payload(6, ctx, e.getId(), from, to, 1.0f, 0, 1));
+                ModNetwork.send(sp, payload(VfxPayload.TELEPORT, ctx, e.getId(), from, to, 1.0f, 0, 1));
             }
         }
     }
@@ -271,55 +271,55 @@ public final class Vfx {
 
     /** Keyhole effect at {@code at}. */
     public static void keyhole(ServerLevel level, Vec3 at, int color) {
-        send(level, at, door(24, at, Vec3.ZERO, 1.0f, color, 0));
+        send(level, at, door(VfxPayload.KEYHOLE, at, Vec3.ZERO, 1.0f, color, 0));
     }
 
     /** Etch from {@code base} toward {@code side}, sent to everyone nearby. */
     public static void etch(ServerLevel level, Vec3 base, Vec3 side, int color) {
-        send(level, base, door(25, base, side, 1.0f, color, 0));
+        send(level, base, door(VfxPayload.ETCH, base, side, 1.0f, color, 0));
     }
 
     /** One viewer's etch, sent to exactly that player with flags 1. */
     public static void etchFor(ServerPlayer viewer, Vec3 base, Vec3 side, int color) {
         // No range check is made; the viewer always receives it.
-        ModNetwork.send(viewer, door(25, base, side, 1.0f, color, 1));
+        ModNetwork.send(viewer, door(VfxPayload.ETCH, base, side, 1.0f, color, 1));
     }
 
     /** Door slam at {@code base} facing {@code forward}; {@code style} is
      *  sent as the size. */
     public static void doorSlam(ServerLevel level, Vec3 base, Vec3 forward, int style, int color) {
         // The int style is widened to float and travels as the size.
-        send(level, base, door(26, base, forward, style, color, 0));
+        send(level, base, door(VfxPayload.DOOR_SLAM, base, forward, style, color, 0));
     }
 
     /** A seam between {@code a} and {@code b}; {@code ticks} is sent as the
      *  size. */
     public static void seam(ServerLevel level, Vec3 a, Vec3 b, int ticks, int color) {
         // Range is measured from the midpoint of a and b, but both sounds play at a.
-        send(level, a.add(b).scale(0.5), door(27, a, b, ticks, color, 0));
+        send(level, a.add(b).scale(0.5), door(VfxPayload.SEAM, a, b, ticks, color, 0));
         sound(level, a, "minecraft:block.amethyst_cluster.break", "", 0.9f, 0.55f);
         sound(level, a, "minecraft:block.end_portal_frame.fill", "", 0.7f, 0.6f);
     }
 
     /** Fold effect at {@code at}. */
     public static void fold(ServerLevel level, Vec3 at, float size, int color) {
-        send(level, at, door(28, at, Vec3.ZERO, size, color, 0));
+        send(level, at, door(VfxPayload.FOLD, at, Vec3.ZERO, size, color, 0));
     }
 
     /** Seal release at {@code at}, with a resonating sound. */
     public static void sealRelease(ServerLevel level, Vec3 at, int color) {
-        send(level, at, door(29, at, Vec3.ZERO, 1.0f, color, 0));
+        send(level, at, door(VfxPayload.SEAL_RELEASE, at, Vec3.ZERO, 1.0f, color, 0));
         sound(level, at, "minecraft:block.amethyst_block.resonate", "", 1.0f, 0.7f);
     }
 
     /** Anchor effect at the feet. */
     public static void anchor(ServerLevel level, Vec3 feet, int color) {
-        send(level, feet, door(30, feet, Vec3.ZERO, 1.0f, color, 0));
+        send(level, feet, door(VfxPayload.ANCHOR, feet, Vec3.ZERO, 1.0f, color, 0));
     }
 
     /** Shatter effect at {@code at}. */
     public static void shatter(ServerLevel level, Vec3 at, int color) {
-        send(level, at, door(31, at, Vec3.ZERO, 1.0f, color, 0));
+        send(level, at, door(VfxPayload.SHATTER, at, Vec3.ZERO, 1.0f, color, 0));
     }
 
     /** Sends the given shape with no ability id. */
@@ -333,7 +333,7 @@ public final class Vfx {
     public static void substitute(ServerLevel level, LivingEntity victim, Vec3 from, Vec3 to) {
         // Shape 11 carries no ability id. The sound is played directly, so unlike sound() its
         // pitch gets no jitter.
-        send(level, from, new VfxPayload(11, "", victim.getId(), from, to, 1.0f, 0, 0));
+        send(level, from, new VfxPayload(VfxPayload.SUBSTITUTE, "", victim.getId(), from, to, 1.0f, 0, 0));
         level.playSound(null, from.x, from.y, from.z, SoundEvents.FIRECHARGE_USE,
                 SoundSource.PLAYERS, 0.6f, 1.6f);
     }
@@ -349,7 +349,7 @@ public final class Vfx {
     public static void ritualStart(ServerLevel level, BlockPos pos, int color) {
         // Centres on the block's floor; for example pos (10, 64, -3) gives (10.5, 64, -2.5).
         Vec3 at = Vec3.atBottomCenterOf(pos);
-        send(level, at, new VfxPayload(22, "", -1, at, Vec3.ZERO, 1.0f, color, 0));
+        send(level, at, new VfxPayload(VfxPayload.RITUAL_START, "", -1, at, Vec3.ZERO, 1.0f, color, 0));
         sound(level, at, "minecraft:block.beacon.activate", "", 0.8f, 1.3f);
         sound(level, at, "minecraft:block.enchantment_table.use", "", 1.0f, 0.7f);
     }
@@ -357,7 +357,7 @@ public final class Vfx {
     /** Ritual completion at the block, with beacon, amethyst and bell sounds. */
     public static void ritualComplete(ServerLevel level, BlockPos pos, int color) {
         Vec3 at = Vec3.atBottomCenterOf(pos);
-        send(level, at, new VfxPayload(12, "", -1, at, Vec3.ZERO, 1.0f, color, 0));
+        send(level, at, new VfxPayload(VfxPayload.RITUAL_COMPLETE, "", -1, at, Vec3.ZERO, 1.0f, color, 0));
         sound(level, at, "minecraft:block.beacon.power_select", "", 1.0f, 0.8f);
         sound(level, at, "minecraft:block.amethyst_block.resonate", "", 1.2f, 0.6f);
         sound(level, at, "minecraft:block.bell.resonate", "", 0.7f, 1.2f);
@@ -365,7 +365,7 @@ public final class Vfx {
 
     /** Loss of control around the player, with curse and shriek sounds. */
     public static void lostControl(ServerPlayer sp, int color) {
-        send(sp.serverLevel(), sp.position(), new VfxPayload(23, "", sp.getId(),
+        send(sp.serverLevel(), sp.position(), new VfxPayload(VfxPayload.LOST_CONTROL, "", sp.getId(),
                 sp.position(), Vec3.ZERO, 1.0f, color, 0));
         sound(sp.serverLevel(), sp.position(), "minecraft:entity.elder_guardian.curse", "", 0.8f, 0.6f);
         sound(sp.serverLevel(), sp.position(), "minecraft:block.sculk_shrieker.shriek", "", 0.9f, 0.7f);
@@ -375,7 +375,7 @@ public final class Vfx {
      *  flags 1 and adds the end-portal sound. */
     public static void advance(ServerPlayer sp, int color, boolean ritual) {
         // A ritual advancement sends size 1.5 instead of 1.0 and flags 1 instead of 0.
-        send(sp.serverLevel(), sp.position(), new VfxPayload(13, "", sp.getId(),
+        send(sp.serverLevel(), sp.position(), new VfxPayload(VfxPayload.ADVANCE, "", sp.getId(),
                 sp.position(), Vec3.ZERO, ritual ? 1.5f : 1.0f, color, ritual ? 1 : 0));
         sound(sp.serverLevel(), sp.position(), "minecraft:block.beacon.activate", "", 1.0f, 0.7f);
         if (ritual) sound(sp.serverLevel(), sp.position(), "minecraft:block.end_portal.spawn", "", 0.5f, 1.4f);

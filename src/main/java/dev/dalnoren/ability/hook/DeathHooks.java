@@ -27,6 +27,7 @@ import dev.dalnoren.registry.ModAttachments;
 import dev.dalnoren.registry.ModDamageTypes;
 import dev.dalnoren.registry.ModEntities;
 import dev.dalnoren.vfx.Vfx;
+import dev.dalnoren.vfx.VfxPayload;
 import dev.dalnoren.world.LotmDimensions;
 
 import java.util.ArrayDeque;
@@ -218,7 +219,7 @@ public final class DeathHooks {
             // This runs only on ticks that are multiples of 20, so this draws visuals every third
             // sweep, for at most 8 mobs. The return counts every mob affected.
             if (p.tickCount % 60 == 0 && n < 8) {
-                Vfx.death(level, 53, m.getId(), m.position(), p.position(), m.getBbHeight());
+                Vfx.death(level, VfxPayload.PALL, m.getId(), m.position(), p.position(), m.getBbHeight());
             }
             n++;
         }
@@ -250,7 +251,7 @@ public final class DeathHooks {
             // setTarget can be refused, so the target is read back. Only mobs that actually
             // switched count toward the cap of 6 visuals.
             if (m.getTarget() == attacker && shown++ < 6) {
-                Vfx.death(level, 41, m.getId(), m.getEyePosition(),
+                Vfx.death(level, VfxPayload.SOUL_THREAD, m.getId(), m.getEyePosition(),
                         attacker.getBoundingBox().getCenter(), 12);
             }
         }
@@ -266,7 +267,7 @@ public final class DeathHooks {
         if (servant == null) return false;
         // The cooldown starts only once a servant is found. Example: 30 seconds gives 600 ticks.
         Statuses.set(p, SWAP_COOLDOWN, Math.round(cp.f("swap_cooldown", 30) * 20), 1);
-        Vfx.death(level, 41, servant.getId(),
+        Vfx.death(level, VfxPayload.SOUL_THREAD, servant.getId(),
                 p.position().add(0, p.getBbHeight() * 0.6, 0),
                 servant.position().add(0, servant.getBbHeight() * 0.6, 0), 24);
         servant.hurt(s, amount);
@@ -402,7 +403,7 @@ public final class DeathHooks {
             tell(c, Component.translatable("message.lotm.autopsy", d.body.getType().getDescription(),
                     cause(d.source), killer(d), ago(c.level.getGameTime() - d.time), items)
                     .withColor(0x9CE8C0), false);
-            Vfx.death(c.level, 36, -1, d.pos, Vec3.ZERO, d.body.getBbHeight());
+            Vfx.death(c.level, VfxPayload.CORPSE, -1, d.pos, Vec3.ZERO, d.body.getBbHeight());
             Fx.play(c.level, d.pos, SoundEvents.SOUL_ESCAPE.value(), 1.2f, 0.7f);
             Fx.play(c.level, d.pos, SoundEvents.SKELETON_STEP, 0.8f, 0.6f);
         }
@@ -464,11 +465,11 @@ public final class DeathHooks {
                 tell(c, Component.translatable("message.lotm.question_fallen", r.name(), ago(now - r.time()))
                         .withColor(0x9CE8C0), false);
             }
-            Vfx.death(c.level, 37, -1, spot, Vec3.ZERO, h);
+            Vfx.death(c.level, VfxPayload.SILHOUETTE, -1, spot, Vec3.ZERO, h);
             Fx.play(c.level, spot, SoundEvents.SOUL_ESCAPE.value(), 1.4f, 0.5f);
             Fx.play(c.level, spot, SoundEvents.AMBIENT_SOUL_SAND_VALLEY_MOOD.value(), 0.8f, 1.2f);
             int marker = Math.round(c.p().f("marker_seconds", 0) * 20);
-            if (marker > 0) Vfx.death(c.level, 45, -1, spot, Vec3.ZERO, marker);
+            if (marker > 0) Vfx.death(c.level, VfxPayload.LAST_POS, -1, spot, Vec3.ZERO, marker);
             int track = Math.round(c.p().f("track_seconds", 0) * 20);
             // Tracking needs a living killer other than the caster.
             if (track > 0 && d != null && d.source.getEntity() instanceof LivingEntity k && k.isAlive() && k != c.caster) {
@@ -494,7 +495,7 @@ public final class DeathHooks {
         // or they end up in different levels.
         Scheduler.repeat(20, Math.max(1, ticks / 20), i -> {
             if (!k.isAlive() || !me.isAlive() || k.level() != me.level()) return false;
-            Vfx.death((ServerLevel) me.level(), 46, me.getId(), me.position(), k.getBoundingBox().getCenter(), 20);
+            Vfx.death((ServerLevel) me.level(), VfxPayload.KILLER_TRAIL, me.getId(), me.position(), k.getBoundingBox().getCenter(), 20);
             return true;
         });
     }
@@ -524,7 +525,7 @@ public final class DeathHooks {
             // cos(degrees). Example: 35 degrees gives about 0.819.
             double cos = Math.cos(Math.toRadians(c.p().f("cone_degrees", 35)));
             Vec3 eye = c.eye(), look = c.look().normalize();
-            Vfx.death(c.level, 52, c.caster.getId(), eye, look.scale(range), c.p().f("cone_degrees", 35));
+            Vfx.death(c.level, VfxPayload.DEATH_CONE, c.caster.getId(), eye, look.scale(range), c.p().f("cone_degrees", 35));
             c.level.getEntitiesOfClass(LivingEntity.class, c.caster.getBoundingBox().inflate(range),
                     x -> x != t && x != c.caster && x.isAlive()
                             && Allies.canHarm(c.caster, x) && !Allies.isAlly(c.caster, x)
@@ -551,19 +552,19 @@ public final class DeathHooks {
                 t.getBbHeight() * (0.55 + c.level.random.nextDouble() * 0.25),
                 -side * t.getBbWidth() * 0.5);
         t.getPersistentData().putDouble(NODE_BY + "_y", off.y);
-        Vfx.death(c.level, 32, t.getId(), t.position(), off, ticks);
+        Vfx.death(c.level, VfxPayload.DEATH_NODE, t.getId(), t.position(), off, ticks);
         Fx.play(c.level, t.position(), SoundEvents.AMETHYST_BLOCK_RESONATE, 0.9f, 0.5f);
         int gaze = Math.round(c.p().f("gaze_seconds", 0) * 20);
         if (gaze > 0) {
             t.addEffect(new MobEffectInstance(MobEffects.WITHER, gaze, 1), c.caster);
             t.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, gaze, 1), c.caster);
-            Vfx.death(c.level, 53, t.getId(), t.position(), c.caster.position(), t.getBbHeight());
+            Vfx.death(c.level, VfxPayload.PALL, t.getId(), t.position(), c.caster.position(), t.getBbHeight());
         }
         int silence = Math.round(c.p().f("silence_seconds", 0) * 20);
         if (silence > 0) {
             // Sun pathway targets get half the silence.
             pallor(t, ofSun(t) ? silence / 2 : silence);
-            Vfx.death(c.level, 58, t.getId(), t.position(), Vec3.ZERO, c.p().f("pallor_radius", 6));
+            Vfx.death(c.level, VfxPayload.PALLOR, t.getId(), t.position(), Vec3.ZERO, c.p().f("pallor_radius", 6));
         }
     }
 
@@ -599,7 +600,7 @@ public final class DeathHooks {
         Marks.clear(t);
         t.getPersistentData().remove(NODE_BY);
         Vec3 at = t.position().add(0, t.getPersistentData().getDouble(NODE_BY + "_y"), 0);
-        Vfx.death(level, 33, t.getId(), at, Vec3.ZERO, 1);
+        Vfx.death(level, VfxPayload.NODE_BURST, t.getId(), at, Vec3.ZERO, 1);
         Fx.play(level, at, SoundEvents.AMETHYST_CLUSTER_BREAK, 1.2f, 0.5f);
         Fx.play(level, at, SoundEvents.WITHER_SKELETON_HURT, 0.9f, 0.6f);
     }
@@ -707,11 +708,11 @@ public final class DeathHooks {
             float pull = c.p().f("pull", 0);
             if (pull > 0 && !ControlPolicy.isBoss(t)) {
                 drag(t, c.caster, ticks, pull * 0.1);
-                Vfx.death(c.level, 43, t.getId(), c.caster.position(), Vec3.ZERO, ticks);
+                Vfx.death(c.level, VfxPayload.GHOST_DRAG, t.getId(), c.caster.position(), Vec3.ZERO, ticks);
                 Fx.play(c.level, t.position(), SoundEvents.WARDEN_TENDRIL_CLICKS, 1.0f, 0.5f);
             } else {
                 root(t, ticks, 0);
-                Vfx.death(c.level, 34, t.getId(), t.position(), Vec3.ZERO, ticks);
+                Vfx.death(c.level, VfxPayload.GHOST_HANDS, t.getId(), t.position(), Vec3.ZERO, ticks);
             }
             Fx.play(c.level, t.position(), SoundEvents.SOUL_ESCAPE.value(), 1.3f, 0.6f);
             Fx.play(c.level, t.position(), SoundEvents.SCULK_CLICKING, 0.8f, 0.5f);
@@ -741,7 +742,7 @@ public final class DeathHooks {
             t.hurt(s, t.getHealth() + 1000);
             kind = 1;
         }
-        Vfx.death(c.level, 54, t.getId(), t.position(), Vec3.ZERO, kind);
+        Vfx.death(c.level, VfxPayload.LEFT_HAND, t.getId(), t.position(), Vec3.ZERO, kind);
         Fx.play(c.level, t.position(), SoundEvents.WITHER_SKELETON_AMBIENT, 1.2f, 0.5f);
         Fx.play(c.level, t.position(), kind == 1 ? SoundEvents.WITHER_BREAK_BLOCK : SoundEvents.SOUL_ESCAPE.value(),
                 kind == 1 ? 0.8f : 1.2f, 0.5f);
@@ -774,7 +775,7 @@ public final class DeathHooks {
         // Feet are captured before root sinks the target, so effects play at the original ground.
         Vec3 feet = t.position();
         root(t, ticks, c.p().f("sink", 0.6f));
-        Vfx.death(c.level, 35, t.getId(), feet, Vec3.ZERO, ticks);
+        Vfx.death(c.level, VfxPayload.EARTH_HANDS, t.getId(), feet, Vec3.ZERO, ticks);
         Fx.play(c.level, feet, SoundEvents.ROOTED_DIRT_BREAK, 1.2f, 0.6f);
         Fx.play(c.level, feet, SoundEvents.STONE_BREAK, 1.0f, 0.5f);
     }
@@ -792,7 +793,7 @@ public final class DeathHooks {
             double r = c.p().f("reveal_radius", 8);
             int glow = Math.round(c.p().f("glow_seconds", 10) * 20);
             Set<UUID> seen = new HashSet<>();
-            Vfx.death(c.level, 38, c.caster.getId(), from, to, ticks);
+            Vfx.death(c.level, VfxPayload.SPIRIT_EYE, c.caster.getId(), from, to, ticks);
             Fx.play(c.level, from, SoundEvents.ENDER_EYE_LAUNCH, 0.9f, 0.6f);
             int steps = ticks / 5;
             Scheduler.repeat(5, steps, i -> {
@@ -828,7 +829,7 @@ public final class DeathHooks {
             e.addEffect(new MobEffectInstance(MobEffects.FIRE_RESISTANCE, ticks, 0, false, false));
             LivingEntity owner = c.caster;
             boolean follow = c.p().b("follow", false);
-            Vfx.death(c.level, 40, e.getId(), e.position(), Vec3.ZERO, ticks);
+            Vfx.death(c.level, VfxPayload.FROST_TRAIL, e.getId(), e.position(), Vec3.ZERO, ticks);
             Scheduler.repeat(20, ticks / 20, i -> {
                 if (!e.isAlive()) return false;
                 e.clearFire();
@@ -844,7 +845,7 @@ public final class DeathHooks {
                     x.setTicksFrozen(Math.max(x.getTicksFrozen(), x.getTicksRequiredToFreeze() + 40));
                     x.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 1), owner);
                 }
-                Vfx.death(c.level, 39, e.getId(), e.position(), Vec3.ZERO, (float) r);
+                Vfx.death(c.level, VfxPayload.FROST_AURA, e.getId(), e.position(), Vec3.ZERO, (float) r);
                 return true;
             });
         }
@@ -909,7 +910,7 @@ public final class DeathHooks {
             if (echo != null) e = echo;
         }
         e.getPersistentData().putString(ARMY, type);
-        Vfx.death(c.level, 47, e.getId(), e.position(), Vec3.ZERO, e.getBbHeight());
+        Vfx.death(c.level, VfxPayload.RAISE, e.getId(), e.position(), Vec3.ZERO, e.getBbHeight());
         return e;
     }
 
@@ -1003,7 +1004,7 @@ public final class DeathHooks {
             m.setAggressive(false);
             if (m instanceof NeutralMob angry) angry.stopBeingAngry();
             m.heal(m.getMaxHealth() * 0.25f);
-            Vfx.death(c.level, 42, m.getId(),
+            Vfx.death(c.level, VfxPayload.SOUL_CHAINS, m.getId(),
                     c.caster.position().add(0, c.caster.getBbHeight() * 0.55, 0),
                     m.getBoundingBox().getCenter(), 36);
             Fx.play(c.level, m.position(), SoundEvents.CHAIN_PLACE, 1.2f, 0.6f);
@@ -1021,7 +1022,7 @@ public final class DeathHooks {
     }
 
     private static void legionBurst(ServerLevel level, Entity e) {
-        Vfx.death(level, 47, e.getId(), e.position(), Vec3.ZERO, e.getBbHeight());
+        Vfx.death(level, VfxPayload.RAISE, e.getId(), e.position(), Vec3.ZERO, e.getBbHeight());
         Fx.play(level, e.position(), SoundEvents.SOUL_ESCAPE.value(), 1.0f, 0.7f);
     }
 
@@ -1113,7 +1114,7 @@ public final class DeathHooks {
         if (girl == null) return;
         girl.attach(ward, ticks);
         level.addFreshEntity(girl);
-        Vfx.death(level, 48, girl.getId(), girl.position(), Vec3.ZERO, 1);
+        Vfx.death(level, VfxPayload.PALE_GIRL, girl.getId(), girl.position(), Vec3.ZERO, 1);
         Fx.play(level, ward.position(), SoundEvents.ALLAY_AMBIENT_WITHOUT_ITEM, 0.7f, 0.6f);
     }
 
@@ -1165,7 +1166,7 @@ public final class DeathHooks {
             // The charge revive uses the registry's base params for undying_body, not params at
             // the player's sequence, so it works for players who never learned it.
             revive(level, p, AbilityRegistry.get("death:undying_body").params());
-            Vfx.death(level, 49, p.getId(), p.position(), Vec3.ZERO, 0);
+            Vfx.death(level, VfxPayload.UNDYING, p.getId(), p.position(), Vec3.ZERO, 0);
             Fx.play(level, p.position(), SoundEvents.TOTEM_USE, 0.6f, 0.6f);
             Fx.play(level, p.position(), SoundEvents.SOUL_ESCAPE.value(), 1.6f, 0.8f);
             p.displayClientMessage(Component.translatable("message.lotm.right_hand_revive").withColor(0x9CE8C0), true);
@@ -1200,7 +1201,7 @@ public final class DeathHooks {
         }
         t.putLong("cd", now + Math.round(up.f("revive_cooldown", 120) * 20));
         revive(level, p, up);
-        Vfx.death(level, 49, p.getId(), p.position(), Vec3.ZERO, ferry ? 0 : n + 1);
+        Vfx.death(level, VfxPayload.UNDYING, p.getId(), p.position(), Vec3.ZERO, ferry ? 0 : n + 1);
         Fx.play(level, p.position(), SoundEvents.SOUL_ESCAPE.value(), 1.6f, 0.4f);
         Fx.play(level, p.position(), SoundEvents.WITHER_SKELETON_AMBIENT, 1.0f, 0.5f);
         Fx.play(level, p.position(), SoundEvents.RESPAWN_ANCHOR_SET_SPAWN, 1.0f, 0.6f);
@@ -1227,14 +1228,14 @@ public final class DeathHooks {
         // The spot is taken before the body is killed. The player is revived, their health is then
         // overridden by substitute_health, and they are moved there.
         Vec3 spot = body.position();
-        Vfx.death(level, 41, body.getId(), from.add(0, p.getBbHeight() * 0.6, 0),
+        Vfx.death(level, VfxPayload.SOUL_THREAD, body.getId(), from.add(0, p.getBbHeight() * 0.6, 0),
                 spot.add(0, body.getBbHeight() * 0.6, 0), 24);
         body.kill();
         revive(level, p, up);
         p.setHealth(Math.max(2, p.getMaxHealth() * up.f("substitute_health", 0.6f)));
         Teleports.move(level, p, spot, false);
-        Vfx.death(level, 37, -1, from, Vec3.ZERO, p.getBbHeight());
-        Vfx.death(level, 49, p.getId(), spot, Vec3.ZERO, 0);
+        Vfx.death(level, VfxPayload.SILHOUETTE, -1, from, Vec3.ZERO, p.getBbHeight());
+        Vfx.death(level, VfxPayload.UNDYING, p.getId(), spot, Vec3.ZERO, 0);
         Fx.play(level, spot, SoundEvents.SOUL_ESCAPE.value(), 1.6f, 0.6f);
         Fx.play(level, from, SoundEvents.WITHER_SKELETON_DEATH, 0.8f, 0.6f);
         p.displayClientMessage(Component.translatable("message.lotm.substitute_body", body.getDisplayName())
@@ -1272,7 +1273,7 @@ public final class DeathHooks {
         Vec3 spot = reviveSpot(level, p);
         // A null spot means the player stays where they died.
         if (spot == null) return;
-        Vfx.death(level, 37, -1, p.position(), Vec3.ZERO, p.getBbHeight());
+        Vfx.death(level, VfxPayload.SILHOUETTE, -1, p.position(), Vec3.ZERO, p.getBbHeight());
         p.setDeltaMovement(Vec3.ZERO);
         Teleports.move(level, p, spot, false);
     }
@@ -1319,7 +1320,7 @@ public final class DeathHooks {
         t.remove("underworld");
         t.putInt("imprints", 0);
         Teleports.move(under, sp, at, false);
-        Vfx.death(under, 49, sp.getId(), at, Vec3.ZERO, 0);
+        Vfx.death(under, VfxPayload.UNDYING, sp.getId(), at, Vec3.ZERO, 0);
         Fx.play(under, at, SoundEvents.AMBIENT_SOUL_SAND_VALLEY_MOOD.value(), 1.2f, 0.6f);
         sp.sendSystemMessage(Component.translatable("message.lotm.undying_underworld").withColor(0x9CE8C0));
         return true;
@@ -1334,11 +1335,11 @@ public final class DeathHooks {
         @Override
         public void onCast(AbilityContext c, Vec3 center, List<LivingEntity> hit) {
             float r = (float) AoeEffect.radiusOf(c);
-            Vfx.death(c.level, 51, c.caster.getId(), center, c.look(), r);
+            Vfx.death(c.level, VfxPayload.WITHERING_WIND, c.caster.getId(), center, c.look(), r);
             int shown = 0;
             for (LivingEntity e : hit) {
                 if (shown++ < 8) {
-                    Vfx.death(c.level, 53, e.getId(), e.position(), center, e.getBbHeight());
+                    Vfx.death(c.level, VfxPayload.PALL, e.getId(), e.position(), center, e.getBbHeight());
                 }
             }
             Fx.play(c.level, center, SoundEvents.POWDER_SNOW_BREAK, 1.4f, 0.5f);
@@ -1373,7 +1374,7 @@ public final class DeathHooks {
                 s.remove(ModGear.UNDERWORLD_SEALED.get());
             }
             Vec3 hand = p.getEyePosition().add(p.getLookAngle().scale(0.6)).add(0, -0.45, 0);
-            Vfx.death(c.level, 50, p.getId(), hand, p.getLookAngle(), seal ? 1 : 0);
+            Vfx.death(c.level, VfxPayload.UNDERWORLD_SEAL, p.getId(), hand, p.getLookAngle(), seal ? 1 : 0);
             Fx.play(c.level, hand, seal ? SoundEvents.RESPAWN_ANCHOR_SET_SPAWN
                     : SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), 1.0f, 0.7f);
             Fx.play(c.level, hand, SoundEvents.CHAIN_PLACE, 0.8f, seal ? 0.5f : 0.8f);
@@ -1412,7 +1413,7 @@ public final class DeathHooks {
                         c.caster.getDisplayName()).withColor(0x9CE8C0), true);
             }
         }
-        Vfx.death(c.level, 55, t.getId(), t.position(), c.caster.position(), charged ? 1 : 0);
+        Vfx.death(c.level, VfxPayload.RIGHT_HAND, t.getId(), t.position(), c.caster.position(), charged ? 1 : 0);
         Fx.play(c.level, t.position(), SoundEvents.RESPAWN_ANCHOR_CHARGE, 1.0f, 0.8f);
         Fx.play(c.level, t.position(), SoundEvents.AMETHYST_BLOCK_CHIME, 1.4f, 0.6f);
     }
@@ -1442,7 +1443,7 @@ public final class DeathHooks {
         // Visuals appear only when the call falls on a multiple of 40 of the entity's own tick
         // count.
         if (e.level() instanceof ServerLevel level && e.tickCount % 40 == 0) {
-            Vfx.death(level, 53, e.getId(), e.position(), e.position(), e.getBbHeight());
+            Vfx.death(level, VfxPayload.PALL, e.getId(), e.position(), e.position(), e.getBbHeight());
         }
     }
 
@@ -1482,7 +1483,7 @@ public final class DeathHooks {
             int life = Math.round(c.p().f("flight_seconds", 6) * 20);
             Vec3[] pos = {c.eye().add(c.look().scale(0.8))};
             Vec3[] vel = {c.look().normalize().scale(speed)};
-            Vfx.death(c.level, 59, t.getId(), pos[0], vel[0], life);
+            Vfx.death(c.level, VfxPayload.PALE_DEATH, t.getId(), pos[0], vel[0], life);
             Fx.play(c.level, pos[0], SoundEvents.WITHER_SHOOT, 0.8f, 0.6f);
             // The bolt is stepped by hand each tick. It ends without striking if the target dies,
             // changes level, or the lifetime runs out.
@@ -1517,7 +1518,7 @@ public final class DeathHooks {
         t.addEffect(new MobEffectInstance(MobEffects.WITHER,
                 Math.round(c.p().f("wither_seconds", 8) * 20), 2), c.caster);
         Statuses.set(t, NO_REGEN, Math.round(c.p().f("no_regen_seconds", 10) * 20), 1);
-        Vfx.death(c.level, 60, t.getId(), t.getBoundingBox().getCenter(), Vec3.ZERO, t.getBbHeight());
+        Vfx.death(c.level, VfxPayload.PALE_DEATH_HIT, t.getId(), t.getBoundingBox().getCenter(), Vec3.ZERO, t.getBbHeight());
         Fx.play(c.level, t.position(), SoundEvents.WITHER_HURT, 0.9f, 0.5f);
         Fx.play(c.level, t.position(), SoundEvents.AMETHYST_CLUSTER_BREAK, 1.2f, 0.4f);
     }
@@ -1547,7 +1548,7 @@ public final class DeathHooks {
             root(t, ControlPolicy.isBoss(t) ? 10 : Math.round(c.p().f("stun_seconds", 2) * 20), 0);
         }
         boolean died = t.isDeadOrDying();
-        Vfx.death(c.level, 61, t.getId(), chest, c.caster.getEyePosition(), died ? 1 : 0);
+        Vfx.death(c.level, VfxPayload.RIP_SOUL, t.getId(), chest, c.caster.getEyePosition(), died ? 1 : 0);
         Fx.play(c.level, chest, SoundEvents.SOUL_ESCAPE.value(), 1.6f, 0.4f);
         Fx.play(c.level, chest, died ? SoundEvents.WITHER_SKELETON_DEATH : SoundEvents.WARDEN_HEARTBEAT, 1.0f, 0.6f);
         return died;
@@ -1564,7 +1565,7 @@ public final class DeathHooks {
             // At least 1 tick. The target must still be alive and in the same level when the delay
             // ends.
             int delay = Math.max(1, Math.round(c.p().f("delay_seconds", 3) * 20));
-            Vfx.death(c.level, 62, t.getId(), t.position(), Vec3.ZERO, delay);
+            Vfx.death(c.level, VfxPayload.ENDPOINT, t.getId(), t.position(), Vec3.ZERO, delay);
             if (t instanceof ServerPlayer sp) {
                 sp.displayClientMessage(Component.translatable("message.lotm.endpoint_marked").withColor(0xD8DCD6), true);
             }
@@ -1594,7 +1595,7 @@ public final class DeathHooks {
             if (t.isAlive()) t.kill();
             kind = 1;
         }
-        Vfx.death(c.level, 63, t.getId(), t.position(), Vec3.ZERO, kind);
+        Vfx.death(c.level, VfxPayload.ENDPOINT_STRIKE, t.getId(), t.position(), Vec3.ZERO, kind);
         Fx.play(c.level, t.position(), SoundEvents.BELL_RESONATE, 1.4f, 0.5f);
         Fx.play(c.level, t.position(), SoundEvents.WITHER_DEATH, kind == 1 ? 0.6f : 0.3f, 1.4f);
         return t.isDeadOrDying();
@@ -1654,7 +1655,7 @@ public final class DeathHooks {
         hold(lord, lord, "lord", end, local).putFloat("taken", c.p().f("damage_taken", 0.5f));
         foes.forEach(e -> hold(e, lord, "enemy", end, local));
         allies.forEach(e -> hold(e, lord, "ally", end, local));
-        Vfx.death(c.level, 64, lord.getId(), lord.position(), c.look(), local ? 40 : LORD_PULL);
+        Vfx.death(c.level, VfxPayload.LORD_GATE, lord.getId(), lord.position(), c.look(), local ? 40 : LORD_PULL);
         if (!local) {
             List<LivingEntity> all = new ArrayList<>(List.of(lord));
             all.addAll(allies);
@@ -1717,7 +1718,7 @@ public final class DeathHooks {
         float yaw = d.horizontalDistanceSqr() < 1.0e-4 ? e.getYRot()
                 : (float) Math.toDegrees(Math.atan2(-d.x, d.z));
         Doors.spawn(level, e.position(), yaw, down ? 48 : 40, 10, 0x7CFFB0);
-        Vfx.death(level, 65, e.getId(), e.position(),
+        Vfx.death(level, VfxPayload.LORD_PULL, e.getId(), e.position(),
                 new Vec3(0, e.getBbHeight(), 0), down ? 0 : 1);
     }
 
@@ -1736,7 +1737,7 @@ public final class DeathHooks {
             return;
         }
         across(lord, under, home, home);
-        Vfx.death(under, 64, lord.getId(), home, Vec3.ZERO, 40);
+        Vfx.death(under, VfxPayload.LORD_GATE, lord.getId(), home, Vec3.ZERO, 40);
         ring(under, allies, home, 3, lord);
         // Allies ring at radius 3 and foes further out, growing with their number. Example: 20
         // foes sit at radius 7 + 3 = 10.
@@ -1796,7 +1797,7 @@ public final class DeathHooks {
         if (to == null) to = from.getServer().overworld();
         Vec3 at = new Vec3(m.getDouble("x"), m.getDouble("y"), m.getDouble("z"));
         float yaw = m.getFloat("yaw"), pitch = m.getFloat("pitch");
-        Vfx.death(from, 65, e.getId(), e.position(), new Vec3(0, e.getBbHeight(), 0), 0);
+        Vfx.death(from, VfxPayload.LORD_PULL, e.getId(), e.position(), new Vec3(0, e.getBbHeight(), 0), 0);
         e.stopRiding();
         e.ejectPassengers();
         e.setDeltaMovement(Vec3.ZERO);
@@ -1816,7 +1817,7 @@ public final class DeathHooks {
         back.resetFallDistance();
         // The exit door is turned 180 degrees from the stored yaw.
         Doors.spawn(to, at, yaw + 180, 40, 10, 0x7CFFB0);
-        Vfx.death(to, 65, back.getId(), at, new Vec3(0, back.getBbHeight(), 0), 1);
+        Vfx.death(to, VfxPayload.LORD_PULL, back.getId(), at, new Vec3(0, back.getBbHeight(), 0), 1);
         Fx.play(to, at, SoundEvents.SOUL_ESCAPE.value(), 1.2f, 0.6f);
     }
 

@@ -9,6 +9,7 @@ import dev.dalnoren.ability.Scheduler;
 import dev.dalnoren.ability.WorldDoors;
 import dev.dalnoren.ability.effect.AoeEffect;
 import dev.dalnoren.vfx.Vfx;
+import dev.dalnoren.vfx.VfxPayload;
 import dev.dalnoren.world.LotmDimensions;
 
 import java.util.List;
@@ -76,7 +77,7 @@ public final class DoorHooks {
             // Horizontal facing. It falls back to +z when the caster stands on the center, because
             // a zero vector cannot be normalized.
             Vec3 facing = d.multiply(1, 0, 1).lengthSqr() < 1.0E-4 ? new Vec3(0, 0, 1) : d.multiply(1, 0, 1).normalize();
-            Vfx.death(c.level, 44, -1, center, facing, life);
+            Vfx.death(c.level, VfxPayload.DOOR_ARMS, -1, center, facing, life);
             double r = AoeEffect.radiusOf(c);
             float pull = c.p().f("arm_pull", 0.25f);
             // life / 10 is at least 1, so even a very short door gets one pulse.

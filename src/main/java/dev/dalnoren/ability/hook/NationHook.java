@@ -9,6 +9,7 @@ import dev.dalnoren.ability.effect.AoeEffect;
 import dev.dalnoren.ability.effect.SummonEffect;
 import dev.dalnoren.config.LotmConfig;
 import dev.dalnoren.vfx.Vfx;
+import dev.dalnoren.vfx.VfxPayload;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public final class NationHook implements AbilityHooks.AoeHook {
         // Converts seconds to ticks for the visual (200 ticks by default). The Domain itself lasts
         // 10 ticks longer.
         int ticks = Math.round(c.p().f("duration", 10f) * 20);
-        Vfx.death(c.level, 57,
+        Vfx.death(c.level, VfxPayload.NATION,
             c.caster.getId(), center, new Vec3(ticks, 0, 0), (float) AoeEffect.radiusOf(c));
     }
 
