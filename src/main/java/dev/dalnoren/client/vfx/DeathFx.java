@@ -48,41 +48,41 @@ public final class DeathFx {
      */
     static void handle(VfxPayload p, Entity e) {
         switch (p.shape()) {
-            case 32 -> node(e, p.b(), Math.max(10, Math.round(p.size())));
+            case VfxPayload.DEATH_NODE -> node(e, p.b(), Math.max(10, Math.round(p.size())));
             // Takes the raw entity id rather than the resolved entity, so a node can be cut by id
             // even when e is null.
-            case 33 -> nodeBurst(p.entity(), p.a());
-            case 34 -> hands(e, p.a(), Math.max(10, Math.round(p.size())), false);
-            case 35 -> hands(e, p.a(), Math.max(10, Math.round(p.size())), true);
-            case 36 -> corpse(p.a(), Math.max(0.6f, p.size()));
-            case 37 -> silhouette(p.a(), Math.max(0.8f, p.size()));
-            case 38 -> eye(p.a(), p.b(), Math.max(10, Math.round(p.size())));
-            case 39 -> frostAura(e, p.a(), p.size());
-            case 40 -> frostTrail(e, Math.round(p.size()));
-            case 41 -> soulThread(e, p.a(), p.b(), Math.max(6, Math.round(p.size())));
-            case 42 -> chains(e, p.a(), p.b(), Math.max(16, Math.round(p.size())));
-            case 43 -> drag(e, p.a(), Math.max(10, Math.round(p.size())));
-            case 44 -> doorArms(p.a(), p.b(), Math.max(20, Math.round(p.size())));
-            case 45 -> lastPosition(p.a(), Math.max(20, Math.round(p.size())));
-            case 46 -> killerTrail(e, p.a(), p.b());
-            case 47 -> raise(e, p.a(), Math.max(0.6f, p.size()));
-            case 48 -> paleGirl(e, p.a());
-            case 49 -> undying(e, p.a(), Math.round(p.size()));
-            case 50 -> seal(p.a(), p.b(), p.size() > 0f);
-            case 51 -> witheringWind(p.a(), Math.max(2f, p.size()));
-            case 52 -> cone(p.a(), p.b(), p.size());
-            case 53 -> pall(e, p.a(), p.size());
-            case 54 -> leftHand(e, p.a(), Math.round(p.size()));
-            case 55 -> rightHand(e, p.a(), p.b(), p.size() > 0f);
-            case 57 -> nation(e, p.a(), Math.max(2f, p.size()), Math.max(20, (int) p.b().x));
-            case 58 -> pallor(e, p.a(), Math.max(1f, p.size()));
-            case 59 -> paleDeath(e, p.a(), p.b(), Math.max(10, Math.round(p.size())));
-            case 60 -> paleDeathHit(e, p.a(), Math.max(0.6f, p.size()));
-            case 61 -> ripSoul(e, p.a(), p.b(), p.size() > 0f);
-            case 62 -> endpoint(e, p.a(), Math.max(10, Math.round(p.size())));
-            case 63 -> endpointStrike(e, p.a(), Math.round(p.size()));
-            case 64 -> lordGate(e, p.a(), p.b(), Math.max(20, Math.round(p.size())));
-            case 65 -> lordPull(e, p.a(), Math.max(0.5, p.b().y), p.size() > 0f);
+            case VfxPayload.NODE_BURST -> nodeBurst(p.entity(), p.a());
+            case VfxPayload.GHOST_HANDS -> hands(e, p.a(), Math.max(10, Math.round(p.size())), false);
+            case VfxPayload.EARTH_HANDS -> hands(e, p.a(), Math.max(10, Math.round(p.size())), true);
+            case VfxPayload.CORPSE -> corpse(p.a(), Math.max(0.6f, p.size()));
+            case VfxPayload.SILHOUETTE -> silhouette(p.a(), Math.max(0.8f, p.size()));
+            case VfxPayload.SPIRIT_EYE -> eye(p.a(), p.b(), Math.max(10, Math.round(p.size())));
+            case VfxPayload.FROST_AURA -> frostAura(e, p.a(), p.size());
+            case VfxPayload.FROST_TRAIL -> frostTrail(e, Math.round(p.size()));
+            case VfxPayload.SOUL_THREAD -> soulThread(e, p.a(), p.b(), Math.max(6, Math.round(p.size())));
+            case VfxPayload.SOUL_CHAINS -> chains(e, p.a(), p.b(), Math.max(16, Math.round(p.size())));
+            case VfxPayload.GHOST_DRAG -> drag(e, p.a(), Math.max(10, Math.round(p.size())));
+            case VfxPayload.DOOR_ARMS -> doorArms(p.a(), p.b(), Math.max(20, Math.round(p.size())));
+            case VfxPayload.LAST_POS -> lastPosition(p.a(), Math.max(20, Math.round(p.size())));
+            case VfxPayload.KILLER_TRAIL -> killerTrail(e, p.a(), p.b());
+            case VfxPayload.RAISE -> raise(e, p.a(), Math.max(0.6f, p.size()));
+            case VfxPayload.PALE_GIRL -> paleGirl(e, p.a());
+            case VfxPayload.UNDYING -> undying(e, p.a(), Math.round(p.size()));
+            case VfxPayload.UNDERWORLD_SEAL -> seal(p.a(), p.b(), p.size() > 0f);
+            case VfxPayload.WITHERING_WIND -> witheringWind(p.a(), Math.max(2f, p.size()));
+            case VfxPayload.DEATH_CONE -> cone(p.a(), p.b(), p.size());
+            case VfxPayload.PALL -> pall(e, p.a(), p.size());
+            case VfxPayload.LEFT_HAND -> leftHand(e, p.a(), Math.round(p.size()));
+            case VfxPayload.RIGHT_HAND -> rightHand(e, p.a(), p.b(), p.size() > 0f);
+            case VfxPayload.NATION -> nation(e, p.a(), Math.max(2f, p.size()), Math.max(20, (int) p.b().x));
+            case VfxPayload.PALLOR -> pallor(e, p.a(), Math.max(1f, p.size()));
+            case VfxPayload.PALE_DEATH -> paleDeath(e, p.a(), p.b(), Math.max(10, Math.round(p.size())));
+            case VfxPayload.PALE_DEATH_HIT -> paleDeathHit(e, p.a(), Math.max(0.6f, p.size()));
+            case VfxPayload.RIP_SOUL -> ripSoul(e, p.a(), p.b(), p.size() > 0f);
+            case VfxPayload.ENDPOINT -> endpoint(e, p.a(), Math.max(10, Math.round(p.size())));
+            case VfxPayload.ENDPOINT_STRIKE -> endpointStrike(e, p.a(), Math.round(p.size()));
+            case VfxPayload.LORD_GATE -> lordGate(e, p.a(), p.b(), Math.max(20, Math.round(p.size())));
+            case VfxPayload.LORD_PULL -> lordPull(e, p.a(), Math.max(0.5, p.b().y), p.size() > 0f);
             default -> {
             }
         }

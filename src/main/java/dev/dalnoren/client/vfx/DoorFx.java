@@ -64,19 +64,19 @@ public final class DoorFx {
     }
 
     /**
-     * Only shapes 24 to 31 are drawn here; any other shape does nothing. For shape 26, size
+     * Only shapes KEYHOLE to SHATTER are drawn here; any other shape does nothing. For DOOR_SLAM, size
      * carries the door style and color the tint. A seam always lasts at least 4 ticks.
      */
     static void handle(VfxPayload p, VfxSpec s) {
         switch (p.shape()) {
-            case 24 -> keyhole(s, p.a());
-            case 25 -> etch(s, p.a(), p.b(), p.flags() == 1);
-            case 26 -> slam(p.a(), p.b(), Math.round(p.size()), p.color());
-            case 27 -> seam(s, p.a(), p.b(), Math.max(4, Math.round(p.size())));
-            case 28 -> fold(s, p.a(), p.size());
-            case 29 -> sealRelease(s, p.a());
-            case 30 -> anchor(s, p.a());
-            case 31 -> shatter(s, p.a());
+            case VfxPayload.KEYHOLE -> keyhole(s, p.a());
+            case VfxPayload.ETCH -> etch(s, p.a(), p.b(), p.flags() == 1);
+            case VfxPayload.DOOR_SLAM -> slam(p.a(), p.b(), Math.round(p.size()), p.color());
+            case VfxPayload.SEAM -> seam(s, p.a(), p.b(), Math.max(4, Math.round(p.size())));
+            case VfxPayload.FOLD -> fold(s, p.a(), p.size());
+            case VfxPayload.SEAL_RELEASE -> sealRelease(s, p.a());
+            case VfxPayload.ANCHOR -> anchor(s, p.a());
+            case VfxPayload.SHATTER -> shatter(s, p.a());
             default -> { }
         }
     }

@@ -215,34 +215,34 @@ public final class VfxClient {
         Entity e = p.entity() >= 0 ? mc.level.getEntity(p.entity()) : null;
         try {
             // Shape numbers come from the packet and must stay in step with whatever writes shape.
-            // Unlisted numbers fall to the empty default. Shapes 4 and 16 both render an area: 4
-            // as the dense first tick and 16 as a light repeat.
+            // Unlisted numbers fall to the empty default. AREA and PULSE both render an area: AREA
+            // as the dense first tick and PULSE as a light repeat.
             switch (p.shape()) {
-                case 0 -> cast(s, e, p.a(), p.b(), p.size());
-                case 1 -> aura(s, e, p.a());
-                case 2 -> beam(s, p.a(), p.b());
-                case 3 -> impact(s, p.a(), p.size());
-                case 4 -> area(s, p.a(), p.size(), true);
-                case 5 -> hit(s, e, p.a());
-                case 6 -> teleport(s, p.a(), p.b(), p.flags());
-                case 7 -> summon(s, p.a());
-                case 8 -> ward(s, e, p.a());
-                case 9 -> heal(s, e, p.a());
-                case 10 -> buff(s, e, p.a());
-                case 11 -> RitualFx.substitute(p.a(), p.b());
-                case 12 -> RitualFx.complete(p.a(), p.color());
+                case VfxPayload.CAST -> cast(s, e, p.a(), p.b(), p.size());
+                case VfxPayload.AURA -> aura(s, e, p.a());
+                case VfxPayload.BEAM -> beam(s, p.a(), p.b());
+                case VfxPayload.IMPACT -> impact(s, p.a(), p.size());
+                case VfxPayload.AREA -> area(s, p.a(), p.size(), true);
+                case VfxPayload.HIT -> hit(s, e, p.a());
+                case VfxPayload.TELEPORT -> teleport(s, p.a(), p.b(), p.flags());
+                case VfxPayload.SUMMON -> summon(s, p.a());
+                case VfxPayload.WARD -> ward(s, e, p.a());
+                case VfxPayload.HEAL -> heal(s, e, p.a());
+                case VfxPayload.BUFF -> buff(s, e, p.a());
+                case VfxPayload.SUBSTITUTE -> RitualFx.substitute(p.a(), p.b());
+                case VfxPayload.RITUAL_COMPLETE -> RitualFx.complete(p.a(), p.color());
                 // Only flags == 1 turns the flag on; any other value counts as false.
-                case 13 -> RitualFx.advance(e, p.a(), p.color(), p.flags() == 1);
-                case 14 -> divine(s, p.a(), p.b());
-                case 15 -> dash(s, p.a(), p.b());
-                case 16 -> area(s, p.a(), p.size(), false);
-                case 17 -> vanish(s, p.a());
-                case 18 -> create(s, p.a(), p.b());
-                case 19 -> weather(s, p.a());
-                case 20 -> terrain(s, p.a(), p.size());
-                case 21 -> link(s, p.a(), p.b());
-                case 22 -> RitualFx.start(p.a(), p.color());
-                case 23 -> RitualFx.lostControl(e, p.a(), p.color());
+                case VfxPayload.ADVANCE -> RitualFx.advance(e, p.a(), p.color(), p.flags() == 1);
+                case VfxPayload.DIVINE -> divine(s, p.a(), p.b());
+                case VfxPayload.DASH -> dash(s, p.a(), p.b());
+                case VfxPayload.PULSE -> area(s, p.a(), p.size(), false);
+                case VfxPayload.VANISH -> vanish(s, p.a());
+                case VfxPayload.CREATE -> create(s, p.a(), p.b());
+                case VfxPayload.WEATHER -> weather(s, p.a());
+                case VfxPayload.TERRAIN -> terrain(s, p.a(), p.size());
+                case VfxPayload.LINK -> link(s, p.a(), p.b());
+                case VfxPayload.RITUAL_START -> RitualFx.start(p.a(), p.color());
+                case VfxPayload.LOST_CONTROL -> RitualFx.lostControl(e, p.a(), p.color());
                 case 24, 25, 26, 27, 28, 29, 30, 31 -> DoorFx.handle(p, DoorFx.spec(p.color()));
                 case 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47,
                      48, 49, 50, 51, 52, 53, 54, 55, 57, 58, 59, 60, 61, 62, 63, 64,
