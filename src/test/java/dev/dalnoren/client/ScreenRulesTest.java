@@ -145,7 +145,7 @@ class ScreenRulesTest {
         Minecraft mc = Minecraft.getInstance();
         mc.particleEngine.clearParticles();
         Vec3 base = new Vec3(3.5, 64, 3.5);
-        ModNetwork.send(Host.dev(), new VfxPayload(25, "", -1, base, Vec3.ZERO, 1F, 0x9FE8FF, 0));
+        ModNetwork.send(Host.dev(), new VfxPayload(VfxPayload.ETCH, "", -1, base, Vec3.ZERO, 1F, 0x9FE8FF, 0));
         double widest = 0;
         for (Particle p : mc.particleEngine.particles()) widest = Math.max(widest, Math.abs(p.getX() - base.x));
         assertEquals(0.5, widest, 0.05, "the corner twinkles sit half a block either side");

@@ -223,7 +223,7 @@ class CommandJobsTest {
         } finally {
             PacketDistributor.toClient = old;
         }
-        assertTrue(sent.stream().anyMatch(p -> p instanceof VfxPayload v && v.shape() == 13 && v.flags() == 1
+        assertTrue(sent.stream().anyMatch(p -> p instanceof VfxPayload v && v.shape() == VfxPayload.ADVANCE && v.flags() == 1
                 && v.entity() == Host.dev().getId()), sent.toString());
         assertTrue(Host.run("/lotm vfx nonsense").contains("Unknown vfx"));
     }

@@ -30,6 +30,7 @@ import dev.dalnoren.network.ActionPayload;
 import dev.dalnoren.registry.ModAttachments;
 import dev.dalnoren.registry.ModBlocks;
 import dev.dalnoren.registry.ModEntities;
+import dev.dalnoren.vfx.VfxPayload;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -316,7 +317,7 @@ class HookJobsTest {
             PacketDistributor.toClient = old;
         }
         int zid = z.getId();
-        assertTrue(sent.stream().anyMatch(v -> v.shape() == 53 && v.entity() == zid), "withering_wind withers each target it catches");
+        assertTrue(sent.stream().anyMatch(v -> v.shape() == VfxPayload.PALL && v.entity() == zid), "withering_wind withers each target it catches");
         assertTrue(z.getHealth() < hp, "withering_wind harms");
         z.discard();
         z = zombie();
