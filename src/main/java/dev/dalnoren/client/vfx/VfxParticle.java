@@ -394,13 +394,13 @@ public class VfxParticle extends TextureSheetParticle {
                     .life(options.life())
                     .vel(vx, vy, vz);
             int f = options.flags();
-            if ((f & 1) != 0) p.rise(0.003f).drag(0.85f);
+            if ((f & VfxParticleOptions.RISE) != 0) p.rise(0.003f).drag(0.85f);
             // Drag is assigned by whichever flag comes last, so with bits 1 and 2 both set the
             // drag is 0.96.
-            if ((f & 2) != 0) p.gravity(0.5f).drag(0.96f);
+            if ((f & VfxParticleOptions.GRAVITY) != 0) p.gravity(0.5f).drag(0.96f);
             // Gives a random spin between -0.15 and 0.15 radians per tick.
-            if ((f & 4) != 0) p.spin((p.random.nextFloat() - 0.5f) * 0.3f);
-            if ((f & 8) != 0) p.scaleCurve(0.4f, 1.3f);
+            if ((f & VfxParticleOptions.SPIN) != 0) p.spin((p.random.nextFloat() - 0.5f) * 0.3f);
+            if ((f & VfxParticleOptions.GROW) != 0) p.scaleCurve(0.4f, 1.3f);
             return p;
         };
     }
