@@ -134,7 +134,7 @@ public final class ClientEvents {
         // Slot 5 with door:blink sends "5|door:blink".
         String id = a == null ? "" : a.id();
         ClientState.data.setHotbarSlot(slot, id);
-        PacketDistributor.sendToServer(new ActionPayload(4, slot + "|" + id));
+        PacketDistributor.sendToServer(new ActionPayload(ActionPayload.SET_SLOT, slot + "|" + id));
     }
 
     /** Casts the selected slot, with a hint in the action bar when it cannot. */
@@ -155,7 +155,7 @@ public final class ClientEvents {
                     .withStyle(ChatFormatting.GRAY), true);
             return;
         }
-        PacketDistributor.sendToServer(new ActionPayload(3, Integer.toString(slot)));
+        PacketDistributor.sendToServer(new ActionPayload(ActionPayload.CAST_SLOT, Integer.toString(slot)));
         // These fields are recorded only when a cast is actually sent.
         lastCastSlot = slot;
         lastCastAt = now();
@@ -245,12 +245,12 @@ public final class ClientEvents {
         // drained.
         for (int i = 0; i < worn.length; i++)
             while (worn[i].consumeClick()) PacketDistributor.sendToServer(new ActionPayload(mc.player.isShiftKeyDown()
-                    ? 7 : 6, Integer.toString(i)));
+                    ? ActionPayload.TAKE_OFF_ARTIFACT : ActionPayload.WORN_ARTIFACT, Integer.toString(i)));
         while (Keybinds.FOLDED_POCKETS.consumeClick())
-            PacketDistributor.sendToServer(new ActionPayload(8, ""));
+            PacketDistributor.sendToServer(new ActionPayload(ActionPayload.FOLDED_POCKETS, ""));
         // This sends the same payload as the double-tap jump in FlightClient.
         while (Keybinds.TOGGLE_FLIGHT.consumeClick())
-            PacketDistributor.sendToServer(new ActionPayload(10, ""));
+            PacketDistributor.sendToServer(new ActionPayload(ActionPayload.TOGGLE_FLIGHT, ""));
         VariantWheel.tick(mc);
 
         // Tutorials: the system's own triggers first, then the checks below, which mark each

@@ -72,7 +72,7 @@ public final class FlightClient {
                 // The window is cleared, so a third tap starts a new pair instead of toggling
                 // again.
                 tapWindow = 0;
-                PacketDistributor.sendToServer(new ActionPayload(10, ""));
+                PacketDistributor.sendToServer(new ActionPayload(ActionPayload.TOGGLE_FLIGHT, ""));
             } else tapWindow = FlightClient.DOUBLE_TAP_TICKS;
         } else if (tapWindow > 0) tapWindow--;
         jumpWasDown = down;

@@ -145,7 +145,7 @@ public final class VariantWheel {
             // Nothing is sent when the pick is the variant already in use or nothing was chosen.
             // The payload carries the ability id and the option's index, not the variant id.
             if (choice >= 0 && choice != current()) {
-                PacketDistributor.sendToServer(new ActionPayload(9, target.id() + "|" + choice));
+                PacketDistributor.sendToServer(new ActionPayload(ActionPayload.SET_VARIANT, target.id() + "|" + choice));
             }
         } else if (target == null) {
             // The slot number is shown 1-based.
@@ -155,7 +155,7 @@ public final class VariantWheel {
                             Keybinds.OPEN.getTranslatedKeyMessage())
                     .withStyle(ChatFormatting.GRAY), true);
         } else {
-            PacketDistributor.sendToServer(new ActionPayload(5, target.id()));
+            PacketDistributor.sendToServer(new ActionPayload(ActionPayload.CYCLE_VARIANT, target.id()));
         }
     }
 
