@@ -688,7 +688,7 @@ public final class DoorPowers {
                 if (c.p().b("space_lock", false)) {
                     Statuses.set(t, SPACE_LOCKED, ticks, 1f);
                 }
-                Doors.ring(c.level, t.position(), 6, 1.3, ticks, 6, c.color());
+                Doors.ring(c.level, t.position(), 6, 1.3, ticks, SpiritDoor.STYLE_ASTRAL, c.color());
                 LivingEntity caster = c.caster;
                 // The caster is captured now so the delayed release still credits them.
                 Scheduler.later(ticks, () -> {
@@ -813,8 +813,8 @@ public final class DoorPowers {
         Vec3 f = la.getLookAngle().multiply(1, 0, 1).normalize();
         // One door goes 1.2 blocks behind the attacker; the one at the victim is turned to face
         // the other way.
-        Doors.spawn(level, la.position().subtract(f.scale(1.2)), la.getYRot(), 16, 0, 0x7FD8FF);
-        Doors.spawn(level, victim.position().add(0, 0, 0), la.getYRot() + 180, 16, 0, 0x7FD8FF);
+        Doors.spawn(level, la.position().subtract(f.scale(1.2)), la.getYRot(), 16, SpiritDoor.STYLE_DOOR, 0x7FD8FF);
+        Doors.spawn(level, victim.position().add(0, 0, 0), la.getYRot() + 180, 16, SpiritDoor.STYLE_DOOR, 0x7FD8FF);
     }
 
     @SubscribeEvent

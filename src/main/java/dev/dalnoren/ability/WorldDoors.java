@@ -264,15 +264,15 @@ public final class WorldDoors {
 
     /** The doorway's look for the destination dimension. */
     public static int style(ResourceKey<Level> dim) {
-        if (dim.equals(Level.NETHER)) return 3;
-        if (dim.equals(Level.END)) return 4;
-        if (dim.equals(LotmDimensions.FORSAKEN)) return 5;
-        if (dim.equals(LotmDimensions.ASTRAL)) return 6;
-        if (dim.equals(LotmDimensions.COSMOS)) return 7;
-        if (dim.equals(LotmDimensions.GRAY_FOG)) return 8;
-        if (dim.equals(LotmDimensions.POCKET)) return 9;
-        if (dim.equals(LotmDimensions.UNDERWORLD)) return 1;
-        return 0;
+        if (dim.equals(Level.NETHER)) return SpiritDoor.STYLE_NETHER;
+        if (dim.equals(Level.END)) return SpiritDoor.STYLE_END;
+        if (dim.equals(LotmDimensions.FORSAKEN)) return SpiritDoor.STYLE_FORSAKEN;
+        if (dim.equals(LotmDimensions.ASTRAL)) return SpiritDoor.STYLE_ASTRAL;
+        if (dim.equals(LotmDimensions.COSMOS)) return SpiritDoor.STYLE_COSMOS;
+        if (dim.equals(LotmDimensions.GRAY_FOG)) return SpiritDoor.STYLE_FOG;
+        if (dim.equals(LotmDimensions.POCKET)) return SpiritDoor.STYLE_POCKET;
+        if (dim.equals(LotmDimensions.UNDERWORLD)) return SpiritDoor.STYLE_UNDERWORLD;
+        return SpiritDoor.STYLE_DOOR;
     }
 
     /** A landing {@code dist} blocks along the caster's horizontal look, on the
@@ -471,7 +471,7 @@ public final class WorldDoors {
                     return false;
                 }
                 open(ctx, pocket, PocketSpaces.arrival(plot),
-                        Math.round(p.f("door", 8f) * 20f), 9, true);
+                        Math.round(p.f("door", 8f) * 20f), SpiritDoor.STYLE_POCKET, true);
                 return true;
             }
         }
@@ -497,7 +497,7 @@ public final class WorldDoors {
                 ? Math.round(ctx.p().f("player_seconds", 8f) * 20f)
                 : Math.round(ctx.p().f("mob_seconds", 20f) * 20f);
         // The ring appears where the target stood, before it is moved.
-        Doors.ring(from, back, 3, 1.4, 20, 9, ctx.color());
+        Doors.ring(from, back, 3, 1.4, 20, SpiritDoor.STYLE_POCKET, ctx.color());
         LivingEntity moved = moveAcross(t, pocket, cell);
         if (moved == null) return false;
         // The delayed return uses the moved entity, not the original target.

@@ -9,6 +9,7 @@ import dev.dalnoren.ability.Statuses;
 import dev.dalnoren.ability.hook.RuleVolumes;
 import dev.dalnoren.beyonder.BeyonderManager;
 import dev.dalnoren.data.PathwayRegistry;
+import dev.dalnoren.entity.SpiritDoor;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
@@ -273,7 +274,7 @@ public final class ReactionGameTests {
         var door = (dev.dalnoren.entity.SpiritDoor) dev.dalnoren.registry.ModEntities.SPIRIT_DOOR.get().create(h.getLevel());
         var at = h.absolutePos(new BlockPos(4, 2, 4));
         door.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
-        door.setup(100, 0, 0xFFFFFF);
+        door.setup(100, SpiritDoor.STYLE_DOOR, 0xFFFFFF);
         var dest = net.minecraft.world.phys.Vec3.atBottomCenterOf(h.absolutePos(new BlockPos(12, 2, 12)));
         door.link(owner.getUUID(), h.getLevel().dimension(), dest, 0f);
         h.getLevel().addFreshEntity(door);

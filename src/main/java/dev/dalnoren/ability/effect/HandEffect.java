@@ -6,6 +6,7 @@ import dev.dalnoren.ability.Doors;
 import dev.dalnoren.ability.Fx;
 import dev.dalnoren.ability.Params;
 import dev.dalnoren.ability.Teleports;
+import dev.dalnoren.entity.SpiritDoor;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
@@ -57,8 +58,8 @@ public class HandEffect extends TargetEffect {
             // no doors appear.
             Vec3 up = Teleports.safeSpot(ctx.level, t, t.position().add(0, 8, 0));
             if (up != null) {
-                Doors.spawn(ctx.level, t.position(), t.getYRot(), 20, 0, ctx.color());
-                Doors.spawn(ctx.level, up, t.getYRot(), 20, 0, ctx.color());
+                Doors.spawn(ctx.level, t.position(), t.getYRot(), 20, SpiritDoor.STYLE_DOOR, ctx.color());
+                Doors.spawn(ctx.level, up, t.getYRot(), 20, SpiritDoor.STYLE_DOOR, ctx.color());
                 Teleports.move(ctx.level, t, up, false);
             }
         }

@@ -19,6 +19,7 @@ import dev.dalnoren.beyonder.BeyonderManager;
 import dev.dalnoren.entity.EchoEntity;
 import dev.dalnoren.entity.PaleGirl;
 import dev.dalnoren.entity.RogueBeyonderEntity;
+import dev.dalnoren.entity.SpiritDoor;
 import dev.dalnoren.gear.Artifacts;
 import dev.dalnoren.gear.GearEvents;
 import dev.dalnoren.gear.ModGear;
@@ -1717,7 +1718,7 @@ public final class DeathHooks {
         Vec3 d = facing.subtract(e.position());
         float yaw = d.horizontalDistanceSqr() < 1.0e-4 ? e.getYRot()
                 : (float) Math.toDegrees(Math.atan2(-d.x, d.z));
-        Doors.spawn(level, e.position(), yaw, down ? 48 : 40, 10, 0x7CFFB0);
+        Doors.spawn(level, e.position(), yaw, down ? 48 : 40, SpiritDoor.STYLE_UNDERWORLD_GATE, 0x7CFFB0);
         Vfx.death(level, VfxPayload.LORD_PULL, e.getId(), e.position(),
                 new Vec3(0, e.getBbHeight(), 0), down ? 0 : 1);
     }
@@ -1816,7 +1817,7 @@ public final class DeathHooks {
         if (back == null) return;
         back.resetFallDistance();
         // The exit door is turned 180 degrees from the stored yaw.
-        Doors.spawn(to, at, yaw + 180, 40, 10, 0x7CFFB0);
+        Doors.spawn(to, at, yaw + 180, 40, SpiritDoor.STYLE_UNDERWORLD_GATE, 0x7CFFB0);
         Vfx.death(to, VfxPayload.LORD_PULL, back.getId(), at, new Vec3(0, back.getBbHeight(), 0), 1);
         Fx.play(to, at, SoundEvents.SOUL_ESCAPE.value(), 1.2f, 0.6f);
     }

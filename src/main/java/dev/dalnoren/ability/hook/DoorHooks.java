@@ -8,6 +8,7 @@ import dev.dalnoren.ability.Doors;
 import dev.dalnoren.ability.Scheduler;
 import dev.dalnoren.ability.WorldDoors;
 import dev.dalnoren.ability.effect.AoeEffect;
+import dev.dalnoren.entity.SpiritDoor;
 import dev.dalnoren.vfx.Vfx;
 import dev.dalnoren.vfx.VfxPayload;
 import dev.dalnoren.world.LotmDimensions;
@@ -31,13 +32,13 @@ public final class DoorHooks {
         public boolean beforeHit(AbilityContext c, LivingEntity t) {
             // Always returns true, so the ring of doors appears before the hit whatever happens
             // next.
-            Doors.ring(c.level, t.position(), c.p().i("doors", 4), 1.6, 30, 0, c.color());
+            Doors.ring(c.level, t.position(), c.p().i("doors", 4), 1.6, 30, SpiritDoor.STYLE_DOOR, c.color());
             return true;
         }
 
         @Override
         public void afterHit(AbilityContext c, LivingEntity t) {
-            Doors.spawn(c.level, t.position(), t.getYRot(), 30, 0, c.color());
+            Doors.spawn(c.level, t.position(), t.getYRot(), 30, SpiritDoor.STYLE_DOOR, c.color());
         }
     };
 
@@ -67,12 +68,12 @@ public final class DoorHooks {
                     ? WorldDoors.arrival(there, c.caster, center.x * k, center.z * k, 64)
                     : null;
             if (arrival != null) {
-                var pair = WorldDoors.openAt(c, center, yaw, there, arrival, life, 10, false, false);
+                var pair = WorldDoors.openAt(c, center, yaw, there, arrival, life, SpiritDoor.STYLE_UNDERWORLD_GATE, false, false);
                 pair[1].holdWhileNear(1800);
             } else {
                 // When there is no other level or no arrival spot, a plain door opens in place
                 // with a fixed color.
-                Doors.spawn(c.level, center, yaw, life, 10, 0x7CFFB0);
+                Doors.spawn(c.level, center, yaw, life, SpiritDoor.STYLE_UNDERWORLD_GATE, 0x7CFFB0);
             }
             // Horizontal facing. It falls back to +z when the caster stands on the center, because
             // a zero vector cannot be normalized.

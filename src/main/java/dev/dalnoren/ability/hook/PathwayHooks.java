@@ -15,6 +15,7 @@ import dev.dalnoren.ability.Scheduler;
 import dev.dalnoren.ability.effect.AoeEffect;
 import dev.dalnoren.beyonder.BeyonderData;
 import dev.dalnoren.beyonder.BeyonderManager;
+import dev.dalnoren.entity.SpiritDoor;
 import dev.dalnoren.registry.ModDamageTypes;
 import dev.dalnoren.vfx.Vfx;
 
@@ -616,7 +617,7 @@ public final class PathwayHooks {
             // In Minecraft yaw, 0 faces +Z and 90 faces -X. For example, a caster directly +Z of
             // the summon gives d = (0, 0, 1) and a yaw of 0, so the door faces the caster.
             float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
-            Doors.spawn(c.level, e.position(), yaw, 40, 2, c.color());
+            Doors.spawn(c.level, e.position(), yaw, 40, SpiritDoor.STYLE_BLOOD, c.color());
         }
     };
 }

@@ -45,7 +45,7 @@ public class SpiritDoorRenderer extends EntityRenderer<SpiritDoor> {
     public void render(SpiritDoor door, float yaw, float pt, PoseStack pose,
                        MultiBufferSource buffers, int light) {
         // Style 10 returns before anything else is drawn, so render never indexes WOOD with it.
-        if (door.style() == 10) {
+        if (door.style() == SpiritDoor.STYLE_UNDERWORLD_GATE) {
             UnderworldGateRenderer.render(door, pt, pose, buffers, light);
             return;
         }
@@ -110,7 +110,7 @@ public class SpiritDoorRenderer extends EntityRenderer<SpiritDoor> {
         leaf(buffers.getBuffer(RenderType.entityCutoutNoCull(tex(door, true))),
                 pose.last(), 1.0F, 2.0F, leafLight);
         // Style 9 gets a glowing keyhole on both faces of the leaf.
-        if (door.style() == 9) {
+        if (door.style() == SpiritDoor.STYLE_POCKET) {
             VertexConsumer key = buffers.getBuffer(RenderType.lightning());
             // Half the leaf thickness is 0.046875, so ±0.050875 puts the keyhole 0.004 outside
             // each face to avoid z-fighting.

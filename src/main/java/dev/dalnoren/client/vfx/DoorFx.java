@@ -429,12 +429,12 @@ public final class DoorFx {
         return switch (style) {
             // Style 10 shares style 1's colours. doorTick hands style 10 to DeathFx, but slam
             // still reads it here.
-            case 1, 10 -> new int[]{0x7CFFB0, 0x9BE3C8, 0xEAFFF2};
-            case 2 -> new int[]{0xE0303C, 0xFF8080, 0xFFE0E0};
-            case 3 -> new int[]{0xFF7A3A, 0xFFC060, 0xFFF0D0};
-            case 5 -> new int[]{0xC8B8A0, 0x9A8A78, 0xF4EEE6};
-            case 8 -> new int[]{0xC9CDD8, 0xC070B0, 0xFFFFFF};
-            case 9 -> new int[]{0x9B7BFF, 0xFFD27A, 0xFFF6E0};
+            case SpiritDoor.STYLE_UNDERWORLD, SpiritDoor.STYLE_UNDERWORLD_GATE -> new int[]{0x7CFFB0, 0x9BE3C8, 0xEAFFF2};
+            case SpiritDoor.STYLE_BLOOD -> new int[]{0xE0303C, 0xFF8080, 0xFFE0E0};
+            case SpiritDoor.STYLE_NETHER -> new int[]{0xFF7A3A, 0xFFC060, 0xFFF0D0};
+            case SpiritDoor.STYLE_FORSAKEN -> new int[]{0xC8B8A0, 0x9A8A78, 0xF4EEE6};
+            case SpiritDoor.STYLE_FOG -> new int[]{0xC9CDD8, 0xC070B0, 0xFFFFFF};
+            case SpiritDoor.STYLE_POCKET -> new int[]{0x9B7BFF, 0xFFD27A, 0xFFF6E0};
             // For unknown styles the main colour is half the brightened door tint and half the
             // space motif's primary.
             default -> new int[]{VfxSpec.mix(VfxSpec.brighten(color), Motif.SPACE.primary, 0.5f),
@@ -478,7 +478,7 @@ public final class DoorFx {
         // The opening events key on age 0 and age 8, counted from tickCount - 1.
         int age = d.tickCount - 1;
         // style 10 is drawn by DeathFx
-        if (d.style() == 10) { dev.dalnoren.client.vfx.DeathFx.gateTick(d, age); return; }
+        if (d.style() == SpiritDoor.STYLE_UNDERWORLD_GATE) { dev.dalnoren.client.vfx.DeathFx.gateTick(d, age); return; }
         int life = d.life();
         int[] pal = palette(d.style(), d.color());
         Vec3 f = d.forward();
@@ -548,7 +548,7 @@ public final class DoorFx {
                     VfxClient.styled(VfxParticle.Kind.MOTE, rim(base, side, p, ys), pal[2], 0.7f)
                             .life(6).home(rim(base, side, p + 0.7, ys)).spawn();
                 }
-                if (d.style() == 1 && age % 5 == 0) { // style 1: faint mist at the threshold
+                if (d.style() == SpiritDoor.STYLE_UNDERWORLD && age % 5 == 0) { // style 1: faint mist at the threshold
                     VfxClient.styled(VfxParticle.Kind.MIST, base.add(side.scale(VfxClient.rf(-0.4f, 0.4f)))
                             .add(0, 0.2, 0), 0x16241C, 0.8f).vel(f.scale(VfxClient.rf(-0.02f, 0.02f))
                             .add(0, 0.015, 0)).alpha(0.35f).spawn();
