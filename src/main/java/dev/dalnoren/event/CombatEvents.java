@@ -4,6 +4,7 @@ import dev.dalnoren.ability.Statuses;
 import dev.dalnoren.beyonder.BeyonderData;
 import dev.dalnoren.beyonder.BeyonderManager;
 import dev.dalnoren.entity.AbilityProjectile;
+import dev.dalnoren.entity.StatueEntity;
 import dev.dalnoren.registry.ModDamageTypes;
 import dev.dalnoren.registry.ModEntities;
 
@@ -177,8 +178,8 @@ public final class CombatEvents {
         // A Demoness's figurine is a mirror: it shatters like glass.
         boolean glass = victim instanceof ServerPlayer sp
                 && "demoness".equals(BeyonderManager.get(sp).pathwayId());
-        // Statue and decoy both last 60 ticks; style 2 marks the glass version.
-        dev.dalnoren.ability.Looks.statue(victim, glass ? 2 : 1, 60);
+        // Statue and decoy both last 60 ticks; GLASS marks the glass version.
+        dev.dalnoren.ability.Looks.statue(victim, glass ? StatueEntity.GLASS : StatueEntity.PAPER, 60);
         dev.dalnoren.entity.AbilityDecoy decoy = ModEntities.ABILITY_DECOY.get().create(level);
         if (decoy == null) return;
         decoy.moveTo(victim.getX(), victim.getY(), victim.getZ(), victim.getYRot(), 0);

@@ -7,6 +7,7 @@ import dev.dalnoren.ability.effect.HealEffect;
 import dev.dalnoren.ability.hook.PathwayHooks;
 import dev.dalnoren.beyonder.BeyonderData;
 import dev.dalnoren.beyonder.BeyonderManager;
+import dev.dalnoren.entity.StatueEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -270,7 +271,7 @@ public final class InteractionEvents {
                 && isGorgon(killer))) {
             return;
         }
-        Looks.statue(dead, 0, 1200);
+        Looks.statue(dead, StatueEntity.STONE, 1200);
         level.playSound(null, dead.getX(), dead.getY(), dead.getZ(),
                 SoundEvents.STONE_PLACE, SoundSource.HOSTILE, 1f, 0.6f);
     }

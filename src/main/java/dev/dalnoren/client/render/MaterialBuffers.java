@@ -1,5 +1,7 @@
 package dev.dalnoren.client.render;
 
+import dev.dalnoren.entity.StatueEntity;
+
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
@@ -21,7 +23,7 @@ public final class MaterialBuffers {
 
     /** material: 1 paper, 2 translucent glass, anything else stone. */
     public static MultiBufferSource of(MultiBufferSource delegate, int material) {
-        final RenderType rt = material == 1 ? PAPER : material == 2 ? GLASS : STONE;
+        final RenderType rt = material == StatueEntity.PAPER ? PAPER : material == StatueEntity.GLASS ? GLASS : STONE;
         // The requested type is ignored. Every part goes into the one material buffer, replacing
         // its own texture and render type.
         return t -> delegate.getBuffer(rt);
