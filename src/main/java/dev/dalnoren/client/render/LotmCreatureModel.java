@@ -48,7 +48,7 @@ public class LotmCreatureModel extends GeoModel<LotmCreature> {
         super.setCustomAnimations(c, instanceId, state);
         GeoBone look = getAnimationProcessor().getBone("look");
         // Models without a "look" bone skip head look entirely.
-        if (look == null || c.isDeadOrDying() || c.state() != 0) return;
+        if (look == null || c.isDeadOrDying() || c.state() != LotmCreature.ACTIVE) return;
         EntityModelData data = state.getData(DataTickets.ENTITY_MODEL_DATA);
         if (data == null) return;
         // Pitch is clamped to ±40° and yaw to ±65°, then scaled by 0.8. For example, a 90° yaw

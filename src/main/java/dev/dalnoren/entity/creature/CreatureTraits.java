@@ -659,7 +659,7 @@ public final class CreatureTraits {
             timer = ticks;
             // Held at 1 HP, still, for `ticks` ticks (100 by default, 5 seconds).
             c.setHealth(1);
-            c.setState(2);
+            c.setState(LotmCreature.COLLAPSED);
             c.setDeltaMovement(Vec3.ZERO);
             c.level().playSound(null, c.blockPosition(), SoundEvents.STONE_BREAK, SoundSource.HOSTILE, 1.5f, 0.6f);
             c.particles(ParticleTypes.POOF, 20, 0.6);
@@ -674,7 +674,7 @@ public final class CreatureTraits {
             if (timer % 10 == 0 && c.level() instanceof ServerLevel s)
                 s.sendParticles(ParticleTypes.ENCHANT, c.getX(), c.getY() + 0.5, c.getZ(), 6, 0.6, 0.3, 0.6, 0.2);
             if (timer == 0) {
-                c.setState(0);
+                c.setState(LotmCreature.ACTIVE);
                 // At the default 0.4, it rises with 40% of max health.
                 c.setHealth(c.getMaxHealth() * health);
                 c.triggerAnim("main", "rise");
