@@ -45,7 +45,7 @@ public class RitualCauldronMenu extends AbstractContainerMenu {
     public RitualCauldronMenu(int id, Inventory inv, RegistryFriendlyByteBuf buf) {
         // Client-side constructor: a blank 9-slot container and 4 data values filled by server
         // sync, with no level access.
-        this(id, inv, new SimpleContainer(9), new SimpleContainerData(4), ContainerLevelAccess.NULL);
+        this(id, inv, new SimpleContainer(RitualCauldronBlockEntity.SIZE), new SimpleContainerData(4), ContainerLevelAccess.NULL);
     }
 
     public RitualCauldronMenu(int id, Inventory inv, Container container, ContainerData data,
@@ -55,7 +55,7 @@ public class RitualCauldronMenu extends AbstractContainerMenu {
         this.data = data;
         this.access = access;
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < RitualCauldronBlockEntity.SIZE; i++) {
             final int index = i;
             addSlot(new Slot(container, i, SLOT_POS[i][0], SLOT_POS[i][1]) {
                 @Override public boolean mayPlace(ItemStack stack) {
@@ -63,7 +63,7 @@ public class RitualCauldronMenu extends AbstractContainerMenu {
                 }
                 @Override public int getMaxStackSize() {
                     // The formula and potion slots hold a single item.
-                    return (index == 0 || index == 7) ? 1 : 64;
+                    return (index == RitualCauldronBlockEntity.FORMULA || index == RitualCauldronBlockEntity.BASE) ? 1 : 64;
                 }
             });
         }
@@ -85,11 +85,11 @@ public class RitualCauldronMenu extends AbstractContainerMenu {
 
     /** @return whether a given slot accepts the stack. Output slot rejects everything. */
     public static boolean accepts(int slot, ItemStack stack) {
-        if (slot == 0) return stack.is(ModItems.POTION_FORMULA.get());
-        if (slot >= 1 && slot < 3) return stack.is(ModItems.MYSTICAL_INGREDIENT.get())
+        if (slot == RitualCauldronBlockEntity.FORMULA) return stack.is(ModItems.POTION_FORMULA.get());
+        if (slot >= RitualCauldronBlockEntity.MAIN_START && slot < RitualCauldronBlockEntity.MAIN_END) return stack.is(ModItems.MYSTICAL_INGREDIENT.get())
                 || stack.getItem() instanceof CharacteristicItem;
-        if (slot == 7) return stack.is(Items.POTION);
-        if (slot == 8) return false; // output
+        if (slot == RitualCauldronBlockEntity.BASE) return stack.is(Items.POTION);
+        if (slot == RitualCauldronBlockEntity.OUTPUT) return false; // output
         // Material slots — anything except formulas and beyonder potions.
         return !(stack.is(ModItems.POTION_FORMULA.get()) || stack.is(ModItems.BEYONDER_POTION.get()));
     }
@@ -106,7 +106,7 @@ public class RitualCauldronMenu extends AbstractContainerMenu {
         return all[Math.max(0, Math.min(all.length - 1, i))];
     }
     public boolean heated() { return data.get(3) != 0; }
-    public ItemStack formula() { return container.getItem(0); }
+    public ItemStack formula() { return container.getItem(RitualCauldronBlockEntity.FORMULA); }
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
@@ -116,17 +116,16 @@ public class RitualCauldronMenu extends AbstractContainerMenu {
         ItemStack copy = stack.copy();
         // quickMoveStack's slot split relies on the 9 cauldron slots being added before the 36
         // player slots.
-        final int tile = 9; // 9 cauldron slots precede player inventory
-        if (index < tile) {
+        if (index < RitualCauldronBlockEntity.SIZE) {
             // Cauldron to player, filled from the end, so the hotbar comes first.
-            if (!moveItemStackTo(stack, tile, slots.size(), true)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, RitualCauldronBlockEntity.SIZE, slots.size(), true)) return ItemStack.EMPTY;
         } else {
             boolean moved = false;
             // Each accepting slot is tried in order. The loop stops at the first slot that takes
             // any of the stack, and the rest stays in place.
-            for (int t = 0; t < tile && !moved; t++) {
+            for (int t = 0; t < RitualCauldronBlockEntity.SIZE && !moved; t++) {
                 if (!accepts(t, stack)) continue;
-                if (t == 8) continue; // output cannot be filled
+                if (t == RitualCauldronBlockEntity.OUTPUT) continue; // output cannot be filled
                 moved = moveItemStackTo(stack, t, t + 1, false);
             }
             // Returning EMPTY tells the caller nothing moved.
