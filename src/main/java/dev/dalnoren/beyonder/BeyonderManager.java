@@ -261,7 +261,7 @@ public final class BeyonderManager {
         castable.forEach(a -> ids.add(a.id()));
 
         boolean empty = true;
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < BeyonderData.HOTBAR_SIZE; i++) {
             String id = d.hotbarSlot(i);
             // Whether the bar was empty is decided before unusable slots are moved, from castable
             // abilities only.
@@ -269,7 +269,7 @@ public final class BeyonderManager {
             else if (!id.isEmpty()) empty = false;
         }
         // Abilities in unusable slots move to the first free slot.
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < BeyonderData.HOTBAR_SIZE; i++) {
             String id = d.hotbarSlot(i);
             if (!id.isEmpty() && !AbilityBar.usable(i)) {
                 d.setHotbarSlot(i, "");
@@ -951,7 +951,7 @@ public final class BeyonderManager {
         Vfx.lostControl(sp, pw != null ? pw.color() : 0x8E1B2B);
 
         // A monster of the player's pathway and sequence spawns in their place
-        if (pw != null && seq < 10 && LotmConfig.spawnMonsterOnLossOfControl()) {
+        if (pw != null && seq < BeyonderData.NONE && LotmConfig.spawnMonsterOnLossOfControl()) {
             RogueBeyonderEntity monster = ModEntities.ROGUE_BEYONDER.get().create(level);
             if (monster != null) {
                 monster.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), 0);
@@ -963,7 +963,7 @@ public final class BeyonderManager {
         }
 
         String penalty = LotmConfig.lossOfControlPenalty();
-        if (pw != null && seq < 10) {
+        if (pw != null && seq < BeyonderData.NONE) {
             switch (penalty) {
                 case "reset" -> reset(sp);
                 // drop_one resets at sequence 9, as there is no weaker sequence to fall to.

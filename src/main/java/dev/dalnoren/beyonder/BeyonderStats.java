@@ -10,7 +10,7 @@ public final class BeyonderStats {
     /** Max spirituality by sequence. */
     public static float maxSpirituality(int sequence) {
         // Index 10 (NONE) is in range and yields 0. Anything outside 0..10 also yields 0.
-        if (sequence < 0 || sequence > 10) return 0f;
+        if (sequence < 0 || sequence > BeyonderData.NONE) return 0f;
         return MAX_SPIRITUALITY[sequence];
     }
 

@@ -223,7 +223,7 @@ public final class Artifacts {
         BeyonderData d = BeyonderManager.get(sp);
         // There are exactly two worn slots. All of them are checked for this id before any slot is
         // filled.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < BeyonderData.WORN_SLOTS; i++) {
             ArtifactCatalog.ArtifactInfo other = wornInfo(d, i);
             if (other != null && other.id().equals(info.id())) {
                 sp.displayClientMessage(Component.translatable(
@@ -231,7 +231,7 @@ public final class Artifacts {
                 return;
             }
         }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < BeyonderData.WORN_SLOTS; i++) {
             if (!d.worn(i).isEmpty()) continue;
             // Stores the stack's current charges, which is the full count if the component is
             // absent. The whole hand stack is then cleared.
@@ -358,7 +358,7 @@ public final class Artifacts {
         // Under keepInventory, worn artifacts stay in their slots.
         if (sp.serverLevel().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) return;
         BeyonderData d = BeyonderManager.get(sp);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < BeyonderData.WORN_SLOTS; i++) {
             ArtifactCatalog.ArtifactInfo info = wornInfo(d, i);
             // Drops scatter like normal death drops, keep their charges, and every slot is then
             // cleared.

@@ -115,7 +115,7 @@ public final class Gear {
         f *= Math.max(0.5f, 1f - 0.15f * dev.dalnoren.gear.Sockets.count(sp, "fogsalt"));
         // Each occupied worn slot raises loss of control by 10%.
         dev.dalnoren.beyonder.BeyonderData d = dev.dalnoren.beyonder.BeyonderManager.get(sp);
-        for (int i = 0; i < 2; i++) if (!d.worn(i).isEmpty()) f *= 1.1f;
+        for (int i = 0; i < BeyonderData.WORN_SLOTS; i++) if (!d.worn(i).isEmpty()) f *= 1.1f;
         return f;
     }
 
