@@ -47,7 +47,7 @@ public class ArtifactCodexScreen extends BookScreen {
             // border with accent().
             Pathway p = PathwayRegistry.get(a.pathway());
             entries.add(new Entry(Component.literal(a.name()),
-                    p == null ? 0xE6E0F0 : p.color(), false));
+                    p == null ? Ui.TEXT : p.color(), false));
             rows.add(a);
         }
     }

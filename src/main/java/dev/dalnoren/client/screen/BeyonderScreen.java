@@ -285,7 +285,7 @@ public class BeyonderScreen extends Screen {
         super.renderBackground(g, mouseX, mouseY, partialTick);
         Pathway own = ClientState.data.getPathway();
         // The fixed purple is used when the player has no pathway.
-        Ui.panel(g, left, top, w, h, own == null ? 0xFF6B4FA0 : own.color());
+        Ui.panel(g, left, top, w, h, own == null ? Ui.BORDER : own.color());
     }
 
     @Override
@@ -305,7 +305,7 @@ public class BeyonderScreen extends Screen {
             // Each line is 10 px tall, so subtracting 5 px per line centres the block vertically.
             int y = top + h / 2 - lines.size() * 5;
             for (net.minecraft.util.FormattedCharSequence l : lines) {
-                g.drawCenteredString(font, l, left + w / 2, y, 0xE6E0F0);
+                g.drawCenteredString(font, l, left + w / 2, y, Ui.TEXT);
                 y += 10;
             }
             return;
@@ -367,7 +367,7 @@ public class BeyonderScreen extends Screen {
                     Component.translatable("screen.lotm.category.pick"), lw - 16);
             int hy = ly + lh / 2 - hint.size() * 5;
             for (net.minecraft.util.FormattedCharSequence l : hint) {
-                g.drawCenteredString(font, l, lx + lw / 2, hy, 0x9088A8);
+                g.drawCenteredString(font, l, lx + lw / 2, hy, Ui.MUTED);
                 hy += 10;
             }
         }
@@ -385,7 +385,7 @@ public class BeyonderScreen extends Screen {
         Ability hovered = null;
         if (all.isEmpty() && category != Category.NONE) {
             g.drawCenteredString(font, Component.translatable("screen.lotm.no_match"),
-                    lx + lw / 2, ly + lh / 2 - 4, 0x9088A8);
+                    lx + lw / 2, ly + lh / 2 - 4, Ui.MUTED);
         }
         // Clip the strip so a half-row never pokes below the boxes.
         g.enableScissor(lx - 2, ly - 2, lx + lw + 2, ly + lh + 2);
@@ -420,7 +420,7 @@ public class BeyonderScreen extends Screen {
             g.pose().pushPose();
             g.pose().translate(lx + 22, ry + 10.5f, 0);
             g.pose().scale(0.8f, 0.8f, 1f);
-            g.drawString(font, info, 0, 0, unlocked ? 0x9088A8 : 0x444455, false);
+            g.drawString(font, info, 0, 0, unlocked ? Ui.MUTED : 0x444455, false);
             g.pose().popPose();
 
             // Cooldown and slot, both right-aligned — readable at a glance.
@@ -522,10 +522,10 @@ public class BeyonderScreen extends Screen {
         // Page arrows with context: "◀ Page 1/4 ▶"
         Component pageText = Component.translatable("hud.lotm.page", page + 1, AbilityBar.pages());
         int arrowsW = font.width("◀ ") + font.width(pageText) + font.width(" ▶");
-        g.drawString(font, "◀", x, y + 6, Ui.inside(mouseX, mouseY, x - 2, y, 10, 20) ? 0xFFFFFF : 0x9088A8, false);
+        g.drawString(font, "◀", x, y + 6, Ui.inside(mouseX, mouseY, x - 2, y, 10, 20) ? 0xFFFFFF : Ui.MUTED, false);
         g.drawString(font, pageText, x + font.width("◀ "), y + 6, 0xE6C8FF, false);
         int rx = x + arrowsW - font.width("▶");
-        g.drawString(font, "▶", rx, y + 6, Ui.inside(mouseX, mouseY, rx - 2, y, 10, 20) ? 0xFFFFFF : 0x9088A8, false);
+        g.drawString(font, "▶", rx, y + 6, Ui.inside(mouseX, mouseY, rx - 2, y, 10, 20) ? 0xFFFFFF : Ui.MUTED, false);
         // Arrows are stored as String rows and slots as Integer rows. mouseClicked tells them
         // apart by type.
         slotRows.add(new Row(x - 2, y, 10, 20, "page-"));
@@ -597,8 +597,8 @@ public class BeyonderScreen extends Screen {
     }
 
     private void meter(GuiGraphics g, int x, int y, String key, float frac, int color, String value) {
-        g.drawString(font, Component.translatable(key), x, y, 0x9088A8, false);
-        g.drawString(font, value, x + 120 - font.width(value), y, 0xE6E0F0, false);
+        g.drawString(font, Component.translatable(key), x, y, Ui.MUTED, false);
+        g.drawString(font, value, x + 120 - font.width(value), y, Ui.TEXT, false);
         g.fill(x, y + 10, x + 120, y + 16, 0xFF0A0812);
         // frac is clamped so out-of-range values never draw the bar past 0..120 px.
         g.fill(x, y + 10, x + Math.round(120 * Math.max(0, Math.min(1, frac))), y + 16, color);
@@ -630,7 +630,7 @@ public class BeyonderScreen extends Screen {
             // Ranks at or below the player's current sequence in an owned pathway are highlighted
             // as reached.
             int color = own && s.rank() >= d.sequenceIn(p.id()) ? 0x7FFFD4
-                    : s.isAngel() ? 0xFFD27F : s.isDemigod() ? 0xE6C8FF : 0xE6E0F0;
+                    : s.isAngel() ? 0xFFD27F : s.isDemigod() ? 0xE6C8FF : Ui.TEXT;
             g.drawString(font, s.rank() + "  " + s.name(), x + 4, ry + 5, color, false);
             seqRows.add(new Row(x, ry, 122, 17, s.rank()));
         }

@@ -39,11 +39,11 @@ abstract class BookScreen extends Screen {
     }
 
     protected void chapter(Component label) {
-        entries.add(new Entry(label, 0xE6E0F0, false));
+        entries.add(new Entry(label, Ui.TEXT, false));
     }
 
     protected void header(Component label) {
-        entries.add(new Entry(label, 0xE0B23A, true));
+        entries.add(new Entry(label, Ui.GOLD, true));
     }
 
     /** Paragraph lines "key.0".."key.n" ('## x' = gold sub-heading, blank = gap). */
@@ -58,7 +58,7 @@ abstract class BookScreen extends Screen {
                 text.gap();
                 text.add(font, Component.literal(l.substring(3)).withStyle(ChatFormatting.GOLD), width);
             } else {
-                text.add(font, Component.literal(l).withColor(0xE6E0F0), width);
+                text.add(font, Component.literal(l).withColor(Ui.TEXT), width);
             }
         }
     }
@@ -99,10 +99,10 @@ abstract class BookScreen extends Screen {
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);
         // Entries in the default colour take the panel accent instead.
-        int accent = (selected < 0 || entries.get(selected).color() == 0xE6E0F0)
+        int accent = (selected < 0 || entries.get(selected).color() == Ui.TEXT)
                 ? accent() : entries.get(selected).color();
         Ui.panel(g, left, top, w, h, accent);
-        g.drawString(font, title.copy().withStyle(ChatFormatting.BOLD), left + 8, top + 7, 0xE0B23A, true);
+        g.drawString(font, title.copy().withStyle(ChatFormatting.BOLD), left + 8, top + 7, Ui.GOLD, true);
 
         // Entry column.
         int lx = left + 8, ly = top + 22, rowH = 12, lh = h - 30;

@@ -109,7 +109,7 @@ public class FarDoorScreen extends Screen {
                             Component.literal(dimName(d.dim()).getString() + "  ")
                                     .append(Component.literal(Mth.floor(d.x()) + ", "
                                                     + Mth.floor(d.y()) + ", " + Mth.floor(d.z()))
-                                            .withColor(0x9088A8)),
+                                            .withColor(Ui.MUTED)),
                             x -> fill(new Vec3(d.x(), d.y(), d.z()), d.dim()))
                     .bounds(left + 8, top + 98 + i * 16, W - 16, 15)
                     .build();
@@ -240,21 +240,21 @@ public class FarDoorScreen extends Screen {
         super.renderBackground(g, mouseX, mouseY, partialTick);
         Ui.panel(g, left, top, W, H, accent);
         g.drawString(font, title.copy().withStyle(ChatFormatting.BOLD),
-                left + 8, top + 7, 0xE0B23A, true);
+                left + 8, top + 7, Ui.GOLD, true);
         Component sub = Component.translatable("screen.lotm.far_door.subtitle");
-        g.drawString(font, sub, left + W - 8 - font.width(sub), top + 7, 0x9088A8, false);
+        g.drawString(font, sub, left + W - 8 - font.width(sub), top + 7, Ui.MUTED, false);
         g.fill(left + 8, top + 18, left + W - 8, top + 19, 0x30FFFFFF);
 
         g.drawString(font, Component.translatable("screen.lotm.far_door.coordinates"),
-                left + 8, top + 24, 0x9088A8, false);
+                left + 8, top + 24, Ui.MUTED, false);
         for (int i = 0; i < 3; i++) {
             g.drawString(font, "XYZ".substring(i, i + 1), left + 12 + i * 72, top + 40, SPACE, false);
         }
         g.drawString(font, Component.translatable("screen.lotm.far_door.recent"),
-                left + 8, top + 87, 0x9088A8, false);
+                left + 8, top + 87, Ui.MUTED, false);
         if (offer.recent().isEmpty()) {
             g.drawString(font, Component.translatable("screen.lotm.far_door.no_recent")
-                    .withStyle(ChatFormatting.ITALIC), left + 12, top + 101, 0x9088A8, false);
+                    .withStyle(ChatFormatting.ITALIC), left + 12, top + 101, Ui.MUTED, false);
         }
         drawEstimate(g, left + 8, top + H - 60, W - 16, 30);
     }
@@ -271,7 +271,7 @@ public class FarDoorScreen extends Screen {
         String reach = Double.isInfinite(p.reach) ? "\u221e" : fmt(p.reach);
         g.drawString(font, Component.translatable("screen.lotm.far_door.distance",
                         fmt(p.distance), reach),
-                x + 2, y, p.inReach() ? 0xE6E0F0 : BAD, false);
+                x + 2, y, p.inReach() ? Ui.TEXT : BAD, false);
         Component status;
         // Status priority: out of reach, then too costly, then known, then visible scatter, then
         // precise.
@@ -309,7 +309,7 @@ public class FarDoorScreen extends Screen {
         }
         Component cost = Component.translatable("screen.lotm.far_door.cost",
                 fmt(p.cost), fmt(have));
-        g.drawString(font, cost, x + 2, by + 8, affordable(p) ? 0xE0B23A : BAD, false);
+        g.drawString(font, cost, x + 2, by + 8, affordable(p) ? Ui.GOLD : BAD, false);
     }
 
     private static String fmt(double v) {

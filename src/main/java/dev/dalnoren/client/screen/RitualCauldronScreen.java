@@ -134,8 +134,8 @@ public class RitualCauldronScreen extends AbstractContainerScreen<RitualCauldron
 
     @Override
     protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
-        g.drawString(font, title, 8, 5, 0xE0B23A, false);
-        g.drawString(font, playerInventoryTitle, 8, inventoryLabelY, 0x9088A8, false);
+        g.drawString(font, title, 8, 5, Ui.GOLD, false);
+        g.drawString(font, playerInventoryTitle, 8, inventoryLabelY, Ui.MUTED, false);
         Component status = switch (menu.status()) {
             case NO_FORMULA -> Component.translatable("screen.lotm.cauldron.no_formula");
             case MISSING_MAIN -> Component.translatable("screen.lotm.cauldron.missing_main");
