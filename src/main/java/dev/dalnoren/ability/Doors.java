@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -73,7 +74,7 @@ public final class Doors {
                             int lifeTicks, int style, int color) {
         // Degrees to radians, then the horizontal facing vector for this yaw. Yaw 0 gives (0, 0,
         // 1), toward +Z; yaw 90 gives (-1, 0, 0).
-        float r = yaw * ((float) Math.PI / 180f);
+        float r = yaw * Mth.DEG_TO_RAD;
         Vec3 f = new Vec3(-net.minecraft.util.Mth.sin(r), 0, net.minecraft.util.Mth.cos(r));
         Vec3 entrancePos = from.add(f.scale(0.8)); // in front of the caster
         Vec3 exitPos = to.subtract(f.scale(1.0));  // just behind the target point

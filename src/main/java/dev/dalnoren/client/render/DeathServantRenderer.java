@@ -149,9 +149,9 @@ public class DeathServantRenderer<T extends Mob, M extends EntityModel<T> & Arme
                 } else {
                     body.xRot = 0.15707964F;
                 }
-                // One beat is about 7.85 ticks (360 / 45.836624). Times 0.017453292 here and 16.2
+                // One beat is about 7.85 ticks (360 / 45.836624). Times Mth.DEG_TO_RAD here and 16.2
                 // below, the wings swing about ±0.28 rad.
-                float flap = Mth.cos(ageInTicks * 45.836624F * Mth.DEG_TO_RAD) * 0.017453292F;
+                float flap = Mth.cos(ageInTicks * 45.836624F * Mth.DEG_TO_RAD) * Mth.DEG_TO_RAD;
                 // 1.0995574 is 63 degrees; the right wing mirrors the left.
                 leftWing.yRot = 1.0995574F + flap * 16.2F;
                 rightWing.yRot = -leftWing.yRot;
