@@ -839,7 +839,7 @@ public final class DeathGameTests {
 
             // 24000 ticks is one in-game day. With "last" set that far back, the single imprint
             // must read as faded.
-            DeathHooks.imprint(p).putLong("last", now - 24000);
+            DeathHooks.imprint(p).putLong("last", now - DeathHooks.DAY);
             helper.assertTrue(DeathHooks.imprints(p) == 0, "an imprint fades after an in-game day");
             cleanup(p);
             helper.succeed();
@@ -1005,7 +1005,7 @@ public final class DeathGameTests {
 
         // The death is now 42000 ticks old in total, past the Seq 4 dead_seconds of 1200. 1200 s
         // times 20 is 24000 ticks, one in-game day.
-        d.time -= 24000;
+        d.time -= DeathHooks.DAY;
         helper.assertFalse(cast(four, "death:question_the_dead", null, null), "but not past a day");
 
         cleanup(seven);
