@@ -12,6 +12,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.math.Axis;
 
 import dev.dalnoren.client.render.MaterialBuffers;
+import dev.dalnoren.entity.StatueEntity;
 import dev.dalnoren.network.ClientState;
 
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public final class LookRender {
         if (stone == null) return;
         event.setCanceled(true);
         // redraw through the stone material buffers
-        draw((EntityRenderer) event.getRenderer(), e, event, MaterialBuffers.of(event.getMultiBufferSource(), 0));
+        draw((EntityRenderer) event.getRenderer(), e, event, MaterialBuffers.of(event.getMultiBufferSource(), StatueEntity.STONE));
     }
 
     /** Redraws an entity with the given renderer and buffers, guarding against re-entry. */
