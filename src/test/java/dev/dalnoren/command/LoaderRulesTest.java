@@ -93,18 +93,14 @@ class LoaderRulesTest {
         JsonObject badParams = JsonParser.parseString("{\"id\":\"probe2\",\"effect\":\"aoe\",\"name\":\"P\",\"sequence\":9,"
                 + "\"params\":{\"radius\":\"wide\"}}").getAsJsonObject();
         assertNull(parse(AbilityRegistry.class, "parse", "t1probe", badParams));
+        // A variant whose params its effect rejects keeps the ability, and the variant runs the base effect.
+        JsonObject badVariant = JsonParser.parseString("{\"id\":\"probe3\",\"effect\":\"self_buff\",\"name\":\"P\",\"sequence\":9,"
+                + "\"params\":{\"variants\":{\"wide\":{\"effect\":\"aoe\",\"radius\":\"wide\"}}}}").getAsJsonObject();
+        Ability v = (Ability) parse(AbilityRegistry.class, "parse", "t1probe", badVariant);
+        assertNotNull(v, "the variant's bad params do not take the ability, or its file, down");
+        assertEquals(v.effect(), AbilityRegistry.variantEffect(v, "wide"));
         ok.remove("name");
         assertThrows(NullPointerException.class, () -> parse(AbilityRegistry.class, "parse", "t1probe", ok));
-    }
-
-    @Test
-    void abilityVariantWithBadParamsRunsTheBaseEffect() throws Throwable {
-        Host.reset();
-        JsonObject o = JsonParser.parseString("{\"id\":\"probe3\",\"effect\":\"self_buff\",\"name\":\"P\",\"sequence\":9,"
-                + "\"params\":{\"variants\":{\"wide\":{\"effect\":\"aoe\",\"radius\":\"wide\"}}}}").getAsJsonObject();
-        Ability a = (Ability) parse(AbilityRegistry.class, "parse", "t1probe", o);
-        assertNotNull(a, "the variant's bad params do not take the ability, or its file, down");
-        assertEquals(a.effect(), AbilityRegistry.variantEffect(a, "wide"));
     }
 
     @Test
