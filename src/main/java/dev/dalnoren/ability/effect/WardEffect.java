@@ -76,22 +76,9 @@ public class WardEffect implements AbilityEffect {
 
     @Override
     public void toggleTick(AbilityContext ctx) {
-        // While toggled on, the main status is reset to 45 ticks every tick with a freshly
-        // computed value, so it never lapses and it follows power changes. Side statuses are
-        // reset to 45 ticks as well.
-        Statuses.set(ctx.caster, key(kind), 45, value(ctx));
-        var p = ctx.p();
-        if ("door".equals(kind)) {
-            Statuses.set(ctx.caster, "ward_reflect", 45, Math.min(1f, p.f("reflect", 0.3f)));
-            Statuses.set(ctx.caster, "ward_door", 45, 1f);
-        }
-        if (p.b("wall_walk", false)) Statuses.set(ctx.caster, "wall_walk", 45, 1f);
-        if (p.b("record", false)) Statuses.set(ctx.caster, "recording", 45, 1f);
-        if (p.b("divination_decoy", false)) Statuses.set(ctx.caster, "divine_decoy", 45, 1f);
-        if ("substitute".equals(kind)
-                && ("paper".equals(p.s("style", "")) || ctx.ability.localId().contains("figurine"))) {
-            Statuses.set(ctx.caster, "ward_paper", 45, 1f);
-        }
+        // While toggled on, the main status and its side statuses are reset to 45 ticks every tick
+        // with a freshly computed value, so they never lapse and they follow power changes.
+        statuses(ctx, ctx.caster, 45);
     }
 
     @Override
@@ -111,6 +98,14 @@ public class WardEffect implements AbilityEffect {
     }
 
     private void apply(AbilityContext ctx, LivingEntity target, int ticks) {
+        statuses(ctx, target, ticks);
+        if (ctx.p().b("pale_girl", false)) DeathHooks.paleGirl(target, ticks);
+        Vfx.ward(ctx, target);
+        Fx.play(ctx.level, target.position(), SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 1, 1.4f);
+    }
+
+    /** The ward's main status and its side statuses, for the given ticks. */
+    private void statuses(AbilityContext ctx, LivingEntity target, int ticks) {
         Statuses.set(target, key(kind), ticks, value(ctx));
         var p = ctx.p();
         if ("door".equals(kind)) {   // door wards also reflect part of the damage
@@ -130,9 +125,6 @@ public class WardEffect implements AbilityEffect {
                 Statuses.remove(target, "ward_paper");
             }
         }
-        if (p.b("pale_girl", false)) DeathHooks.paleGirl(target, ticks);
-        Vfx.ward(ctx, target);
-        Fx.play(ctx.level, target.position(), SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 1, 1.4f);
     }
 
     // wards aimed at allies are not used by mobs
